@@ -1,0 +1,8 @@
+package com.garvaro.view;
+
+/**
+ * MobbMapView calls move when a touch gesture ends.
+ */
+public interface MoveListener {
+	void move();
+}
