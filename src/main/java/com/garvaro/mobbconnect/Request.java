@@ -43,8 +43,8 @@ import org.json.JSONException;
  * one-shot location. Every path constant is relative to host.
  */
 public class Request {
-	// Server address
-	public static final String host = "https://test.api.example/api/";
+	// Server address; the system property garvaro.host points it at another server
+	public static final String host = System.getProperty("garvaro.host", "https://test.api.example/api/");
 	// Path to method
 	public static final String photoFileName = "v1/photo";
 	public static final String profileInterests = "v1/profile/interests/";

@@ -46,7 +46,7 @@ public class Response {
 	 * @return
 	 */
 	@SuppressWarnings("rawtypes")
-	public List<AbstractEntity> parseJSON(Class abstractEntity) {
+	public <T> List<T> parseJSON(Class abstractEntity) {
 		// Returns null when there is no JSON or on any reflection or JSON failure. The class needs
 		// a public static no-argument getJsonFieldName returning the key of the array to parse.
 		List<AbstractEntity> results = null;
@@ -68,7 +68,7 @@ public class Response {
 			Log.e("JSONParse", e.getMessage());
 		}
 
-		return results;
+		return (List<T>) (List) results;
 	}
 
 	
