@@ -468,7 +468,8 @@ final class Store {
 						"photo", avatar(u), "sex", u.sex));
 			}
 		}
-		return ratedAnswer(rated(box), 5, c.me).put("map", map).put("coords", coords(box));
+		// the first 10 of the rated order: the client pages in more only once its list holds over 5 posts
+		return ratedAnswer(rated(box), 10, c.me).put("map", map).put("coords", coords(box));
 	}
 
 	JSONObject rated(Call c) throws Exception {

@@ -98,8 +98,9 @@ public class ChatAddMemberActivity extends MobbActivity {
 	 * list has loaded the field is still null, and null is what the listener gets.
 	 */
 	private void addMembers() {
-		listener.onResult(this, friendsToInvite);
+		// finish() clears the request queue, so it runs before the listener queues its requests.
 		finish();
+		listener.onResult(this, friendsToInvite);
 	}
 
 	private void loadFriends() {

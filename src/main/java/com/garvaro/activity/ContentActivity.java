@@ -394,6 +394,7 @@ public class ContentActivity extends MobbActivity {
 					photo = post.getString("photo_thumb");
 					loadPhoto();
 					avatar = getAuthor().getAvatar();
+					gender = getAuthor().getSex();
 					loadAvatar();
 					time.setText(getTimeString(created));
 					nameView.setText(getAuthor().getName());

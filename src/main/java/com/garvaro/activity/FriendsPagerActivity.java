@@ -264,8 +264,12 @@ public class FriendsPagerActivity extends MobbFragmentActivity {
         RequestCallback callback = new RequestCallback() {
 
             public void onSuccess(Response r) {
-                getFriendInvitesFragment().showDBInvites();
-                getFriendListFragment().showDBFriends();
+                // A reply before the pager's first layout finds the pages not yet added; they
+                // read the database themselves once they are.
+                if (getFriendInvitesFragment().isAdded()) {
+                    getFriendInvitesFragment().showDBInvites();
+                    getFriendListFragment().showDBFriends();
+                }
                 friendDao.close();
             }
 

@@ -69,8 +69,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
     private void pushMessagesNotification(Context context, Bundle bundle) {
         Integer fromId = Integer.valueOf(bundle.getString("user_id"));
-        // The app context must be an Activity here, or the cast throws.
-        Activity activity = (Activity) GarvaroApp.getContext();
+        Context activity = GarvaroApp.getContext();
         // no notification for messages from the user whose chat is currently open
         if (activity.getClass().getName().equals(PrivateChatActivity.class.getName())) {
             PrivateChatActivity pca = (PrivateChatActivity) activity;

@@ -46,6 +46,7 @@ public class MobbActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		GarvaroApp.setContext(this);
 
 		// Looked up again on every resume. Layouts without a loader leave it null, and
 		// setLoaderVisibility tolerates that.

@@ -285,9 +285,12 @@ public class MyChannelsPagerActivity extends MobbFragmentActivity {
 			@Override
 			public void onSuccess(final Response response) {
 				// After a successful sync, both lists are reloaded from the local store, and the
-				// DAO is closed on both outcomes.
-				getChannelsInvitesFragment().showDBInvites();
-				getMyChannelsFragment().showDBChannels();
+				// DAO is closed on both outcomes. Pages not yet added by the pager read the store
+				// themselves once they are.
+				if (getChannelsInvitesFragment().isAdded()) {
+					getChannelsInvitesFragment().showDBInvites();
+					getMyChannelsFragment().showDBChannels();
+				}
 				
 				channelDao.close();
 			}

@@ -266,6 +266,11 @@ public class PrivateChatActivity extends MobbActivity {
         finish();
     }
 
+    @Override
+    public void onBackPressed() {
+        goToMessagesFragment();
+    }
+
     private void sendMessage(String messageText) {
 
         RequestCallback callback = new RequestCallback() {

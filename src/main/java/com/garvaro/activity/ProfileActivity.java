@@ -236,8 +236,8 @@ public class ProfileActivity extends MobbActivity{
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
 					int totalItemCount) {
-				// The header alone makes totalItemCount 1, so an empty list asks for more as soon
-				// as it is shown. The flag stops repeat requests while one is pending. Example: 3
+				// The header alone makes totalItemCount 1, so an empty list asks for more once the
+				// first page is in. The flag stops repeat requests while one is pending. Example: 3
 				// + 4 >= 7 triggers a load when the last of 7 rows is visible.
 				if (totalItemCount != 0 && !isContentLoading) {
 					boolean loadMore = firstVisibleItem + visibleItemCount >= totalItemCount;
@@ -295,6 +295,8 @@ public class ProfileActivity extends MobbActivity{
 			@Override
 			public void onError(MobbError error) { }
 		};		
+		// Scroll events wait for the first page, so none asks for a page twice.
+		setIsContentLoading(true);
         Request.getResource(requestPath, params, callback);
 	}
 	
@@ -639,7 +641,7 @@ public class ProfileActivity extends MobbActivity{
 		@Override
 		public void onSuccess(Response response) {
 			Toast.makeText(ProfileActivity.this, profile.getName() + " succesfully removed from friends" , Toast.LENGTH_SHORT).show();
-			updateFields();
+			syncProfile();
 		}
 		
 		@Override
@@ -682,7 +684,7 @@ public class ProfileActivity extends MobbActivity{
 			@Override
 			public void onSuccess(Response response) {
 				Toast.makeText(ProfileActivity.this, "Friend request to " + profile.getName() + " was sent", Toast.LENGTH_SHORT).show();
-				updateFields();
+				syncProfile();
 			}
 
 			@Override
@@ -691,8 +693,7 @@ public class ProfileActivity extends MobbActivity{
 			}
 	 	};
 
-	  	// Success only means the request was sent. The caller redraws from the profile already
-	  	// held.
+	  	// On success the server's copy gives the new friend state.
 	  	Request.postResource("v1/profile/friends/" + profileId + "/", params, callback);
 			
   	}

@@ -333,13 +333,61 @@ public class ChannelDao {
         return values;
     }
 
+    /**
+     * Puts only the columns whose fields are listed, i.e. the ones the server sent.
+     */
     public ContentValues prepareChannelValues(Channel channel, List<String> fields) {
         ContentValues values = new ContentValues();
+        if (fields.contains("channel_id")) {
+            values.put(COLUMN_CHANNEL_ID, channel.getChannel_id());
+        }
+        if (fields.contains("user_id")) {
+            values.put(COLUMN_CHANNEL_USER_ID, channel.getUser_id());
+        }
+        if (fields.contains("cat_id")) {
+            values.put(COLUMN_CHANNEL_CAT_ID, channel.getCat_id());
+        }
+        if (fields.contains("topic")) {
+            values.put(COLUMN_CHANNEL_TOPIC, channel.getTopic());
+        }
+        if (fields.contains("updated")) {
+            values.put(COLUMN_CHANNEL_UPDATED, channel.getUpdated());
+        }
         return values;
     }
 
+    /**
+     * Puts only the columns whose fields are listed; users_ids is stored in the object form that
+     * cursorToChannelInvite reads.
+     */
     public ContentValues prepareChannelInviteValues(ChannelInvite channelInvite, List<String> fields) {
         ContentValues values = new ContentValues();
+        if (fields.contains("channel_id")) {
+            values.put(COLUMN_CHANNEL_INVITE_ID, channelInvite.getChannel_id());
+        }
+        if (fields.contains("user_id")) {
+            values.put(COLUMN_CHANNEL_INVITE_USER_ID, channelInvite.getUser_id());
+        }
+        if (fields.contains("cat_id")) {
+            values.put(COLUMN_CHANNEL_INVITE_CAT_ID, channelInvite.getCat_id());
+        }
+        if (fields.contains("topic")) {
+            values.put(COLUMN_CHANNEL_INVITE_TOPIC, channelInvite.getTopic());
+        }
+        if (fields.contains("updated")) {
+            values.put(COLUMN_CHANNEL_INVITE_UPDATED, channelInvite.getUpdated());
+        }
+        if (fields.contains("users_ids")) {
+            JSONObject array = new JSONObject();
+            try {
+                for (int i = 0; i < channelInvite.getUsers_ids().size(); i++) {
+                    array.put(i+"", channelInvite.getUsers_ids().get(i));
+                }
+            } catch (JSONException e) {
+                Log.e("ChannelDao", "could not store ids of invite: " + e.getMessage());
+            }
+            values.put(COLUMN_CHANNEL_INVITE_IDS, array.toString());
+        }
         return values;
     }
 

@@ -208,12 +208,12 @@ public class MessageDao {
   }
   
   /**
-   * Filters on the companion only. The highest id comes through DESC with limit 1, and 0 is
-   * returned when nothing is stored.
+   * Filters on the companion and the app user. The highest id comes through DESC with limit 1,
+   * and 0 is returned when nothing is stored.
    */
   private int getLastId(int companionId){
 	    Cursor cursor = database.query(TABLE_MESSAGE,
-	    		new String[]{COLUMN_MESSAGE_ID}, COLUMN_MESSAGE_USER_ID + "=" + companionId, null, null, null, COLUMN_MESSAGE_ID + " DESC", "1");
+	    		new String[]{COLUMN_MESSAGE_ID}, COLUMN_MESSAGE_USER_ID + "=" + companionId + " and " + COLUMN_MESSAGE_APPUSERID + "=?", new String[]{userId + ""}, null, null, COLUMN_MESSAGE_ID + " DESC", "1");
 
 	    cursor.moveToFirst();
 	    int lastId = 0;

@@ -296,6 +296,8 @@ public class ChannelChatFragment extends Fragment {
     @Override
     public void onResume() {
     	super.onResume();
+        // A poll dropped from the request queue while away never reaches its callbacks.
+        isMessageLoading = false;
     	createTimer();
     }
     

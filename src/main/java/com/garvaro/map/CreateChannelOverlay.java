@@ -76,7 +76,7 @@ public class CreateChannelOverlay extends ItemizedOverlay<OverlayItem>
 
   public List<MobbOverlayItem> getItems()
   {
-    return items;
+    return new ArrayList<MobbOverlayItem>(items);
   }
 
   @Override

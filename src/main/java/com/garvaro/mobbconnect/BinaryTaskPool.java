@@ -18,6 +18,9 @@ public class BinaryTaskPool {
     static class QueueItem {
         HttpGet requestBase;
         RequestCallback callback;
+        // The caller's own callback: a waiting item is answered through it, not through its pool
+        // callback, which would also start the next task.
+        RequestCallback caller;
     }
 
     private static BinaryTaskPool ourInstance = new BinaryTaskPool();
@@ -50,6 +53,7 @@ public class BinaryTaskPool {
         }
         final QueueItem newItem = new QueueItem();
         newItem.requestBase = base;
+        newItem.caller = callback;
         queue.add(newItem);
 
 
@@ -67,8 +71,8 @@ public class BinaryTaskPool {
                         queue.remove(item);
                         // The finished item was already answered through callback, so it is
                         // skipped here.
-                        if (item != newItem && item.callback != null){
-                            item.callback.onSuccess(response);
+                        if (item != newItem && item.caller != null){
+                            item.caller.onSuccess(response);
                         }
                     }
                 }
@@ -92,8 +96,8 @@ public class BinaryTaskPool {
                     QueueItem item = i.next();
                     if (item.requestBase.getURI().equals(newItem.requestBase.getURI())){
                         queue.remove(item);
-                        if (item != newItem && item.callback != null){
-                            item.callback.onError(error);
+                        if (item != newItem && item.caller != null){
+                            item.caller.onError(error);
                         }
                     }
                 }

@@ -154,7 +154,7 @@ public class PathFinder {
         // Degrees become integer microdegrees, truncated: 52.5 gives 52500000.
         int dLatitude = (int) (mapPin.getLatitude()*1000000);
         int dLongtitude = (int) (mapPin.getLongitude()*1000000);
-		GeoPoint newGeoPoint = new GeoPoint(dLongtitude,dLatitude);
+		GeoPoint newGeoPoint = new GeoPoint(dLatitude,dLongtitude);
 		return mMapView.getProjection().toPixels(newGeoPoint, null);
 	}
 

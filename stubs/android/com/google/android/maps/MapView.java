@@ -1,7 +1,7 @@
 // Stand-in for Google Maps v1 (com.google.android.maps): not the real library; a plain View that
 // keeps a centre and zoom level, projects with Web Mercator (256-pixel tiles, world width
 // 256 * 2^zoom pixels), draws a plain background with its overlays on top (no tiles, no network),
-// pans on drag and passes taps to its overlays.
+// pans on drag, zooms on a two-finger pinch and passes taps to its overlays.
 package com.google.android.maps;
 
 import android.content.Context;
@@ -36,6 +36,9 @@ public class MapView extends View {
 	private float downX, downY;
 	private double downCenterX, downCenterY;
 	private boolean dragging;
+	// pinch state, from the second finger's ACTION_POINTER_DOWN; pinchSpan is 0 when not pinching
+	private double pinchSpan;
+	private int pinchZoom;
 
 	public MapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -114,7 +117,10 @@ public class MapView extends View {
 		}
 	}
 
-	/** A drag moves the centre with the finger; a touch that stays within the slop is a tap. */
+	/**
+	 * A drag moves the centre with the finger; a touch that stays within the slop is a tap. A pinch
+	 * changes the zoom by one level per doubling or halving of the fingers' distance.
+	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		double size = worldSize(zoomLevel);
@@ -125,8 +131,22 @@ public class MapView extends View {
 			downCenterX = lonToX(center.getLongitudeE6(), size);
 			downCenterY = latToY(center.getLatitudeE6(), size);
 			dragging = false;
+			pinchSpan = 0;
+			break;
+		case MotionEvent.ACTION_POINTER_DOWN:
+			if (ev.getPointerCount() == 2) {
+				pinchSpan = span(ev);
+				pinchZoom = zoomLevel;
+				dragging = true;
+			}
 			break;
 		case MotionEvent.ACTION_MOVE:
+			if (pinchSpan > 0) {
+				if (ev.getPointerCount() >= 2) {
+					setZoom(pinchZoom + (int) Math.round(Math.log(span(ev) / pinchSpan) / Math.log(2)));
+				}
+				break;
+			}
 			float dx = ev.getX() - downX, dy = ev.getY() - downY;
 			if (!dragging && dx * dx + dy * dy > touchSlop * touchSlop) {
 				dragging = true;
@@ -153,6 +173,10 @@ public class MapView extends View {
 			break;
 		}
 		return true;
+	}
+
+	private static double span(MotionEvent ev) {
+		return Math.max(1, Math.hypot(ev.getX(0) - ev.getX(1), ev.getY(0) - ev.getY(1)));
 	}
 
 	private static double worldSize(int zoom) {
