@@ -73,8 +73,8 @@ public class ChannelTest {
         ann = Backend.register("Ann");
         ben = Backend.register("Ben");
         cid = Backend.register("Cid");
-        befriend(ann, ben);
-        befriend(ann, cid);
+        Backend.befriend(ann, ben);
+        Backend.befriend(ann, cid);
         ann.signIn();
         // the create screen keeps its picked members in a static list
         Field members = ChannelCreateActivity.class.getDeclaredField("members");
@@ -222,11 +222,6 @@ public class ChannelTest {
         return Backend.call("POST", "v1/profile/channels/", owner, "topic", topic, "message", "Hi all",
                 "address", "", "latitude", "0", "longitude", "0", "cat_id", "1", "radius", "1.0",
                 "users", invitees).getInt("channel_id");
-    }
-
-    static void befriend(User a, User b) throws Exception {
-        Backend.call("POST", "v1/profile/friends/" + b.id + "/", a);
-        Backend.call("POST", "v1/profile/friends/" + a.id + "/", b);
     }
 
     static JSONArray messages(int channelId, User as) throws Exception {

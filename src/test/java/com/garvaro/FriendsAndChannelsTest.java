@@ -61,7 +61,7 @@ public class FriendsAndChannelsTest {
 
     @Test
     public void friendsScreenShowsSyncedFriendsAndRequests() throws Exception {
-        befriend(alice, bob);
+        Backend.befriend(alice, bob);
         Backend.call("POST", "v1/profile/friends/" + alice.id + "/", carol);
         alice.signIn();
 
@@ -183,11 +183,6 @@ public class FriendsAndChannelsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         View root = view.getRootView();
         root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
-    }
-
-    private static void befriend(User a, User b) throws Exception {
-        Backend.call("POST", "v1/profile/friends/" + b.id + "/", a);
-        Backend.call("POST", "v1/profile/friends/" + a.id + "/", b);
     }
 
     private static int createChannel(User owner, String topic, int cat, User... invited) throws Exception {

@@ -52,8 +52,8 @@ public class SyncRulesTest {
     @Test
     public void friendSyncAppliesNewUpdatedAndDeletedToTheAccountsRows() throws Exception {
         User erin = Backend.register("Erin");
-        befriend(alice, bob);
-        befriend(alice, dave);
+        Backend.befriend(alice, bob);
+        Backend.befriend(alice, dave);
         Backend.call("POST", "v1/profile/friends/" + alice.id + "/", carol);
         Backend.call("POST", "v1/profile/friends/" + alice.id + "/", erin);
         UserDao other = new UserDao(context, 999);
@@ -143,11 +143,6 @@ public class SyncRulesTest {
         ChannelInvite theirs = other.getChannelInvites().get(0);
         assertEquals("Theirs", theirs.getTopic());
         assertEquals(Arrays.asList(1), theirs.getUsers_ids());
-    }
-
-    private static void befriend(User a, User b) throws Exception {
-        Backend.call("POST", "v1/profile/friends/" + b.id + "/", a);
-        Backend.call("POST", "v1/profile/friends/" + a.id + "/", b);
     }
 
     private static int createChannel(User owner, String topic, int cat, User... invited) throws Exception {

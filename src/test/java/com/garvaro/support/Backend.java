@@ -74,6 +74,12 @@ public final class Backend {
         return new User(email, json.getString("token"), json.getInt("user_id"));
     }
 
+    /** Makes the two users friends: a invites b, b accepts. */
+    public static void befriend(User a, User b) throws Exception {
+        call("POST", "v1/profile/friends/" + b.id + "/", a);
+        call("POST", "v1/profile/friends/" + a.id + "/", b);
+    }
+
     /** Calls the API as the given user (null: no token) with form or query pairs. */
     public static JSONObject call(String method, String path, User as, String... pairs) throws Exception {
         StringBuilder form = new StringBuilder();
