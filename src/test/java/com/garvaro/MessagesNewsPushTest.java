@@ -1,5 +1,6 @@
 package com.garvaro;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -12,6 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -29,7 +31,13 @@ import com.garvaro.activity.NewsActivity;
 import com.garvaro.activity.PrivateChatActivity;
 import com.garvaro.activity.ProfileActivity;
 import com.garvaro.activity.R;
+import com.garvaro.adapter.ChannelChatAdapter;
+import com.garvaro.adapter.MessagePreviewAdapter;
+import com.garvaro.adapter.NewsAdapter;
 import com.garvaro.dto.Account;
+import com.garvaro.dto.Message;
+import com.garvaro.dto.News;
+import com.garvaro.dto.Profile;
 import com.garvaro.menu.ActionMenu;
 import com.garvaro.mobbconnect.GCMBroadcastManager;
 import com.garvaro.stubserver.BackendServer;
@@ -39,6 +47,7 @@ import com.garvaro.support.Multipart;
 import com.garvaro.support.Screen;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -53,6 +62,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,6 +187,30 @@ public class MessagesNewsPushTest {
         assertEquals(cid.id, profile.getIntExtra("profileId", 0));
         shadowOf(list).performItemClick(3);
         assertEquals(FriendsPagerActivity.class.getName(), shadowOf(news).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aRowBoundToAnotherItemIgnoresTheLateAvatarAndPictureOfTheFirst() throws Exception {
+        String red = Multipart.upload("v1/profile/photo/", Backend.register("Ann"), red()).getString("avatar");
+        // Ann's items with her red picture, not yet downloaded; Bob's with no pictures
+        List<Profile> users = PostTest.parsed(Profile.class, "{user_id:1,avatar:'" + red + "'},{user_id:2}");
+        List<Message> messages = PostTest.parsed(Message.class, "{message_id:1,user_id:1},{message_id:2,user_id:2}");
+        List<News> news = PostTest.parsed(News.class, "{type:7,user_id:1,created:0,sex:1,avatar:'" + red
+                + "',photo_thumb:'" + red + "'},{type:1,user_id:2,created:0,sex:1}");
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        List<View> rows = new ArrayList<View>();
+        for (ArrayAdapter<?> adapter : Arrays.asList(new ChannelChatAdapter(screen, R.layout.messagepreview_list_item, messages, users),
+                new MessagePreviewAdapter(screen, R.layout.messagepreview_list_item, messages, users),
+                new NewsAdapter(screen, R.layout.news_list_item, news))) {
+            ListView parent = new ListView(screen);
+            rows.add(adapter.getView(1, adapter.getView(0, null, parent), parent));
+        }
+        ChannelsScreenTest.imagesLoaded();
+        for (int id : new int[] {R.id.messageListViewItemImage, R.id.news_avatar, R.id.news_content}) {
+            for (View row : rows) {
+                assertFalse(row.findViewById(id) != null && isRed(row, id));
+            }
+        }
     }
 
     @Test

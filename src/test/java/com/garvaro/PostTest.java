@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -27,8 +28,15 @@ import com.garvaro.activity.ContentActivity;
 import com.garvaro.activity.ContentCreateActivity;
 import com.garvaro.activity.ProfileActivity;
 import com.garvaro.activity.R;
+import com.garvaro.adapter.CommentAdapter;
+import com.garvaro.adapter.ConcreteContentAdapter;
+import com.garvaro.adapter.ContentAdapter;
 import com.garvaro.app.GarvaroApp;
+import com.garvaro.dto.Comment;
+import com.garvaro.dto.Content;
+import com.garvaro.dto.Profile;
 import com.garvaro.menu.ActionMenu;
+import com.garvaro.mobbconnect.Response;
 import com.garvaro.support.Backend;
 import com.garvaro.support.Backend.User;
 import com.garvaro.support.Multipart;
@@ -239,6 +247,34 @@ public class PostTest {
 
         ContentActivity again = Robolectric.buildActivity(ContentActivity.class, intent).create().get();
         assertTrue(near(Color.BLUE, shown(again.findViewById(R.id.contentImage))));
+    }
+
+    @Test
+    public void aRowBoundToAnotherItemIgnoresTheLateImagesOfTheFirst() throws Exception {
+        String red = Multipart.upload("v1/profile/photo/", Backend.register("Anna"), picture(Color.RED)).getString("avatar");
+        // Anna's items with her red picture, not yet downloaded; Ben's with no pictures
+        List<Profile> users = parsed(Profile.class, "{user_id:1,sex:1,avatar:'" + red + "'},{user_id:2,sex:1}");
+        List<Content> posts = parsed(Content.class, "{post_id:1,user_id:1,photo_thumb:'" + red + "'},{post_id:2,user_id:2}");
+        List<Comment> comments = parsed(Comment.class, "{comment_id:1,user_id:1,created:0},{comment_id:2,user_id:2,created:0}");
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        List<View> rows = new ArrayList<View>();
+        for (ArrayAdapter<?> adapter : Arrays.asList(new ContentAdapter(screen, R.layout.content_list_item, posts, users),
+                new ConcreteContentAdapter(screen, R.layout.concrete_content_list_item, posts),
+                new CommentAdapter(screen, R.layout.content_comment_list_item, comments, users))) {
+            ListView parent = new ListView(screen);
+            rows.add(adapter.getView(1, adapter.getView(0, null, parent), parent));
+        }
+        ChannelsScreenTest.imagesLoaded();
+        for (int id : new int[] {R.id.contentListViewItemImage, R.id.contentListViewItemAvatar, R.id.comment_avatar}) {
+            for (View row : rows) {
+                assertFalse(row.findViewById(id) != null && near(Color.RED, shown(row.findViewById(id))));
+            }
+        }
+    }
+
+    /** Items as the app parses them from an answer. */
+    static <T> List<T> parsed(Class<T> type, String items) throws Exception {
+        return new Response(new JSONObject("{" + type.getMethod("getJsonFieldName").invoke(null) + ":[" + items + "]}")).parseJSON(type);
     }
 
     static Bitmap picture(int color) {

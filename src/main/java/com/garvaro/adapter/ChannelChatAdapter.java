@@ -68,11 +68,17 @@ public class ChannelChatAdapter extends ArrayAdapter<Message>
 			holder = (ContentHolder) row.getTag();
 		}
 		
-		Message message = messages.get(position);
+		final Message message = messages.get(position);
 				
 		holder.itemMessage.setText(message.getMessage());
 		
 		final ImageView iv = holder.itemImage;
+		// A recycled row drops the previous message's author and avatar. The avatar is marked with
+		// the message it now shows, so a late avatar for the previous message is dropped too.
+		holder.itemUserName.setText("");
+		iv.setImageDrawable(null);
+		iv.setTag(message);
+		avatars.values().remove(iv);
 		int userId = message.getUser_id();
 		Profile author = null;
 		// The last matching profile wins. The null check is needed because comparing the Integer
@@ -98,10 +104,13 @@ public class ChannelChatAdapter extends ArrayAdapter<Message>
 				@Override
 				public void onSuccess(Response response)
 				{
-					Bitmap avatar = ImageUtils.getRoundedCornerBitmap(response.getBitmap(), 90);
-					iv.setImageBitmap(avatar);
-					// Records the last ImageView that received this user's avatar.
-					avatars.put(id, iv);
+					if (iv.getTag() == message)
+					{
+						Bitmap avatar = ImageUtils.getRoundedCornerBitmap(response.getBitmap(), 90);
+						iv.setImageBitmap(avatar);
+						// Records the last ImageView that received this user's avatar.
+						avatars.put(id, iv);
+					}
 				}
 
 				@Override
@@ -124,7 +133,8 @@ public class ChannelChatAdapter extends ArrayAdapter<Message>
 	}
 
 	/**
-	 * Returns null for users whose avatar has not finished loading.
+	 * Returns null for users whose avatar has not finished loading, or whose row has since been
+	 * bound to another message.
 	 */
 	public ImageView getAvatarForUser(int id)
 	{

@@ -69,7 +69,10 @@ public class CommentAdapter extends ArrayAdapter<Comment> {
         // Reset recycled row before filling it
         clearFields(holder);
         
-        Comment comment = comments.get(position);
+        final Comment comment = comments.get(position);
+        // The avatar is marked with the comment it now shows, so a late avatar for a comment
+        // shown before on this recycled row is dropped.
+        holder.avatar.setTag(comment);
         // getDeleted() is a Boolean and may be null. Null counts as not deleted.
         if (comment.getDeleted() != null && comment.getDeleted()) {
             holder.text.setText("Comment was deleted by user");
@@ -98,7 +101,9 @@ public class CommentAdapter extends ArrayAdapter<Comment> {
             RequestCallback callback = new RequestCallback() {
                 @Override
                 public void onSuccess(Response response) {
-                    iv.setImageBitmap(ImageUtils.getRoundedCornerBitmap(response.getBitmap(), 90));
+                    if (iv.getTag() == comment) {
+                        iv.setImageBitmap(ImageUtils.getRoundedCornerBitmap(response.getBitmap(), 90));
+                    }
                 }
 
                 @Override

@@ -68,7 +68,11 @@ public class ConcreteContentAdapter extends ArrayAdapter<Content> {
             clearFields(holder);
         }
         
-        Content content = contentList.get(position);
+        final Content content = contentList.get(position);
+        // The thumbnail and the like button are marked with the post they now show; a late reply
+        // for a post shown before on this recycled row finds another post there and is dropped.
+        holder.itemImage.setTag(content);
+        holder.itemLikeButton.setTag(content);
         holder.itemTitle.setText(content.getMessage());
         
         // The font is loaded from assets on every bind.
@@ -101,7 +105,9 @@ public class ConcreteContentAdapter extends ArrayAdapter<Content> {
         RequestCallback contentDownloaderCallback = new RequestCallback() {
             @Override
             public void onSuccess(Response response) {
-                iv.setImageBitmap(response.getBitmap());
+                if (iv.getTag() == content) {
+                    iv.setImageBitmap(response.getBitmap());
+                }
             }
 
             @Override
@@ -116,7 +122,8 @@ public class ConcreteContentAdapter extends ArrayAdapter<Content> {
     }
     
     /**
-     * Routes to like or unlike. The button and count change only after the server answers.
+     * Routes to like or unlike. The button and count change only after the server answers, and
+     * only while the row still shows this post.
      */
     private void setLike(int postId, int index, ImageButton likeButton, TextView likesCount, boolean like) {
         if (like) {
@@ -136,14 +143,19 @@ public class ConcreteContentAdapter extends ArrayAdapter<Content> {
         final TextView count = likesCount;
         final ImageButton button = likeButton;
         final int _index = index;
+        final Object post = likeButton.getTag();
         
         RequestCallback callback = new RequestCallback() {
 
             @Override
             public void onSuccess(Response response) {
-                setLikesCount(response, _index, count);
+                // A row bound to another post since the tap keeps showing that post.
+                boolean shown = button.getTag() == post;
+                setLikesCount(response, _index, shown ? count : null);
                 contentList.get(_index).setLiked(true);
-                button.setSelected(true);
+                if (shown) {
+                    button.setSelected(true);
+                }
             }
 
             @Override
@@ -165,14 +177,19 @@ public class ConcreteContentAdapter extends ArrayAdapter<Content> {
         final TextView count = likesCount;
         final ImageButton button = likeButton;
         final int _index = index;
+        final Object post = likeButton.getTag();
         
         RequestCallback callback = new RequestCallback() {
 
             @Override
             public void onSuccess(Response response) {
-                setLikesCount(response, _index, count);
+                // A row bound to another post since the tap keeps showing that post.
+                boolean shown = button.getTag() == post;
+                setLikesCount(response, _index, shown ? count : null);
                 contentList.get(_index).setLiked(false);
-                button.setSelected(false);
+                if (shown) {
+                    button.setSelected(false);
+                }
             }
 
             @Override
@@ -186,13 +203,16 @@ public class ConcreteContentAdapter extends ArrayAdapter<Content> {
     
     /**
      * Reads "count" from the JSON result. If that fails it only logs, so the item and label keep
-     * the old count. The caller still updates the liked flag either way.
+     * the old count. The caller still updates the liked flag either way. A null likesCount (the
+     * row shows another post now) updates only the item.
      */
     private void setLikesCount(Response response, int index, TextView likesCount) {
         try {
             int count = response.getJsonResult().getInt("count");
             contentList.get(index).setLikes_count(count);
-            likesCount.setText(String.valueOf(count));
+            if (likesCount != null) {
+                likesCount.setText(String.valueOf(count));
+            }
         } catch (JSONException e) {
             Log.e("Garvaro/ContentAdapter", e.getMessage());
         }

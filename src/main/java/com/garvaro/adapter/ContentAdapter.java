@@ -77,13 +77,18 @@ public class ContentAdapter extends ArrayAdapter<Content> {
             row.setTag(holder);
         } else {
             holder = (ContentHolder)row.getTag();
-            // This wipes the previous post's image, text, avatar and like state, so nothing from
-            // it shows while the new thumbnail and avatar load.
+            // This wipes the previous post's image, text, avatar, avatar click and like state, so
+            // nothing from it shows while the new thumbnail and avatar load.
             clearFields(holder);
         }
 
         final Content item = contentList.get(position);
         final int postId = item.getPost_id();
+        // The images and the like button are marked with the post they now show; a late reply
+        // for a post shown before on this recycled row finds another post there and is dropped.
+        holder.itemImage.setTag(item);
+        holder.itemAvatar.setTag(item);
+        holder.itemLikeButton.setTag(item);
         // The like callbacks use this position to update the matching Content in contentList.
         final int index = position;
         // The loop does not break, so if several profiles match, the last one sets the name and
@@ -122,7 +127,9 @@ public class ContentAdapter extends ArrayAdapter<Content> {
 
             @Override
             public void onSuccess(Response response) {
-                image.setImageBitmap(response.getBitmap());
+                if (image.getTag() == item) {
+                    image.setImageBitmap(response.getBitmap());
+                }
             }
 
             @Override
@@ -131,6 +138,7 @@ public class ContentAdapter extends ArrayAdapter<Content> {
             }
         };
         // The thumbnail loads asynchronously. On error nothing is set and the image stays cleared.
+        // A reply that comes after the row was bound to another post is dropped.
         Request.getBinaryResource(item.getPhoto_thumb(), callback);
         return row;
     }
@@ -138,18 +146,22 @@ public class ContentAdapter extends ArrayAdapter<Content> {
     /**
      * If an avatar path is given, it is fetched and setAvatar applies it. Otherwise a placeholder
      * is picked by sex: 0 hermaphrodite icon, 1 male, 2 female. Any other value leaves the image
-     * empty. When the fetch fails, neither the image nor the click listener is set.
+     * empty. When the fetch fails, neither the image nor the click listener is set; nor are they
+     * when the fetch answers after the row was bound to another post.
      */
     private void loadAvatar(final int userId, final String userName, final ImageView itemImage, String avatar, int sex) {
         final ImageView avatarImage = itemImage;
         final String name = userName;
         final int id = userId;
+        final Object post = itemImage.getTag();
 
         RequestCallback callback = new RequestCallback() {
 
             @Override
             public void onSuccess(Response response) {
-                setAvatar(id, name, avatarImage, response);
+                if (avatarImage.getTag() == post) {
+                    setAvatar(id, name, avatarImage, response);
+                }
             }
 
             @Override
@@ -239,13 +251,18 @@ public class ContentAdapter extends ArrayAdapter<Content> {
      */
     private void like(final int postId, final int index, final ImageButton likeButton, final TextView likesCount) {
         final HashMap<String, Object> params = new HashMap<String, Object>();
+        final Object post = likeButton.getTag();
         RequestCallback callback = new RequestCallback() {
 
             @Override
             public void onSuccess(Response response) {
-                setLikesCount(response, index, likesCount);
+                // A row bound to another post since the tap keeps showing that post.
+                boolean shown = likeButton.getTag() == post;
+                setLikesCount(response, index, shown ? likesCount : null);
                 contentList.get(index).setLiked(true);
-                likeButton.setSelected(true);
+                if (shown) {
+                    likeButton.setSelected(true);
+                }
             }
 
             @Override
@@ -264,13 +281,18 @@ public class ContentAdapter extends ArrayAdapter<Content> {
      */
     private void unlike(final int postId, final int index, final ImageButton likeButton, final TextView likesCount) {
         final HashMap<String, Object> params = new HashMap<String, Object>();
+        final Object post = likeButton.getTag();
         RequestCallback callback = new RequestCallback() {
 
             @Override
             public void onSuccess(Response response) {
-                setLikesCount(response, index, likesCount);
+                // A row bound to another post since the tap keeps showing that post.
+                boolean shown = likeButton.getTag() == post;
+                setLikesCount(response, index, shown ? likesCount : null);
                 contentList.get(index).setLiked(false);
-                likeButton.setSelected(false);
+                if (shown) {
+                    likeButton.setSelected(false);
+                }
             }
 
             @Override
@@ -286,12 +308,15 @@ public class ContentAdapter extends ArrayAdapter<Content> {
     /**
      * Reads "count" from the JSON response. If it is missing or not an int, the error is only
      * logged and the old count stays. The caller still updates the liked flag and the button.
+     * A null likesCount (the row shows another post now) updates only the Content.
      */
     private void setLikesCount(Response response, int index, TextView likesCount) {
         try {
             int count = response.getJsonResult().getInt("count");
             contentList.get(index).setLikes_count(count);
-            likesCount.setText(String.valueOf(count));
+            if (likesCount != null) {
+                likesCount.setText(String.valueOf(count));
+            }
         } catch (JSONException e) {
             Log.e("Garvaro/ContentAdapter", e.getMessage());
         }
@@ -315,6 +340,7 @@ public class ContentAdapter extends ArrayAdapter<Content> {
         holder.itemLikesCount.setText("");
         holder.itemLikeButton.setSelected(false);
         holder.itemAvatar.setImageDrawable(null);
+        holder.itemAvatar.setOnClickListener(null);
         holder.itemName.setText("");
     }
 	

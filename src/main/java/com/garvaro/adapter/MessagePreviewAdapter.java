@@ -70,6 +70,12 @@ public class MessagePreviewAdapter extends ArrayAdapter<Message> {
 
         Profile author = null;
         final ImageView iv = holder.itemImage;
+        // A recycled row drops the previous message's author and avatar. The avatar is marked with
+        // the message it now shows, so a late avatar for the previous message is dropped too.
+        holder.itemUserName.setText("");
+        iv.setImageDrawable(null);
+        iv.setTag(message);
+        avatars.values().remove(iv);
         int userId = message.getUser_id();
         // This is a linear scan over all users; if several profiles share the id, the last one
         // wins.
@@ -80,7 +86,7 @@ public class MessagePreviewAdapter extends ArrayAdapter<Message> {
             }
         }
 
-        // If no author is found, the name and avatar views keep whatever the row last held.
+        // If no author is found, the name and avatar stay empty.
         if (author != null) {
             holder.itemUserName.setText(author.getName());
             if (author != null && author.getAvatar() != null) {
@@ -89,11 +95,13 @@ public class MessagePreviewAdapter extends ArrayAdapter<Message> {
                 RequestCallback requestCallback = new RequestCallback() {
                     @Override
                     public void onSuccess(Response response) {
-                        Bitmap avatar = ImageUtils.getRoundedCornerBitmap(response.getBitmap(), 90);
-                        iv.setImageBitmap(avatar);
-                        // An entry is stored only after a successful load; a later load for the
-                        // same user replaces it.
-                        avatars.put(id, iv);                        
+                        if (iv.getTag() == message) {
+                            Bitmap avatar = ImageUtils.getRoundedCornerBitmap(response.getBitmap(), 90);
+                            iv.setImageBitmap(avatar);
+                            // An entry is stored only after a successful load; a later load for
+                            // the same user replaces it.
+                            avatars.put(id, iv);
+                        }
                     }
                     @Override
                     public void onError(MobbError error) {
@@ -108,7 +116,8 @@ public class MessagePreviewAdapter extends ArrayAdapter<Message> {
     }
     
     /**
-     * Returns null until an avatar for this user id has loaded.
+     * Returns null until an avatar for this user id has loaded, or once its row has been bound to
+     * another message.
      */
     public ImageView getAvatarForUser(int id) {
         ImageView view = avatars.get(id);

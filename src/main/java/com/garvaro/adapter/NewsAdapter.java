@@ -95,7 +95,11 @@ public class NewsAdapter extends ArrayAdapter<News> {
         holder.content.setVisibility(View.GONE);
         holder.contentDescription.setVisibility(View.GONE);
 
-        News news = this.news.get(position);
+        final News news = this.news.get(position);
+        // The images are marked with the item they now show, so a late avatar or thumbnail for the
+        // item shown before on this recycled row is dropped.
+        holder.avatar.setTag(news);
+        holder.content.setTag(news);
 
         holder.userName.setText(news.getName());
         // created is taken as seconds since the epoch and passes through int, so it must fit in an
@@ -109,8 +113,10 @@ public class NewsAdapter extends ArrayAdapter<News> {
         RequestCallback requestCallback = new RequestCallback() {
             @Override
             public void onSuccess(Response response) {
-                Bitmap avatar = ImageUtils.getRoundedCornerBitmap(response.getBitmap(), 90);
-                finalHolder.avatar.setImageBitmap(avatar);
+                if (finalHolder.avatar.getTag() == news) {
+                    Bitmap avatar = ImageUtils.getRoundedCornerBitmap(response.getBitmap(), 90);
+                    finalHolder.avatar.setImageBitmap(avatar);
+                }
             }
 
             @Override
@@ -161,7 +167,7 @@ public class NewsAdapter extends ArrayAdapter<News> {
         return row;
     }
 
-    private void showLikedYourPost(final ContentHolder holder, News news) {
+    private void showLikedYourPost(final ContentHolder holder, final News news) {
         holder.text.setText(LIKES_YOU_POST);
         holder.content.setAdjustViewBounds(true);
         // With adjustViewBounds, the thumbnail keeps its aspect ratio and is capped at 80 px high.
@@ -170,7 +176,9 @@ public class NewsAdapter extends ArrayAdapter<News> {
         RequestCallback requestCallback = new RequestCallback() {
             @Override
             public void onSuccess(Response response) {
-                holder.content.setImageBitmap(response.getBitmap());
+                if (holder.content.getTag() == news) {
+                    holder.content.setImageBitmap(response.getBitmap());
+                }
             }
 
             @Override
