@@ -307,8 +307,9 @@ public class ContentAdapter extends ArrayAdapter<Content> {
 
     /**
      * Reads "count" from the JSON response. If it is missing or not an int, the error is only
-     * logged and the old count stays. The caller still updates the liked flag and the button.
-     * A null likesCount (the row shows another post now) updates only the Content.
+     * logged and the old count stays. The caller still updates the liked flag, and the button
+     * while the row shows the post. A null likesCount (the row shows another post now) updates
+     * only the Content.
      */
     private void setLikesCount(Response response, int index, TextView likesCount) {
         try {
