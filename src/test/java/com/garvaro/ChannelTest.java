@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -11,7 +12,10 @@ import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TabHost;
@@ -22,12 +26,17 @@ import com.garvaro.activity.ChannelPagerActivity;
 import com.garvaro.activity.ChatAddMemberActivity;
 import com.garvaro.activity.ProfileActivity;
 import com.garvaro.activity.R;
+import com.garvaro.adapter.ChatMembersAdapter;
+import com.garvaro.adapter.CreateChannelMemberAdapter;
+import com.garvaro.adapter.SelectableMemberAdapter;
+import com.garvaro.dto.AbstractProfile;
 import com.garvaro.dto.MapPin;
 import com.garvaro.dto.Profile;
 import com.garvaro.map.CreateChannelOverlay;
 import com.garvaro.menu.ActionMenu;
 import com.garvaro.support.Backend;
 import com.garvaro.support.Backend.User;
+import com.garvaro.support.Multipart;
 import com.garvaro.support.Screen;
 import com.garvaro.util.MapMarkerUtil;
 import com.garvaro.view.ChannelSeekBar;
@@ -208,6 +217,48 @@ public class ChannelTest {
         JSONObject invite = invite(cid);
         assertEquals(id, invite.getInt("channel_id"));
         assertEquals(ann.id, invite.getJSONArray("users_ids").getInt(0));
+    }
+
+    @Test
+    public void recycledMemberRowsShowTheirOwnMember() throws Exception {
+        // each row is bound to Ben, whose avatar is still downloading, then reused for Cid
+        List<Profile> both = Arrays.asList(user(new Profile(), ben, avatar(ben)), user(new Profile(), cid, null));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout parent = new FrameLayout(activity);
+        List<Profile> picked = new ArrayList<Profile>();
+        ArrayAdapter<?>[] adapters = {new ChatMembersAdapter(activity, R.layout.chat_members_list_item, both),
+                new SelectableMemberAdapter(activity, R.layout.chat_add_member_list_item, both, picked),
+                new CreateChannelMemberAdapter(activity, R.layout.create_channel_list_item, both)};
+        int[] images = {R.id.membersListViewItemImage, R.id.addMemberListViewItemImage, R.id.membersListViewItemImage};
+        View[] rows = new View[3];
+        for (int i = 0; i < 3; i++) {
+            rows[i] = adapters[i].getView(0, null, parent);
+        }
+        CheckBox check = (CheckBox) rows[1].findViewById(R.id.addMemberListViewItemCheck);
+        check.performClick();
+        for (int i = 0; i < 3; i++) {
+            adapters[i].getView(1, rows[i], parent);
+        }
+        assertFalse("Cid is not picked", check.isChecked());
+        ChannelsScreenTest.imagesLoaded();
+        for (int i = 0; i < 3; i++) {
+            assertFalse(PostTest.near(Color.RED, PostTest.shown(rows[i].findViewById(images[i]))));
+        }
+        assertTrue(PostTest.near(Color.RED, PostTest.shown(adapters[0].getView(0, null, parent).findViewById(images[0]))));
+    }
+
+    /** The profile (or invite) of the user as lists get it, with the avatar's URL or none. */
+    static <T extends AbstractProfile> T user(T profile, User user, String avatar) {
+        profile.setUser_id(user.id);
+        profile.setName(user.email);
+        profile.setSex(1);
+        profile.setAvatar(avatar);
+        return profile;
+    }
+
+    /** Uploads a red avatar for the user; returns its URL. */
+    static String avatar(User user) throws Exception {
+        return Multipart.upload("v1/profile/photo/", user, PostTest.picture(Color.RED)).getString("avatar");
     }
 
     static ChannelPagerActivity openChannel(int id, String name) {

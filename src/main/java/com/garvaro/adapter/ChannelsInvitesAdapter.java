@@ -110,7 +110,6 @@ public class ChannelsInvitesAdapter extends ArrayAdapter<ChannelInvite> {
         
         // These are copied into final locals so the click listeners below can use them. The
         // Channel built here is what gets stored locally once the invite is accepted.
-        final int _position = position;
         final int channelId = invite.getChannel_id();
         final Channel channel = new Channel();
         channel.setTopic(invite.getTopic());
@@ -122,23 +121,25 @@ public class ChannelsInvitesAdapter extends ArrayAdapter<ChannelInvite> {
         holder.itemAcceptButton.setOnClickListener(new View.OnClickListener() {	
 			@Override
 			public void onClick(View view) {				
-				joinChannel(channel, _position, adapter);
+				joinChannel(channel, invite, adapter);
 			}
 		});
         
         holder.itemDenyButton.setOnClickListener(new View.OnClickListener() {	
 			@Override
 			public void onClick(View view) {				
-				removeInvite(channelId, _position, adapter);
+				removeInvite(channelId, invite, adapter);
 			}
 		});
         
         // A reused row still holds avatars from its last invite. Clearing first keeps them from
-        // piling up, because loadFriend appends asynchronously.
+        // piling up, and the tag marks the invite the row shows now, because loadFriend appends
+        // asynchronously.
         holder.friends.removeAllViews();
+        holder.friends.setTag(invite);
         if (invite.getUsers_ids() != null) {
             for (Integer userId : invite.getUsers_ids()) {
-                loadFriend(userId, holder.friends);
+                loadFriend(userId, invite, holder.friends);
             }
         }
         
@@ -146,16 +147,21 @@ public class ChannelsInvitesAdapter extends ArrayAdapter<ChannelInvite> {
     }
     
     /**
-     * Fetches one user's avatar and appends it to the layout when it arrives. The id must be in
-     * users, because a null friend throws on getAvatar(). Errors are only logged.
+     * Fetches one user's avatar and appends it to the layout when it arrives, unless the layout
+     * has since been reused for another invite. A later answer (the download after a loading or
+     * cached image) replaces the image in the same view. The id must be in users, because a null
+     * friend throws on getAvatar(). Errors are only logged.
      */
-    private void loadFriend(int id, final LinearLayout layout) {
+    private void loadFriend(int id, final ChannelInvite invite, final LinearLayout layout) {
         final Profile friend = getUserForId(id);
+        final ImageView avatar = new ImageView(context);
         RequestCallback avatarRequestCallback = new RequestCallback() {
             
             @Override
             public void onSuccess(Response response) {
-                appendFriend(friend, layout, response);
+                if (layout.getTag() == invite) {
+                    appendFriend(friend, layout, avatar, response);
+                }
             }
             
             @Override
@@ -168,11 +174,11 @@ public class ChannelsInvitesAdapter extends ArrayAdapter<ChannelInvite> {
     }
     
     /**
-     * Adds a 50x50 avatar with 5 px padding on every side. Tapping it opens that user's profile.
+     * Sets the avatar's image and adds it once, 50x50 with 5 px padding on every side. Tapping it
+     * opens that user's profile.
      */
-    private void appendFriend(final Profile friend, LinearLayout layout,
+    private void appendFriend(final Profile friend, LinearLayout layout, ImageView avatar,
             Response response) {
-        ImageView avatar = new ImageView(context);
         Bitmap avatarBitmap = ImageUtils.getRoundedCornerBitmap(
                 response.getBitmap(), 90);
         avatar.setImageBitmap(avatarBitmap);
@@ -184,7 +190,9 @@ public class ChannelsInvitesAdapter extends ArrayAdapter<ChannelInvite> {
                 showProfile(friend);
             }
         });
-        layout.addView(avatar, 50, 50);
+        if (avatar.getParent() == null) {
+            layout.addView(avatar, 50, 50);
+        }
     }
     
     /**
@@ -207,22 +215,18 @@ public class ChannelsInvitesAdapter extends ArrayAdapter<ChannelInvite> {
     }
     
     /**
-     * POSTs to v1/profile/channels/<id>/ with no parameters. On success it drops the invite from
-     * the list and stores the channel locally. It also deletes the local invite and flags the
+     * POSTs to v1/profile/channels/<id>/ with no parameters. On success it drops the given invite
+     * from the list and stores the channel locally. It also deletes the local invite and flags the
      * my-channels page for a reload. Errors are only logged.
      */
-    private void joinChannel(final Channel channel, final int position, final ChannelsInvitesAdapter adapter) {
+    private void joinChannel(final Channel channel, final ChannelInvite invite, final ChannelsInvitesAdapter adapter) {
     	final ChannelsInvitesAdapter _adapter = adapter;
-    	final int _position = position;
     	
     	HashMap<String,Object> requestParams = new HashMap<String,Object>();
     	RequestCallback callback = new RequestCallback()
     	{	
 			@Override
 			public void onSuccess(Response response) {
-				// The invite is found by the position captured when the row was bound, not by
-				// channel id.
-				ChannelInvite invite = invites.get(_position);
 				_adapter.remove(invite);
 				
 				// On success the context must be a MyChannelsPagerActivity.
@@ -247,16 +251,16 @@ public class ChannelsInvitesAdapter extends ArrayAdapter<ChannelInvite> {
     }
     
     /**
-     * DELETEs v1/profile/channels/invites/<id>/. On success it removes the invite at the bound
-     * position and deletes the local copy. Errors are only logged.
+     * DELETEs v1/profile/channels/invites/<id>/. On success it removes the given invite from the
+     * list and deletes the local copy. Errors are only logged.
      */
-    private void removeInvite(final int channelId, final int position, final ChannelsInvitesAdapter adapter) {
+    private void removeInvite(final int channelId, final ChannelInvite invite, final ChannelsInvitesAdapter adapter) {
     	HashMap<String,Object> requestParams = new HashMap<String,Object>();
     	RequestCallback callback = new RequestCallback()
     	{	
 			@Override
 			public void onSuccess(Response response) {
-				adapter.remove(invites.get(position));
+				adapter.remove(invite);
 				
 				ChannelDao channelDao = ((MyChannelsPagerActivity)getContext()).getChannelDao();
 				channelDao.open();

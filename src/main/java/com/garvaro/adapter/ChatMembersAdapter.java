@@ -66,9 +66,11 @@ public class ChatMembersAdapter extends ArrayAdapter<Profile> {
         Profile member = members.get(position);
         holder.itemUserName.setText(member.getName());
         
-        // The avatar is requested on every bind. The callback writes into this ImageView even if
-        // the row has since been reused for another member.
+        // The avatar is requested on every bind. The image is cleared and tagged with the member
+        // it now shows, so a late answer for a member this row showed before writes nothing.
         final ImageView avatar = holder.itemImage;
+        avatar.setImageDrawable(null);
+        avatar.setTag(member);
         loadAvatar(member, avatar);
         
         return row;
@@ -77,11 +79,14 @@ public class ChatMembersAdapter extends ArrayAdapter<Profile> {
     /**
      * Errors are ignored, so a failed load leaves the current image unchanged.
      */
-    private void loadAvatar(Profile member, final ImageView avatar) {
+    private void loadAvatar(final Profile member, final ImageView avatar) {
         RequestCallback callback = new RequestCallback() {
             
             @Override
             public void onSuccess(Response response) {
+                if (avatar.getTag() != member) {
+                    return;
+                }
                 Bitmap avatarBitmap = ImageUtils.getRoundedCornerBitmap(
                         response.getBitmap(), 90);
                 avatar.setImageBitmap(avatarBitmap);

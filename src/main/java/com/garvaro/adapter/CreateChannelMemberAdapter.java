@@ -40,8 +40,6 @@ public class CreateChannelMemberAdapter extends ArrayAdapter<Profile> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // Recycled rows are not cleared. An avatar that fails to load leaves the previous member's
-        // image in place.
         View row = convertView;
         ContentHolder holder;
         if (row == null) {
@@ -71,15 +69,22 @@ public class CreateChannelMemberAdapter extends ArrayAdapter<Profile> {
         });
 
         final ImageView iv = holder.itemImage;
+        // A recycled row's image is cleared and tagged with the member it now shows, so a failed
+        // load or a late answer for an earlier member leaves no other member's image in place.
+        iv.setImageDrawable(null);
+        iv.setTag(item);
         loadAvatar(item, iv);
         return row;
     }
 
-    private void loadAvatar(Profile item, ImageView image) {
+    private void loadAvatar(final Profile item, ImageView image) {
         final ImageView avatar = image;
         RequestCallback callback = new RequestCallback() {
             @Override
             public void onSuccess(Response response) {
+                if (avatar.getTag() != item) {
+                    return;
+                }
                 Bitmap bitmap = response.getBitmap();
                 Bitmap roundedBitmap = ImageUtils.getRoundedCornerBitmap(bitmap, 90);
                 avatar.setImageBitmap(roundedBitmap);

@@ -51,21 +51,26 @@ public class FriendListAdapter extends ArrayAdapter<Profile> {
             holder.itemUserName = (TextView) row.findViewById(R.id.friendListViewItemName);
             row.setTag(holder);
         } else {
-            // Recycled rows are not cleared. If the new friend has no avatar or the load fails,
-            // the image still shows the previous friend's avatar.
             holder = (ContentHolder)row.getTag();
         }
 
-        Profile item = friends.get(position);
+        final Profile item = friends.get(position);
 
         holder.itemUserName.setText(item.getName());
         final ImageView image = holder.itemImage;
+        // A recycled row's image is cleared and tagged with the friend it now shows, so a missing
+        // avatar or a late answer for an earlier friend leaves no other friend's image in place.
+        image.setImageDrawable(null);
+        image.setTag(item);
 
         // Only a null avatar skips the request. An empty string still triggers a fetch.
         if (item.getAvatar() != null) {
             RequestCallback callback = new RequestCallback() {
                 @Override
                 public void onSuccess(Response response) {
+                    if (image.getTag() != item) {
+                        return;
+                    }
                     Bitmap originBitmap = response.getBitmap();
                     Bitmap bitmap = ImageUtils.getRoundedCornerBitmap(originBitmap, 90);
                     image.setImageBitmap(bitmap);

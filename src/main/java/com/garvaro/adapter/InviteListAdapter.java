@@ -62,23 +62,25 @@ public class InviteListAdapter extends ArrayAdapter<FriendInvite> {
             holder = (ContentHolder)row.getTag();
         }
 
-        // Recycled rows are not cleared, so a missing or failed avatar leaves the previous image
-        // in place.
+        // A recycled row's image is cleared and tagged with the invite it now shows, so a missing
+        // avatar or a late answer for an earlier invite leaves no other user's image in place.
         final FriendInvite friendInvite = friendInvites.get(position);
         holder.itemUserName.setText(friendInvite.getName());
         final ImageView image = holder.itemImage;
-        // Only the position is passed to the requests. The callbacks read the invite at that
-        // position again when the response arrives.
+        image.setImageDrawable(null);
+        image.setTag(friendInvite);
+        // The invite itself is passed to the requests, so their callbacks act on it even after
+        // other rows have left the list.
         holder.acceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                acceptInvite(friendInvite.getUser_id(), position);
+                acceptInvite(friendInvite.getUser_id(), friendInvite);
             }
         });
         holder.denyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                denyInvite(friendInvite.getUser_id(), position);
+                denyInvite(friendInvite.getUser_id(), friendInvite);
             }
         });
 
@@ -86,6 +88,9 @@ public class InviteListAdapter extends ArrayAdapter<FriendInvite> {
             RequestCallback callback = new RequestCallback() {
                 @Override
                 public void onSuccess(Response response) {
+                    if (image.getTag() != friendInvite) {
+                        return;
+                    }
                     Bitmap originBitmap = response.getBitmap();
                     Bitmap bitmap = ImageUtils.getRoundedCornerBitmap(originBitmap, 90);
                     image.setImageBitmap(bitmap);
@@ -106,12 +111,11 @@ public class InviteListAdapter extends ArrayAdapter<FriendInvite> {
      * name, avatar, age and sex. The context must be a FriendsPagerActivity. On error the failure
      * is only logged and the row stays.
      */
-    private void acceptInvite(int friendId, final int position) {
+    private void acceptInvite(int friendId, final FriendInvite invite) {
         HashMap<String, Object> params = new HashMap<String, Object>();
         RequestCallback callback = new RequestCallback() {
             @Override
             public void onSuccess(Response response) {
-                FriendInvite invite = friendInvites.get(position);
                 remove(invite);
                 Profile friend = new Profile();
                 friend.setUser_id(invite.getUser_id());
@@ -144,12 +148,11 @@ public class InviteListAdapter extends ArrayAdapter<FriendInvite> {
      * Sends a DELETE to v1/profile/friends/invites/{friendId}/. On success the invite leaves the
      * list and the DAO. No friend is created and no refresh is flagged. Errors are only logged.
      */
-    private void denyInvite(int friendId, final int position) {
+    private void denyInvite(int friendId, final FriendInvite invite) {
         HashMap<String, Object> params = new HashMap<String, Object>();
         RequestCallback callback = new RequestCallback() {
             @Override
             public void onSuccess(Response response) {
-                FriendInvite invite = friendInvites.get(position);
                 remove(invite);
                 UserDao userDao = ((FriendsPagerActivity) context).getFriendDao();
                 userDao.open();

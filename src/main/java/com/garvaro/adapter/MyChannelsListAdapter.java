@@ -80,15 +80,14 @@ public class MyChannelsListAdapter extends ArrayAdapter<Channel> {
                 break;
         }
 
-        // The position is captured at bind time; the callbacks use it to find the channel once the
-        // server answers.
-        final int itemPosition = position;
+        // The channel itself is captured at bind time; the callbacks remove it once the server
+        // answers, wherever it sits in the list by then.
         final int channelId = channel.getChannel_id();
         final MyChannelsListAdapter adapter = this;
         holder.itemLeaveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                leaveChannel(channelId, itemPosition, adapter);
+                leaveChannel(channelId, channel, adapter);
             }
         });
 
@@ -102,7 +101,7 @@ public class MyChannelsListAdapter extends ArrayAdapter<Channel> {
         holder.itemRemoveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                removeChannel(channelId, itemPosition, adapter); 
+                removeChannel(channelId, channel, adapter); 
             }
         });
 
@@ -113,15 +112,14 @@ public class MyChannelsListAdapter extends ArrayAdapter<Channel> {
      * Sends a DELETE to the user's channel path, for example userId 7 and channelId 12 give
      * "v1/user/7/channels/12/". On success the row is dropped from the adapter.
      */
-    private void removeChannel(int channelId, final int itemPosition, final MyChannelsListAdapter adapterRef){
+    private void removeChannel(int channelId, final Channel channel, final MyChannelsListAdapter adapterRef){
         
         HashMap<String, Object> requestParams = new HashMap<String, Object>();
         RequestCallback requestCallback = new RequestCallback() {
             @Override
             public void onSuccess(Response response) {
-                // ArrayAdapter.remove changes the same list as channels and notifies the view, so
-                // the index is read when the response arrives, not at click time.
-                adapterRef.remove(channels.get(itemPosition));
+                // ArrayAdapter.remove changes the same list as channels and notifies the view.
+                adapterRef.remove(channel);
             }
             @Override
             public void onError(MobbError error) {
@@ -136,13 +134,13 @@ public class MyChannelsListAdapter extends ArrayAdapter<Channel> {
      * Sends a DELETE with no user id in the path, for example channelId 12 gives
      * "v1/profile/channels/12/"; on success the row is removed the same way as in removeChannel.
      */
-    private void leaveChannel(int channelId, final int itemPosition, final MyChannelsListAdapter adapterRef) {
+    private void leaveChannel(int channelId, final Channel channel, final MyChannelsListAdapter adapterRef) {
 
         HashMap<String, Object> requestParams = new HashMap<String, Object>();
         RequestCallback requestCallback = new RequestCallback() {
             @Override
             public void onSuccess(Response response) {
-                adapterRef.remove(channels.get(itemPosition));
+                adapterRef.remove(channel);
             }
             @Override
             public void onError(MobbError error) {

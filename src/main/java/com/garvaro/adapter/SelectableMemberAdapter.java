@@ -75,24 +75,32 @@ public class SelectableMemberAdapter extends ArrayAdapter<Profile> {
                 }
             }
         });
+        // A recycled checkbox shows whether the member now shown is selected.
+        holder.itemCheck.setChecked(selectedUsers.contains(clickedMember));
 
         final Profile member = members.get(position);
         holder.itemUserName.setText(member.getName());
         final ImageView avatar = holder.itemImage;
-        // The avatar is requested on every bind.
+        // The avatar is requested on every bind. The image is cleared and tagged with the member
+        // it now shows, so a late answer for a member this row showed before writes nothing.
+        avatar.setImageDrawable(null);
+        avatar.setTag(member);
         loadAvatar(member, avatar);
 
         return row;
     }
 
     /**
-     * Loads the avatar and rounds its corners with radius 90; on error the image view is left
-     * unchanged.
+     * Loads the avatar and rounds its corners with radius 90, unless the image view shows another
+     * member by then; on error the image view is left unchanged.
      */
-    private void loadAvatar(Profile member, final ImageView avatar) {
+    private void loadAvatar(final Profile member, final ImageView avatar) {
         RequestCallback requestCallback = new RequestCallback() {
             @Override
             public void onSuccess(Response response) {
+                if (avatar.getTag() != member) {
+                    return;
+                }
                 Bitmap avatarBitmap = ImageUtils.getRoundedCornerBitmap(response.getBitmap(), 90);
                 avatar.setImageBitmap(avatarBitmap);
             }
