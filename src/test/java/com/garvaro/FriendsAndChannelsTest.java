@@ -4,11 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -18,6 +21,12 @@ import com.garvaro.activity.FriendsPagerActivity;
 import com.garvaro.activity.MyChannelsPagerActivity;
 import com.garvaro.activity.ProfileActivity;
 import com.garvaro.activity.R;
+import com.garvaro.adapter.ChannelsInvitesAdapter;
+import com.garvaro.adapter.FriendListAdapter;
+import com.garvaro.adapter.InviteListAdapter;
+import com.garvaro.dto.ChannelInvite;
+import com.garvaro.dto.FriendInvite;
+import com.garvaro.dto.Profile;
 import com.garvaro.support.Backend;
 import com.garvaro.support.Backend.User;
 import com.garvaro.support.Screen;
@@ -85,6 +94,43 @@ public class FriendsAndChannelsTest {
     }
 
     @Test
+    public void recycledRowsShowTheirOwnUsersAvatars() throws Exception {
+        // each row is bound to Bob, whose avatar is still downloading, then reused for Carol
+        String url = ChannelTest.avatar(bob);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout parent = new FrameLayout(activity);
+        List<Profile> users = Arrays.asList(ChannelTest.user(new Profile(), bob, url), ChannelTest.user(new Profile(), carol, null));
+        List<ChannelInvite> channelInvites = new ArrayList<ChannelInvite>();
+        for (User user : new User[] {bob, carol}) {
+            ChannelInvite invite = new ChannelInvite();
+            invite.setChannel_id(user.id);
+            invite.setCat_id(1);
+            invite.setUsers_ids(Arrays.asList(user.id));
+            channelInvites.add(invite);
+        }
+        ChannelsInvitesAdapter byChannel = new ChannelsInvitesAdapter(activity, R.layout.channels_invites_list_item, channelInvites, users);
+        View bobs = byChannel.getView(0, null, parent);
+        ArrayAdapter<?>[] adapters = {new FriendListAdapter(activity, R.layout.friend_list_item, users),
+                new InviteListAdapter(activity, R.layout.invite_list_item, Arrays.asList(
+                        ChannelTest.user(new FriendInvite(), bob, url), ChannelTest.user(new FriendInvite(), carol, null))),
+                byChannel};
+        View[] rows = new View[3];
+        for (int i = 0; i < 3; i++) {
+            rows[i] = adapters[i].getView(1, adapters[i].getView(0, null, parent), parent);
+        }
+        ChannelsScreenTest.imagesLoaded();
+        assertFalse(red(rows[0].findViewById(R.id.friendListViewItemImage)));
+        assertFalse(red(rows[1].findViewById(R.id.inviteListViewItemImage)));
+        ViewGroup carolsInviters = (ViewGroup) rows[2].findViewById(R.id.friends);
+        ViewGroup bobsInviters = (ViewGroup) bobs.findViewById(R.id.friends);
+        assertEquals(1, carolsInviters.getChildCount());
+        assertFalse(red(carolsInviters.getChildAt(0)));
+        // Bob's avatar replaces the loading image, not joins it
+        assertEquals(1, bobsInviters.getChildCount());
+        assertTrue(red(bobsInviters.getChildAt(0)));
+    }
+
+    @Test
     public void acceptedAndDeniedFriendInvitesStaySoAfterTheNextSync() throws Exception {
         Backend.call("POST", "v1/profile/friends/" + alice.id + "/", bob);
         Backend.call("POST", "v1/profile/friends/" + alice.id + "/", carol);
@@ -149,6 +195,42 @@ public class FriendsAndChannelsTest {
     }
 
     @Test
+    public void rowsTappedBeforeTheFirstReplyAreTheOnesRemoved() throws Exception {
+        User dave = Backend.register("Dave");
+        for (User user : new User[] {bob, carol, dave}) {
+            Backend.call("POST", "v1/profile/friends/" + alice.id + "/", user);
+            createChannel(user, "Invite " + user.id, 1, alice);
+            Backend.call("POST", "v1/profile/channels/" + createChannel(user, "Joined " + user.id, 2) + "/", alice);
+            if (user == carol) {
+                createChannel(alice, "Own", 1);
+            }
+        }
+        alice.signIn();
+
+        FriendsPagerActivity friends = Robolectric.buildActivity(FriendsPagerActivity.class).setup().get();
+        tapEachRow((ListView) friends.findViewById(R.id.invite_list), 3,
+                R.id.friendsInvitesListViewAcceptButton, R.id.friendsInvitesListViewDenyButton);
+        MyChannelsPagerActivity activity = Robolectric.buildActivity(MyChannelsPagerActivity.class).setup().get();
+        tapEachRow((ListView) activity.findViewById(R.id.myChannelsList), 4,
+                R.id.myChannelsListViewRemoveButton, R.id.myChannelsListViewRemoveButton);
+        tapEachRow((ListView) activity.findViewById(R.id.myChannelsInvitesList), 3,
+                R.id.channelsInvitesListViewAcceptButton, R.id.channelsInvitesListViewDenyButton);
+    }
+
+    /** Taps a button on every row before any reply (even rows: the first, odd: the second, Leave where hidden). */
+    private static void tapEachRow(ListView list, int rows, int even, int odd) throws Exception {
+        Backend.waitFor(() -> list.getChildCount() == rows);
+        for (int i = 0; i < rows; i++) {
+            View button = list.getChildAt(i).findViewById(i % 2 == 0 ? even : odd);
+            if (button.getVisibility() != View.VISIBLE) {
+                button = list.getChildAt(i).findViewById(R.id.myChannelsListViewLeaveButton);
+            }
+            button.performClick();
+        }
+        Backend.waitFor(() -> list.getChildCount() == 0);
+    }
+
+    @Test
     public void channelInviteShowsInvitersAndIsJoinedOrDenied() throws Exception {
         int carols = createChannel(carol, "Carol's date", 3, alice);
         Backend.call("POST", "v1/channels/" + carols + "/members/", bob, "users", "[" + alice.id + "]");
@@ -175,6 +257,10 @@ public class FriendsAndChannelsTest {
         assertEquals(list("Carol's date"), names(channels));
         assertTrue(members(carols).contains(alice.id));
         assertEquals(0, channelsSync(alice).getJSONObject("invites").getJSONArray("new").length());
+    }
+
+    private static boolean red(View image) {
+        return PostTest.near(Color.RED, PostTest.shown(image));
     }
 
     /** Taps the view, lets half a second pass and draws a frame (which ends the pager's scroll). */
