@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
@@ -82,6 +83,24 @@ public class FriendsAndChannelsTest {
         assertStarted(activity, ProfileActivity.class, "profileId", bob.id);
         shadowOf(invites).performItemClick(0);
         assertStarted(activity, ProfileActivity.class, "profileId", carol.id);
+    }
+
+    @Test
+    public void pagerScreensRecreatedOnTheSecondTabKeepItAndRefreshIt() throws Exception {
+        alice.signIn();
+        ActivityController<FriendsPagerActivity> friends = Robolectric.buildActivity(FriendsPagerActivity.class).setup();
+        tap(((TabHost) friends.get().findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1));
+        Backend.call("POST", "v1/profile/friends/" + alice.id + "/", carol);
+        ListView invites = (ListView) friends.recreate().get().findViewById(R.id.invite_list);
+        Backend.waitFor(() -> names(invites).equals(list("Carol")));
+        assertEquals(1, ((ViewPager) friends.get().findViewById(R.id.friendsViewPager)).getCurrentItem());
+
+        ActivityController<MyChannelsPagerActivity> channels = Robolectric.buildActivity(MyChannelsPagerActivity.class).setup();
+        tap(((TabHost) channels.get().findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1));
+        createChannel(bob, "Bob's talks", 2, alice);
+        ListView channelInvites = (ListView) channels.recreate().get().findViewById(R.id.myChannelsInvitesList);
+        Backend.waitFor(() -> names(channelInvites).equals(list("Bob's talks")));
+        assertEquals(1, ((ViewPager) channels.get().findViewById(R.id.myChannelsViewPager)).getCurrentItem());
     }
 
     @Test

@@ -49,6 +49,8 @@ public class FriendsPagerActivity extends MobbFragmentActivity {
 
         setContentView(R.layout.friends_pager_activity);
 
+        // Initialise ViewPager before the tabs, whose listener moves it when a saved tab is restored
+        mViewPager = (ViewPager) findViewById(R.id.friendsViewPager);
         // Initialise Tab Host
         initialiseTabHost(savedInstanceState);
         // The tag comes from onSaveInstanceState under the key "tab".
@@ -57,8 +59,6 @@ public class FriendsPagerActivity extends MobbFragmentActivity {
                                                                               // state
         }
 
-        // Initialise ViewPager
-        mViewPager = (ViewPager) findViewById(R.id.friendsViewPager);
         initMenu();
 
         // getItem hands out the cached fragments, so the pages are the same instances that syncDB
@@ -243,14 +243,18 @@ public class FriendsPagerActivity extends MobbFragmentActivity {
      */
     private FriendListFragment getFriendListFragment() {
         if (friendListFragment == null) {
-            friendListFragment = FriendListFragment.newInstance();
+            // A recreated activity gets the page back from the fragment manager under the pager's
+            // tag, and the pager reuses that one without calling getItem.
+            Fragment restored = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.friendsViewPager + ":0");
+            friendListFragment = restored != null ? (FriendListFragment) restored : FriendListFragment.newInstance();
         }
         return friendListFragment;
     }
 
     private FriendInvitesFragment getFriendInvitesFragment() {
         if (friendInvitesFragment == null) {
-            friendInvitesFragment = FriendInvitesFragment.newInstance();
+            Fragment restored = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.friendsViewPager + ":1");
+            friendInvitesFragment = restored != null ? (FriendInvitesFragment) restored : FriendInvitesFragment.newInstance();
         }
         return friendInvitesFragment;
     }

@@ -60,13 +60,13 @@ public class MyChannelsPagerActivity extends MobbFragmentActivity {
 		
 		setContentView(R.layout.my_channels_pager_activity);
 		
+        // Initialise ViewPager before the tabs, whose listener moves it when a saved tab is restored
+        this.mViewPager = (ViewPager)this.findViewById(R.id.myChannelsViewPager);
 		initialiseTabHost(savedInstanceState);
 		// Restores the tab saved under "tab" in onSaveInstanceState.
 		if (savedInstanceState != null) {
 		mTabHost.setCurrentTabByTag(savedInstanceState.getString("tab"));
 		}
-        // Initialise ViewPager
-        this.mViewPager = (ViewPager)this.findViewById(R.id.myChannelsViewPager);
         
         initMenu();
         
@@ -263,14 +263,18 @@ public class MyChannelsPagerActivity extends MobbFragmentActivity {
 	 */
 	protected MyChannelsFragment getMyChannelsFragment(){
 		if (myChannelsFragment == null){
-			myChannelsFragment = MyChannelsFragment.newInstance();
+			// A recreated activity gets the page back from the fragment manager under the pager's
+			// tag, and the pager reuses that one without calling getItem.
+			Fragment restored = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.myChannelsViewPager + ":0");
+			myChannelsFragment = restored != null ? (MyChannelsFragment) restored : MyChannelsFragment.newInstance();
 		}
 		return myChannelsFragment;
 	}
 	
 	protected ChannelsInvitesFragment getChannelsInvitesFragment(){
 		if (channelsInvitesFragment == null){
-			channelsInvitesFragment = ChannelsInvitesFragment.newInstance();
+			Fragment restored = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.myChannelsViewPager + ":1");
+			channelsInvitesFragment = restored != null ? (ChannelsInvitesFragment) restored : ChannelsInvitesFragment.newInstance();
 		}
 		
 		return channelsInvitesFragment;
