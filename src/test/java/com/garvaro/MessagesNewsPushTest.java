@@ -32,14 +32,17 @@ import com.garvaro.activity.R;
 import com.garvaro.dto.Account;
 import com.garvaro.menu.ActionMenu;
 import com.garvaro.mobbconnect.GCMBroadcastManager;
+import com.garvaro.mobbconnect.Request;
 import com.garvaro.stubserver.BackendServer;
 import com.garvaro.support.Backend;
 import com.garvaro.support.Backend.User;
 import com.garvaro.support.Multipart;
 import com.garvaro.support.Screen;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -126,6 +129,28 @@ public class MessagesNewsPushTest {
 
         chat.onBackPressed();
         assertTrue(chat.isFinishing());
+        settle(500);
+        Backend.call("POST", "v1/profile/pm/" + ann.id + "/", bob, "message", "Still there?");
+        settle(1000);
+        JSONObject sync = Backend.call("POST", "v1/profile/pm/sync/", ann, "data", "{}");
+        assertEquals(1, sync.getJSONObject("messages").getJSONArray("new").getJSONObject(0).getInt("new_count"));
+    }
+
+    @Test
+    public void privateChatSyncsAgainAfterAFailedSyncAndStopsPollingOnDestroy() throws Exception {
+        User ann = Backend.register("Ann").signIn(), bob = Backend.register("Bob");
+        AtomicBoolean drop = new AtomicBoolean(true);
+        Request.getThreadSafeClient().addRequestInterceptor((request, context) -> {
+            if (request.getRequestLine().getUri().contains("pm/" + bob.id + "/") && drop.getAndSet(false)) {
+                throw new IOException("network drop");
+            }
+        });
+        ActivityController<PrivateChatActivity> controller = openChat(bob);
+        Backend.call("POST", "v1/profile/pm/" + ann.id + "/", bob, "message", "Hello Ann");
+        ListView list = (ListView) controller.get().findViewById(R.id.messages_chat_list);
+        Backend.waitFor(() -> list.getAdapter().getCount() == 2);
+
+        controller.pause().stop().destroy();
         settle(500);
         Backend.call("POST", "v1/profile/pm/" + ann.id + "/", bob, "message", "Still there?");
         settle(1000);

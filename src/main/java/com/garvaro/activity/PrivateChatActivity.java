@@ -112,7 +112,8 @@ public class PrivateChatActivity extends MobbActivity {
     {
         messageLeftCount -= newMessagesCount;
 
-        if (messageLeftCount == 0)
+        // Messages a sync stored after the count was taken can take it below zero.
+        if (messageLeftCount <= 0)
         {
             showMore.setVisibility(View.GONE);
         }
@@ -192,6 +193,7 @@ public class PrivateChatActivity extends MobbActivity {
             public void onError(MobbError error) {
                 messageDao.close();
                 Log.e("Message Chat fragement loading messages", error.getMessage());
+                isMessageLoading = false;
             }
         };
         // The flag is set before the request, so the polling timer does not start a second sync
@@ -269,6 +271,13 @@ public class PrivateChatActivity extends MobbActivity {
     @Override
     public void onBackPressed() {
         goToMessagesFragment();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A screen destroyed without the back key stops its timer here.
+        timer.cancel();
+        super.onDestroy();
     }
 
     private void sendMessage(String messageText) {
