@@ -29,7 +29,9 @@ import com.garvaro.activity.NewsActivity;
 import com.garvaro.activity.PrivateChatActivity;
 import com.garvaro.activity.ProfileActivity;
 import com.garvaro.activity.R;
+import com.garvaro.dao.LastMessageDao;
 import com.garvaro.dto.Account;
+import com.garvaro.dto.Message;
 import com.garvaro.menu.ActionMenu;
 import com.garvaro.mobbconnect.GCMBroadcastManager;
 import com.garvaro.mobbconnect.Request;
@@ -94,6 +96,25 @@ public class MessagesNewsPushTest {
         assertEquals(PrivateChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(bob.id, chat.getIntExtra("companionId", 0));
         assertEquals("Bob", chat.getStringExtra("userName"));
+    }
+
+    @Test
+    public void conversationWithoutAStoredProfileStillOpensTheChat() throws Exception {
+        User ann = Backend.register("Ann").signIn(), bob = Backend.register("Bob");
+        LastMessageDao dao = new LastMessageDao(RuntimeEnvironment.getApplication(), ann.id);
+        Message hi = new Message();
+        hi.setUser_id(bob.id);
+        dao.open();
+        dao.createMessage(hi);
+        dao.close();
+        Request.getThreadSafeClient().addRequestInterceptor((request, context) -> {
+            throw new IOException("offline");
+        });
+        MessagesActivity messages = Robolectric.buildActivity(MessagesActivity.class).setup().get();
+        ListView list = (ListView) messages.findViewById(R.id.messages_list);
+        Backend.waitFor(() -> list.getChildCount() == 1);
+        shadowOf(list).performItemClick(0);
+        assertEquals(bob.id, shadowOf(messages).getNextStartedActivity().getIntExtra("companionId", 0));
     }
 
     @Test

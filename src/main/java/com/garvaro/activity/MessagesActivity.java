@@ -80,7 +80,14 @@ public class MessagesActivity extends MobbActivity {
 				view.setBackgroundColor(getResources().getColor(R.color.list_view_selection));
 				
 				final Message message = messages.get(position);
-				joinChat(getUserByMessage(message));
+				Profile user = getUserByMessage(message);
+				if (user == null) {
+					// No stored profile for the partner yet: the chat opens by the partner's id alone.
+					user = new Profile();
+					user.setUser_id(message.getUser_id());
+					user.setSex(0);
+				}
+				joinChat(user);
 			}
 		});
 	}
