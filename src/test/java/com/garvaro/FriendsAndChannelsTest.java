@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,8 @@ import com.garvaro.activity.FriendsPagerActivity;
 import com.garvaro.activity.MyChannelsPagerActivity;
 import com.garvaro.activity.ProfileActivity;
 import com.garvaro.activity.R;
+import com.garvaro.activity.ViewSwitcherActivity;
+import com.garvaro.fragment.FragmentConfig;
 import com.garvaro.support.Backend;
 import com.garvaro.support.Backend.User;
 import com.garvaro.support.Screen;
@@ -101,6 +104,14 @@ public class FriendsAndChannelsTest {
         ListView channelInvites = (ListView) channels.recreate().get().findViewById(R.id.myChannelsInvitesList);
         Backend.waitFor(() -> names(channelInvites).equals(list("Bob's talks")));
         assertEquals(1, ((ViewPager) channels.get().findViewById(R.id.myChannelsViewPager)).getCurrentItem());
+    }
+
+    @Test
+    public void fragmentSwitcherClosesWhenGoingBackFromItsFirstFragment() {
+        ViewSwitcherActivity switcher = Robolectric.buildActivity(ViewSwitcherActivity.class).setup().get();
+        switcher.navigateTo(new FragmentConfig(Fragment.class));
+        switcher.navigateBackwards();
+        assertTrue(switcher.isFinishing());
     }
 
     @Test

@@ -67,7 +67,8 @@ public class ViewSwitcherActivity extends FragmentActivity
 		// nothing.
 		if(currentConfig != fragmentConfig)
 		{
-			if(addToStack) 
+			// Nothing shown yet leaves nothing to go back to, so going back then finishes.
+			if(addToStack && currentConfig != null) 
 			{
 				navigationStack.push(currentConfig);
 			}
