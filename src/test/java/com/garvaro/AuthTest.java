@@ -22,6 +22,7 @@ import com.garvaro.activity.NewsActivity;
 import com.garvaro.activity.R;
 import com.garvaro.activity.RegisterActivity;
 import com.garvaro.activity.SettingsActivity;
+import com.garvaro.app.GarvaroApp;
 import com.garvaro.dao.InterestDao;
 import com.garvaro.dto.Account;
 import com.garvaro.dto.Channel;
@@ -52,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -186,6 +188,15 @@ public class AuthTest {
         assertTrue(Screen.texts(settings).contains("Settings"));
         ((ActionMenu) settings.findViewById(R.id.settingsMenu)).getFirstButton().performClick();
         assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void plainScreenTakesTheAppContextBackOnResume() {
+        ActivityController<SettingsActivity> first = Robolectric.buildActivity(SettingsActivity.class).setup();
+        first.pause();
+        Robolectric.buildActivity(SettingsActivity.class).setup().get().finish();
+        first.resume();
+        assertEquals(first.get(), GarvaroApp.getContext());
     }
 
     @Test
