@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,12 +22,14 @@ import com.garvaro.activity.FriendsPagerActivity;
 import com.garvaro.activity.MyChannelsPagerActivity;
 import com.garvaro.activity.ProfileActivity;
 import com.garvaro.activity.R;
+import com.garvaro.activity.ViewSwitcherActivity;
 import com.garvaro.adapter.ChannelsInvitesAdapter;
 import com.garvaro.adapter.FriendListAdapter;
 import com.garvaro.adapter.InviteListAdapter;
 import com.garvaro.dto.ChannelInvite;
 import com.garvaro.dto.FriendInvite;
 import com.garvaro.dto.Profile;
+import com.garvaro.fragment.FragmentConfig;
 import com.garvaro.support.Backend;
 import com.garvaro.support.Backend.User;
 import com.garvaro.support.Screen;
@@ -43,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
@@ -128,6 +132,32 @@ public class FriendsAndChannelsTest {
         // Bob's avatar replaces the loading image, not joins it
         assertEquals(1, bobsInviters.getChildCount());
         assertTrue(red(bobsInviters.getChildAt(0)));
+    }
+
+    @Test
+    public void pagerScreensRecreatedOnTheSecondTabKeepItAndRefreshIt() throws Exception {
+        alice.signIn();
+        ActivityController<FriendsPagerActivity> friends = Robolectric.buildActivity(FriendsPagerActivity.class).setup();
+        tap(((TabHost) friends.get().findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1));
+        Backend.call("POST", "v1/profile/friends/" + alice.id + "/", carol);
+        ListView invites = (ListView) friends.recreate().get().findViewById(R.id.invite_list);
+        Backend.waitFor(() -> names(invites).equals(list("Carol")));
+        assertEquals(1, ((ViewPager) friends.get().findViewById(R.id.friendsViewPager)).getCurrentItem());
+
+        ActivityController<MyChannelsPagerActivity> channels = Robolectric.buildActivity(MyChannelsPagerActivity.class).setup();
+        tap(((TabHost) channels.get().findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(1));
+        createChannel(bob, "Bob's talks", 2, alice);
+        ListView channelInvites = (ListView) channels.recreate().get().findViewById(R.id.myChannelsInvitesList);
+        Backend.waitFor(() -> names(channelInvites).equals(list("Bob's talks")));
+        assertEquals(1, ((ViewPager) channels.get().findViewById(R.id.myChannelsViewPager)).getCurrentItem());
+    }
+
+    @Test
+    public void fragmentSwitcherClosesWhenGoingBackFromItsFirstFragment() {
+        ViewSwitcherActivity switcher = Robolectric.buildActivity(ViewSwitcherActivity.class).setup().get();
+        switcher.navigateTo(new FragmentConfig(Fragment.class));
+        switcher.navigateBackwards();
+        assertTrue(switcher.isFinishing());
     }
 
     @Test
