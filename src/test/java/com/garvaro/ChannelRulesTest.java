@@ -17,7 +17,9 @@ import com.garvaro.dto.Message;
 import com.garvaro.dto.Profile;
 import com.garvaro.fragment.ActivityResultListener;
 import com.garvaro.fragment.ChannelChatFragment;
+import com.garvaro.fragment.FragmentConfig;
 import com.garvaro.menu.ActionMenu;
+import com.garvaro.stubserver.BackendServer;
 import com.garvaro.support.Backend;
 import com.garvaro.support.Screen;
 import com.garvaro.view.ChannelSeekBar;
@@ -124,6 +126,15 @@ public class ChannelRulesTest {
     }
 
     @Test
+    public void fragmentConfigKeepsTheAnimationsGiven() {
+        for (FragmentConfig config : Arrays.asList(new FragmentConfig(ChannelChatFragment.class, R.anim.fade_out, R.anim.slide_from_left),
+                new FragmentConfig(ChannelChatFragment.class, R.anim.fade_out, R.anim.slide_from_left, null))) {
+            assertEquals(R.anim.fade_out, config.getEnterAnimation());
+            assertEquals(R.anim.slide_from_left, config.getExitAnimation());
+        }
+    }
+
+    @Test
     public void chatPagesOlderMessagesUntilNoneAreLeft() throws Exception {
         int many = ChannelTest.channel(ann, "Many", "[]");
         for (int i = 2; i <= 45; i++) {
@@ -156,6 +167,29 @@ public class ChannelRulesTest {
     }
 
     @Test
+    public void chatPollsOnlyAfterTheFirstPageHasArrived() throws Exception {
+        Field store = BackendServer.class.getDeclaredField("store");
+        store.setAccessible(true);
+        Object server = store.get(Backend.start());
+        ann.signIn();
+        int slow = ChannelTest.channel(ann, "Slow", "[]");
+        for (int i = 2; i <= 21; i++) {
+            say(slow, "s" + i);
+        }
+        ListView list;
+        synchronized (server) { // the first page is answered after the first poll was due
+            list = (ListView) openChannel(slow, "Slow").findViewById(R.id.messageList);
+            long due = System.currentTimeMillis() + 600;
+            Backend.waitFor(() -> System.currentTimeMillis() > due);
+        }
+        Backend.waitFor(() -> list.getCount() >= 1 + 20);
+        long later = System.currentTimeMillis() + 1000;
+        Backend.waitFor(() -> System.currentTimeMillis() > later);
+        assertEquals(1 + 20, list.getCount());
+        assertEquals("s21", message(list, 20));
+    }
+
+    @Test
     public void chatPollsAgainAfterLeavingTheChat() throws Exception {
         int id = ChannelTest.channel(ann, "Jazz", "[]");
         ChannelPagerActivity activity = openChannel(id, "Jazz");
@@ -166,7 +200,8 @@ public class ChannelRulesTest {
         Field polling = ChannelChatFragment.class.getDeclaredField("isMessageLoading");
         polling.setAccessible(true);
         Backend.waitFor(() -> polling.getBoolean(chat));
-        // the author's profile opens while a poll is under way
+        // the author's profile opens while a poll is under way, the header row opens nothing
+        shadowOf(list).performItemClick(0);
         shadowOf(list).performItemClick(1);
         assertEquals(ProfileActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -24,6 +24,7 @@ import com.garvaro.activity.ProfileActivity;
 import com.garvaro.activity.R;
 import com.garvaro.dto.MapPin;
 import com.garvaro.dto.Profile;
+import com.garvaro.fragment.ActivityResultListener;
 import com.garvaro.map.CreateChannelOverlay;
 import com.garvaro.menu.ActionMenu;
 import com.garvaro.support.Backend;
@@ -98,6 +99,14 @@ public class ChannelTest {
         MobbMapView map = (MobbMapView) create.findViewById(R.id.channelCreateMap);
         assertEquals("100.0 m", thumbText(bar));
         assertEquals(17, map.getZoomLevel());
+        float[] radius = new float[1];
+        bar.getThumb().draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawCircle(float x, float y, float r, Paint paint) {
+                radius[0] = r;
+            }
+        });
+        assertEquals("the round thumb fits its size", bar.getThumb().getIntrinsicWidth() / 2, radius[0], 0.5);
 
         ((EditText) create.findViewById(R.id.topic)).setText("Board games");
         ((EditText) create.findViewById(R.id.message)).setText("Who plays tonight?");
@@ -196,13 +205,21 @@ public class ChannelTest {
         assertEquals("2", ((TextView) activity.findViewById(R.id.membersCount)).getText().toString());
         assertEquals(Arrays.asList("Ann", "Ben"), names(list));
 
+        shadowOf(list).performItemClick(0); // the header opens nothing
         shadowOf(list).performItemClick(2);
         Intent profile = shadowOf(activity).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(ben.id, profile.getIntExtra("profileId", 0));
 
+        // another channel's members seen meanwhile
+        ActivityController<ChannelPagerActivity> first = pager;
+        openChannel(channel(ann, "Blues", "[]"), "Blues");
+        tearDown();
+        pager = first;
         ChatAddMemberActivity picker = openPicker(activity, R.id.add);
         assertEquals("Ben is a member", Collections.singletonList("Cid"), names(picker.findViewById(R.id.friendsList)));
+        // OK before the friends had loaded: nothing to send
+        ((ActivityResultListener<?>) picker.getIntent().getSerializableExtra("listener")).onResult(picker, null);
         tick(picker, "Cid");
         Backend.waitFor(() -> "All friendInvites have been sent".equals(ShadowToast.getTextOfLatestToast()));
         JSONObject invite = invite(cid);

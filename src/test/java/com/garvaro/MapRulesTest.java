@@ -90,6 +90,8 @@ public class MapRulesTest {
         assertNotEquals(post, pin(MapPin.TYPE_USER, 1, new GeoPoint(0, 0)));
         assertNotEquals(post, otherPostOfTheUser);
         assertNotEquals(noId, noId);
+        MapPin unnumbered = pin(MapPin.TYPE_CLUSTER, 10, new GeoPoint(0, 0));
+        assertNotEquals(unnumbered, unnumbered); // a cluster pin without its cluster id
 
         Rect box = new Rect(-1000000, -1000000, 1000000, 1000000);
         ChannelsActivity screen = quietScreen(box);

@@ -167,7 +167,7 @@ public class MapPin extends AbstractEntity{
         this.channel_id = channel_id;
     }
 
-    public int getCluster_id() {
+    public Integer getCluster_id() {
         return cluster_id;
     }
 

@@ -111,7 +111,9 @@ public class ChannelChatFragment extends Fragment {
         	@Override
     		public void onItemClick(AdapterView<?> parent, View view, int position,
     				long id) {
-    			showProfile(position);
+    			// the header row opens nothing
+    			if (position > 0)
+    				showProfile(position);
     		}});
 
         sendButton = (Button)getActivity().findViewById(R.id.sendButton);
@@ -274,8 +276,10 @@ public class ChannelChatFragment extends Fragment {
 		    public void run () {
 		        Runnable runnable = new Runnable () {
 		            public void run () {
-                        // Skips this tick while the previous poll is still in flight.
-                        if (!isMessageLoading)
+                        // Skips this tick while the previous poll is still in flight, or before
+                        // the first history page has arrived, as a poll from last id 0 would
+                        // fetch the same messages.
+                        if (!isMessageLoading && messageLeftCount != null)
 		        		    loadNewMessages();
 		            }
 		        };

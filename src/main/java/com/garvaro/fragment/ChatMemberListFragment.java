@@ -39,10 +39,10 @@ public class ChatMemberListFragment extends Fragment {
 	TextView membersCount;
 	private List<Profile> members;
 	/**
-	 * Static so the static sendInvite can build its path; every instance shares it, and the latest
-	 * onActivityCreated sets it.
+	 * Each instance keeps its own channel; the invite listener carries it to the static
+	 * sendInvite.
 	 */
-	private static int channelId;
+	private int channelId;
 	private static String channelName;
 	private ListView membersList;
 	private ChatMembersAdapter adapter;
@@ -118,8 +118,10 @@ public class ChatMemberListFragment extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view,
 					int i, long l) {
-				// position 0 is the list header
-				viewProfile(members.get(i - 1));
+				// position 0 is the list header, which opens nothing
+				if (i > 0) {
+					viewProfile(members.get(i - 1));
+				}
 			}
 		});
 	}
@@ -142,17 +144,18 @@ public class ChatMemberListFragment extends Fragment {
 		// The listener goes into the Bundle by serialization; it is a static class, so no fragment
 		// is serialized with it.
 		params.putSerializable("listener",
-				new ChannelMemberResultListener());
+				new ChannelMemberResultListener(channelId));
 
 		((ChannelPagerActivity) getActivity()).navigateTo(
 				ChatAddMemberActivity.class, params);
 	}
 
 	/**
-	 * An empty selection sends no request.
+	 * An empty selection, or none when the picker closed before its friends loaded, sends no
+	 * request.
 	 */
-	private static void sendInvites(Context context, List<Profile> profiles) {
-		if (profiles.size() == 0) {
+	private static void sendInvites(Context context, int channelId, List<Profile> profiles) {
+		if (profiles == null || profiles.size() == 0) {
 			return;
 		}
 
@@ -160,14 +163,14 @@ public class ChatMemberListFragment extends Fragment {
 		for (Profile user : profiles) {
 			ids.add(user.getUser_id());
 		}
-		sendInvite(context, ids);
+		sendInvite(context, channelId, ids);
 	}
 
 	/**
 	 * All ids go in one request as a JSON array string under "users"; ids 4 and 9 give "[4,9]".
 	 * Each outcome shows a short toast.
 	 */
-	private static void sendInvite(final Context context, List<Integer> userIds) {
+	private static void sendInvite(final Context context, int channelId, List<Integer> userIds) {
 		JSONArray ids = new JSONArray();
 		for (int i : userIds) {
 			ids.put(i);
@@ -237,14 +240,20 @@ public class ChatMemberListFragment extends Fragment {
 	}
 
 	/**
-	 * Static, so its instances hold no reference to the fragment; onResult gets the Activity to
-	 * use as the toast Context.
+	 * Static, so its instances hold no reference to the fragment, only the channel id; onResult
+	 * gets the Activity to use as the toast Context.
 	 */
 	private static class ChannelMemberResultListener implements
 			ActivityResultListener<List<Profile>> {
+		private final int channelId;
+
+		ChannelMemberResultListener(int channelId) {
+			this.channelId = channelId;
+		}
+
 		@Override
 		public void onResult(Activity activity, List<Profile> result) {
-			ChatMemberListFragment.sendInvites(activity, result);
+			ChatMemberListFragment.sendInvites(activity, channelId, result);
 		}
 	}
 }

@@ -29,14 +29,16 @@ public class FragmentConfig {
 	public FragmentConfig(Class<? extends Fragment> fragment,
 			int enterTransition, int exitTransition) {
 		this.fragment = fragment;
-		setStraightAnimation();
+		this.enterAnimation = enterTransition;
+		this.exitAnimation = exitTransition;
 	}
 
 	public FragmentConfig(Class<? extends Fragment> fragment,
 			int enterTransition, int exitTransition,
 			ActivityResultListener<?> resultListener) {
 		this.fragment = fragment;
-		setStraightAnimation();
+		this.enterAnimation = enterTransition;
+		this.exitAnimation = exitTransition;
 		this.resultListener = resultListener;
 	}
 

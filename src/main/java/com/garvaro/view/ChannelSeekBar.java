@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
@@ -56,7 +57,7 @@ public class ChannelSeekBar extends SeekBar{
 	 */
 	public void initThumb(){
 		int thumbLeng = (int) (30*scale + 0.5f);
-		thumb = new ThumbDrawable(thumbLeng);
+		thumb = new ThumbDrawable(thumbLeng / 2);
 		thumb.setIntrinsicHeight(thumbLeng);
 		thumb.setIntrinsicWidth(thumbLeng);
 		setThumb(thumb);
@@ -95,7 +96,7 @@ public class ChannelSeekBar extends SeekBar{
 				paint.setColor(Color.rgb(255, 255, 255));
 				// Half the height serves as the horizontal centre, since initThumb gives the thumb
 				// equal width and height.
-				canvas.drawText(text, bounds.left + bounds.height()/2, bounds.top+radius/2, paint);
+				canvas.drawText(text, bounds.left + bounds.height()/2, bounds.top+radius, paint);
 			}
 		}
 		
@@ -111,7 +112,7 @@ public class ChannelSeekBar extends SeekBar{
 
 		@Override
 		public int getOpacity() {
-		  return 256;
+		  return PixelFormat.TRANSLUCENT;
 		}
 		
 		public void setText(String text){
