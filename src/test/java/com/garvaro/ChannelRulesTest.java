@@ -27,6 +27,7 @@ import com.garvaro.view.MobbMapView;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -168,16 +169,12 @@ public class ChannelRulesTest {
 
     @Test
     public void chatPollsOnlyAfterTheFirstPageHasArrived() throws Exception {
-        Field store = BackendServer.class.getDeclaredField("store");
-        store.setAccessible(true);
-        Object server = store.get(Backend.start());
-        ann.signIn();
         int slow = ChannelTest.channel(ann, "Slow", "[]");
         for (int i = 2; i <= 21; i++) {
             say(slow, "s" + i);
         }
         ListView list;
-        synchronized (server) { // the first page is answered after the first poll was due
+        synchronized (serverLock()) { // the first page is answered after the first poll was due
             list = (ListView) openChannel(slow, "Slow").findViewById(R.id.messageList);
             long due = System.currentTimeMillis() + 600;
             Backend.waitFor(() -> System.currentTimeMillis() > due);
@@ -205,9 +202,25 @@ public class ChannelRulesTest {
         shadowOf(list).performItemClick(1);
         assertEquals(ProfileActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        ChannelTest.pager.pause().resume();
+        ChannelTest.pager.pause();
         say(id, "Welcome back");
-        Backend.waitFor(() -> Screen.texts(activity).contains("Welcome back"));
+        synchronized (serverLock()) { // Ann answers while the poll that brings it is under way
+            ChannelTest.pager.resume();
+            Backend.waitFor(() -> polling.getBoolean(chat));
+            ((EditText) activity.findViewById(R.id.message)).setText("Thanks");
+            activity.findViewById(R.id.sendButton).performClick();
+        }
+        Backend.waitFor(() -> Screen.texts(activity).contains("Thanks"));
+        assertEquals(1, Collections.frequency(Screen.texts(activity), "Welcome back"));
+    }
+
+    /** While the test holds it, the backend stand-in answers nothing. */
+    private static Object serverLock() throws Exception {
+        Field server = Backend.class.getDeclaredField("server");
+        Field store = BackendServer.class.getDeclaredField("store");
+        server.setAccessible(true);
+        store.setAccessible(true);
+        return store.get(server.get(null));
     }
 
     private static void say(int channelId, String text) throws Exception {

@@ -200,8 +200,8 @@ public class ChannelChatFragment extends Fragment {
     }
 
     /**
-     * The field is cleared before the request goes out. Messages returned by the server are
-     * appended to the end.
+     * The field is cleared before the request goes out. Messages returned by the server that the
+     * list does not hold yet are appended to the end.
      */
     private void sendMessage() {
         String message = textField.getText().toString();
@@ -213,7 +213,13 @@ public class ChannelChatFragment extends Fragment {
         RequestCallback callback = new RequestCallback() {
             @Override
             public void onSuccess(Response response) {
-                messages.addAll(response.parseJSON(Message.class));
+                // Skips messages that a poll answered meanwhile has already added.
+                List<Message> newMessages = response.parseJSON(Message.class);
+                for (Message newMessage : newMessages) {
+                    if (!messages.contains(newMessage)) {
+                        messages.add(newMessage);
+                    }
+                }
                 users.addAll(response.parseJSON(Profile.class));
                 adapter.notifyDataSetChanged();
             }
