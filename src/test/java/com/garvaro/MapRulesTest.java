@@ -13,6 +13,7 @@ import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Projection;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -173,6 +174,10 @@ public class MapRulesTest {
         Backend.register("Mia").signIn();
         ChannelsActivity screen = Robolectric.buildActivity(ChannelsActivity.class).setup().get();
         JsonTaskPool.getInstance().clearQueue();
+        // and the pins of those answered already, such as other tests' channels at 0, 0
+        Field pins = ChannelsActivity.class.getDeclaredField("pins");
+        pins.setAccessible(true);
+        ((List<?>) pins.get(screen)).clear();
         screen.setDomain(domain);
         return screen;
     }
