@@ -17,7 +17,9 @@ import com.garvaro.dto.Message;
 import com.garvaro.dto.Profile;
 import com.garvaro.fragment.ActivityResultListener;
 import com.garvaro.fragment.ChannelChatFragment;
+import com.garvaro.fragment.FragmentConfig;
 import com.garvaro.menu.ActionMenu;
+import com.garvaro.stubserver.BackendServer;
 import com.garvaro.support.Backend;
 import com.garvaro.support.Screen;
 import com.garvaro.view.ChannelSeekBar;
@@ -25,6 +27,7 @@ import com.garvaro.view.MobbMapView;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -124,6 +127,15 @@ public class ChannelRulesTest {
     }
 
     @Test
+    public void fragmentConfigKeepsTheAnimationsGiven() {
+        for (FragmentConfig config : Arrays.asList(new FragmentConfig(ChannelChatFragment.class, R.anim.fade_out, R.anim.slide_from_left),
+                new FragmentConfig(ChannelChatFragment.class, R.anim.fade_out, R.anim.slide_from_left, null))) {
+            assertEquals(R.anim.fade_out, config.getEnterAnimation());
+            assertEquals(R.anim.slide_from_left, config.getExitAnimation());
+        }
+    }
+
+    @Test
     public void chatPagesOlderMessagesUntilNoneAreLeft() throws Exception {
         int many = ChannelTest.channel(ann, "Many", "[]");
         for (int i = 2; i <= 45; i++) {
@@ -156,6 +168,25 @@ public class ChannelRulesTest {
     }
 
     @Test
+    public void chatPollsOnlyAfterTheFirstPageHasArrived() throws Exception {
+        int slow = ChannelTest.channel(ann, "Slow", "[]");
+        for (int i = 2; i <= 21; i++) {
+            say(slow, "s" + i);
+        }
+        ListView list;
+        synchronized (serverLock()) { // the first page is answered after the first poll was due
+            list = (ListView) openChannel(slow, "Slow").findViewById(R.id.messageList);
+            long due = System.currentTimeMillis() + 600;
+            Backend.waitFor(() -> System.currentTimeMillis() > due);
+        }
+        Backend.waitFor(() -> list.getCount() >= 1 + 20);
+        long later = System.currentTimeMillis() + 1000;
+        Backend.waitFor(() -> System.currentTimeMillis() > later);
+        assertEquals(1 + 20, list.getCount());
+        assertEquals("s21", message(list, 20));
+    }
+
+    @Test
     public void chatPollsAgainAfterLeavingTheChat() throws Exception {
         int id = ChannelTest.channel(ann, "Jazz", "[]");
         ChannelPagerActivity activity = openChannel(id, "Jazz");
@@ -166,13 +197,30 @@ public class ChannelRulesTest {
         Field polling = ChannelChatFragment.class.getDeclaredField("isMessageLoading");
         polling.setAccessible(true);
         Backend.waitFor(() -> polling.getBoolean(chat));
-        // the author's profile opens while a poll is under way
+        // the author's profile opens while a poll is under way, the header row opens nothing
+        shadowOf(list).performItemClick(0);
         shadowOf(list).performItemClick(1);
         assertEquals(ProfileActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        ChannelTest.pager.pause().resume();
+        ChannelTest.pager.pause();
         say(id, "Welcome back");
-        Backend.waitFor(() -> Screen.texts(activity).contains("Welcome back"));
+        synchronized (serverLock()) { // Ann answers while the poll that brings it is under way
+            ChannelTest.pager.resume();
+            Backend.waitFor(() -> polling.getBoolean(chat));
+            ((EditText) activity.findViewById(R.id.message)).setText("Thanks");
+            activity.findViewById(R.id.sendButton).performClick();
+        }
+        Backend.waitFor(() -> Screen.texts(activity).contains("Thanks"));
+        assertEquals(1, Collections.frequency(Screen.texts(activity), "Welcome back"));
+    }
+
+    /** While the test holds it, the backend stand-in answers nothing. */
+    private static Object serverLock() throws Exception {
+        Field server = Backend.class.getDeclaredField("server");
+        Field store = BackendServer.class.getDeclaredField("store");
+        server.setAccessible(true);
+        store.setAccessible(true);
+        return store.get(server.get(null));
     }
 
     private static void say(int channelId, String text) throws Exception {

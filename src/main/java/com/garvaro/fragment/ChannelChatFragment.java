@@ -111,7 +111,9 @@ public class ChannelChatFragment extends Fragment {
         	@Override
     		public void onItemClick(AdapterView<?> parent, View view, int position,
     				long id) {
-    			showProfile(position);
+    			// the header row opens nothing
+    			if (position > 0)
+    				showProfile(position);
     		}});
 
         sendButton = (Button)getActivity().findViewById(R.id.sendButton);
@@ -198,8 +200,8 @@ public class ChannelChatFragment extends Fragment {
     }
 
     /**
-     * The field is cleared before the request goes out. Messages returned by the server are
-     * appended to the end.
+     * The field is cleared before the request goes out. Messages returned by the server that the
+     * list does not hold yet are appended to the end.
      */
     private void sendMessage() {
         String message = textField.getText().toString();
@@ -211,7 +213,13 @@ public class ChannelChatFragment extends Fragment {
         RequestCallback callback = new RequestCallback() {
             @Override
             public void onSuccess(Response response) {
-                messages.addAll(response.parseJSON(Message.class));
+                // Skips messages that a poll answered meanwhile has already added.
+                List<Message> newMessages = response.parseJSON(Message.class);
+                for (Message newMessage : newMessages) {
+                    if (!messages.contains(newMessage)) {
+                        messages.add(newMessage);
+                    }
+                }
                 users.addAll(response.parseJSON(Profile.class));
                 adapter.notifyDataSetChanged();
             }
@@ -274,8 +282,10 @@ public class ChannelChatFragment extends Fragment {
 		    public void run () {
 		        Runnable runnable = new Runnable () {
 		            public void run () {
-                        // Skips this tick while the previous poll is still in flight.
-                        if (!isMessageLoading)
+                        // Skips this tick while the previous poll is still in flight, or before
+                        // the first history page has arrived, as a poll from last id 0 would
+                        // fetch the same messages.
+                        if (!isMessageLoading && messageLeftCount != null)
 		        		    loadNewMessages();
 		            }
 		        };
