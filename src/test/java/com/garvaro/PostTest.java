@@ -62,6 +62,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -214,6 +215,15 @@ public class PostTest {
         assertEquals("You are allowed to delete only your comments", ShadowToast.getTextOfLatestToast());
         assertEquals("Anna: Anna's own", comments(screen).get(0));
         assertFalse(serverComments(post, ben).getJSONObject(0).getBoolean("deleted"));
+
+        // Delete on the two headers or the foot spacer, and a tap on the spacer, do nothing.
+        delete(screen, -2);
+        delete(screen, -1);
+        delete(screen, 2);
+        ListView list = (ListView) screen.findViewById(R.id.commentsList);
+        list.performItemClick(null, list.getCount() - 1, 0);
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertEquals(Arrays.asList("Anna: Anna's own", "Ben: Comment was deleted by user"), comments(screen));
     }
 
     @Test

@@ -122,8 +122,9 @@ public class ContentActivity extends MobbActivity {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		switch (item.getItemId()) {
 		case R.id.delete:
-			// the list has two header views before the comments
-			promptEnableCommentDeletion(info.position - 2);
+			// the list has two header views before the comments and the foot spacer after them
+			if (info.position > 1 && info.position - 2 < comments.size())
+				promptEnableCommentDeletion(info.position - 2);
 			result = true;
 			break;
 		default:
@@ -189,8 +190,9 @@ public class ContentActivity extends MobbActivity {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// Positions 0 and 1 are the two header views, and comments start at 2.
-				if (position > 1) showProfile(position - 2);
+				// Positions 0 and 1 are the two header views, comments start at 2, and the foot
+				// spacer follows the last comment.
+				if (position > 1 && position - 2 < comments.size()) showProfile(position - 2);
 			}
 		});
 	}
