@@ -45,6 +45,7 @@ import com.garvaro.support.Backend.User;
 import com.garvaro.support.Screen;
 import com.garvaro.util.ImageUtils;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -68,6 +69,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,6 +137,39 @@ public class ProfileTest {
     }
 
     @Test
+    public void postsPageOnAfterANetworkErrorAndStopAskingAtTheEnd() throws Exception {
+        User ola = Backend.register("Ola");
+        for (int i = 1; i <= 6; i++) {
+            post(ola.token, "Post " + i);
+        }
+        User pia = Backend.register("Pia").signIn();
+        boolean[] offline = {false};
+        int[] pages = {0};
+        Request.getThreadSafeClient().addRequestInterceptor((request, context) -> {
+            if (offline[0]) throw new IOException("offline");
+            if (request.getRequestLine().getUri().contains("/posts/")) pages[0]++;
+        });
+        PausedExecutorService network = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(network);
+        ListView list = (ListView) open(ProfileActivity.class, ola.id).findViewById(R.id.contentsList);
+        answer(network, 2);
+        assertEquals(6, list.getCount());
+        offline[0] = true;
+        list.setSelection(5);
+        settle(network);
+        offline[0] = false;
+        list.setSelection(5);
+        answer(network, 20);
+        assertEquals(7, list.getCount());
+
+        // Pia has no posts: the empty first page asks once more, then no more.
+        pages[0] = 0;
+        open(ProfileActivity.class, pia.id);
+        answer(network, 20);
+        assertEquals(2, pages[0]);
+    }
+
+    @Test
     public void myProfileOpensMyScreensAndDeletesMyPost() throws Exception {
         User me = Backend.register("Carol").signIn();
         Backend.call("POST", "v1/profile/", me, "name", "Carol", "about", "Hi there");
@@ -198,6 +233,24 @@ public class ProfileTest {
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Backend.waitFor(() -> shown(erinProfile).contains("Add to friends"));
         assertEquals(0, friendState(me, erin));
+    }
+
+    @Test
+    public void offlineOnAFirstVisitMessageAndEditDoNothing() throws Exception {
+        User dan = Backend.register("Dan");
+        User me = Backend.register("Frank").signIn();
+        Request.getThreadSafeClient().addRequestInterceptor((request, context) -> {
+            throw new IOException("offline");
+        });
+        PausedExecutorService network = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(network);
+        ProfileActivity danProfile = open(ProfileActivity.class, dan.id);
+        ProfileActivity mine = open(ProfileActivity.class, me.id);
+        settle(network);
+        menuButton(danProfile, R.id.profileMenu);
+        menuButton(mine, R.id.profileMenu);
+        click(mine, "Edit interests");
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

@@ -203,6 +203,8 @@ public class ProfileActivity extends MobbActivity{
     }
     
     private void editProfile() {
+    	// Null until the profile is cached or has come from the server.
+    	if (profile == null) return;
     	Bundle params = new Bundle();
 		params.putString("name", profile.getName());
 		params.putString("about", profile.getAbout());
@@ -212,6 +214,7 @@ public class ProfileActivity extends MobbActivity{
     }
     
     private void writeMessage() {
+    	if (profile == null) return;
     	Bundle params = new Bundle();
 		params.putInt("companionId", profileId);
 		params.putString("userName", profile.getName());
@@ -293,7 +296,9 @@ public class ProfileActivity extends MobbActivity{
 			}
 			
 			@Override
-			public void onError(MobbError error) { }
+			public void onError(MobbError error) {
+				setIsContentLoading(false);
+			}
 		};		
 		// Scroll events wait for the first page, so none asks for a page twice.
 		setIsContentLoading(true);
@@ -313,18 +318,22 @@ public class ProfileActivity extends MobbActivity{
         RequestCallback callback = new RequestCallback() {
 			@Override
 			public void onSuccess(Response response) {
-		    	contents.addAll(response.<Content>parseJSON(Content.class));
+		    	List<Content> page = response.<Content>parseJSON(Content.class);
+		    	contents.addAll(page);
 		    	if (contents.size() > 0) 
 			    	fromId = contents.get(contents.size() - 1).getPost_id();
-		    	contentAdapter.notifyDataSetChanged();
+		    	// An empty page is not redrawn: a redraw fires onScroll, which would ask again.
+		    	if (page.size() > 0)
+		    		contentAdapter.notifyDataSetChanged();
 		    	setIsContentLoading(false);
 			}
 			
 			@Override
-			public void onError(MobbError error) { }
+			public void onError(MobbError error) {
+				setIsContentLoading(false);
+			}
 		};
-		// Set before sending so scroll events are ignored until the success handler clears it.
-		// Nothing here clears it after an error.
+		// Set before sending so scroll events are ignored until the reply, or an error, clears it.
 		setIsContentLoading(true);
         Request.getResource(requestPath, params, callback);
 	}
@@ -412,6 +421,7 @@ public class ProfileActivity extends MobbActivity{
   }
   
   private void editInterests() {
+	  	if (profile == null) return;
 	  	Bundle params = new Bundle();
 		// The cast holds only when the profile's interest list is an ArrayList. syncProfile stores
 		// one.
@@ -569,7 +579,7 @@ public class ProfileActivity extends MobbActivity{
 		about.setText(profile.getAbout());
 		birthday.setText(getTimeString(profile.getBirthday()));
 		setupFriendButton(profile.getFriendState());
-		if (profile.getPhoto() != null)
+		if (profile.getAvatar() != null)
 			downloadImage(profile.getAvatar());
 		else {
 			Drawable d;
