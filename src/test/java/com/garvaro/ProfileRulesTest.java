@@ -16,11 +16,13 @@ import com.garvaro.activity.ProfileActivity;
 import com.garvaro.activity.R;
 import com.garvaro.dao.ProfileDao;
 import com.garvaro.dto.Profile;
+import com.garvaro.mobbconnect.Request;
 import com.garvaro.support.Backend;
 import com.garvaro.support.Backend.User;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -166,7 +168,16 @@ public class ProfileRulesTest {
         assertFalse(edit.isFinishing());
         assertFalse(profileOf(me).has("photo"));
 
+        // The upload fails once: the screen stays, and the next OK uploads the pick again.
         ((EditText) edit.findViewById(R.id.name)).setText("Nia Ray");
+        boolean[] offline = {true};
+        Request.getThreadSafeClient().addRequestInterceptor((request, context) -> {
+            if (offline[0] && request.getRequestLine().getUri().contains("profile/photo")) throw new IOException("offline");
+        });
+        ok(edit);
+        Backend.waitFor(() -> alert("offline"));
+        assertFalse(edit.isFinishing());
+        offline[0] = false;
         ok(edit);
         Backend.waitFor(() -> edit.isFinishing());
         assertTrue(alert("Profile changed."));

@@ -29,7 +29,7 @@ import com.garvaro.util.DialogsUtils;
 import com.garvaro.util.MapMarkerUtil;
 import com.garvaro.view.MobbMapView;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -240,14 +240,19 @@ public class ContentCreateActivity extends MobbMapActivity {
 			imageStream = getContentResolver().openInputStream(selectedImage);
 			// Decodes at full size, so large images can throw OutOfMemoryError, which is handled
 			// below.
-			Bitmap yourSelectedImage = BitmapFactory.decodeStream(imageStream);
+			Bitmap yourSelectedImage;
+			try {
+				yourSelectedImage = BitmapFactory.decodeStream(imageStream);
+			} finally {
+				imageStream.close();
+			}
 			imageView.setImageBitmap(yourSelectedImage);
 			// Set before the pin is rebuilt, so an OutOfMemoryError while building the marker
 			// still leaves the image accepted for upload.
 			isCaptured = true;
 			
 			putOverlayItem(yourSelectedImage);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			Log.e(this.getClass().getName(), e.getMessage());
 		} catch (OutOfMemoryError error) {
 			Log.e("ContentCreateActivity", "out of memory "

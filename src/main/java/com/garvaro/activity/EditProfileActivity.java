@@ -21,7 +21,7 @@ import com.garvaro.mobbconnect.RequestCallback;
 import com.garvaro.mobbconnect.Response;
 import com.garvaro.util.DialogsUtils;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 
@@ -107,8 +107,8 @@ public class EditProfileActivity extends MobbActivity {
 
             @Override
             public void onSuccess(Response response) {
-                // Also stored as the upload bitmap. If this arrives after the user picked an
-                // image, it replaces both the shown image and the bitmap that would be uploaded.
+                // Also stored as the upload bitmap, unless the user has picked an image meanwhile.
+                if (isCaptured) return;
                 avatarBitmap = response.getBitmap();
                 imageView.setImageBitmap(avatarBitmap);
             }
@@ -140,6 +140,7 @@ public class EditProfileActivity extends MobbActivity {
                 Log.d("Garvaro/EditProfileActivity", "uploading success");
                 DialogsUtils.showAlertDialog(EditProfileActivity.this, "Profile changed.");
                 dialog.dismiss();
+                isCaptured = false;
 
                 goBack();
             }
@@ -154,11 +155,8 @@ public class EditProfileActivity extends MobbActivity {
 
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("photo", avatarBitmap);
+        // isCaptured is cleared only on success, so a save after a failed upload uploads again.
         Request.postMultipartResourse("v1/profile/photo/", params, rc);
-
-        // Cleared as soon as the upload is sent, not on success. A later save after a failed
-        // upload therefore posts only the text.
-        isCaptured = false;
     }
 
     private void saveProfileText() {
@@ -219,11 +217,16 @@ public class EditProfileActivity extends MobbActivity {
             Uri selectedImage = data.getData();
             InputStream imageStream;
             imageStream = getContentResolver().openInputStream(selectedImage);
-            Bitmap yourSelectedImage = BitmapFactory.decodeStream(imageStream);
+            Bitmap yourSelectedImage;
+            try {
+                yourSelectedImage = BitmapFactory.decodeStream(imageStream);
+            } finally {
+                imageStream.close();
+            }
             imageView.setImageBitmap(yourSelectedImage);
             avatarBitmap = yourSelectedImage;
             isCaptured = true;
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             Log.e(this.getClass().getName(), e.getMessage());
         } catch (OutOfMemoryError error) {
             Log.e("ContentCreateActivity", "out of memory " + error.getMessage());
