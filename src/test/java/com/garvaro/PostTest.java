@@ -53,11 +53,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -224,6 +226,27 @@ public class PostTest {
         list.performItemClick(null, list.getCount() - 1, 0);
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertEquals(Arrays.asList("Anna: Anna's own", "Ben: Comment was deleted by user"), comments(screen));
+    }
+
+    @Test
+    public void deleteWhileASentCommentComesInFlagsThePressedOne() throws Exception {
+        User anna = Backend.register("Anna");
+        User ben = Backend.register("Ben");
+        int post = post(anna, Color.BLUE, "Harbour");
+        for (int i = 1; i <= 5; i++) {
+            comment(post, ben, "c" + i);
+        }
+        ben.signIn();
+        ContentActivity screen = open(post, anna);
+        Backend.waitFor(() -> comments(screen).size() == 5);
+        PausedExecutorService network = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(network);
+        ((EditText) screen.findViewById(R.id.commentText)).setText("c6");
+        screen.findViewById(R.id.sendButton).performClick();
+        delete(screen, 4);
+        ProfileTest.settle(network);
+        assertEquals(Arrays.asList("Ben: c2", "Ben: c3", "Ben: c4", "Ben: Comment was deleted by user", "Ben: c6"), comments(screen));
+        assertTrue(serverComments(post, ben).getJSONObject(4).getBoolean("deleted"));
     }
 
     @Test

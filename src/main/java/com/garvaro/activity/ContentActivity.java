@@ -169,8 +169,9 @@ public class ContentActivity extends MobbActivity {
 			@Override
 			public void onSuccess(Response response) {
 				// The comment is flagged rather than removed, so the positions of the other
-				// comments do not shift.
-				comments.get(position).setDeleted(true);
+				// comments do not shift. It is flagged itself, since a reply that came in
+				// meanwhile may have moved it from position.
+				comment.setDeleted(true);
 				adapter.notifyDataSetChanged();
 				Toast.makeText(ContentActivity.this, "Comment was succesfully deleted", Toast.LENGTH_SHORT).show();
 			}
