@@ -520,6 +520,8 @@ public class ProfileActivity extends MobbActivity{
 			public void onSuccess(Response response) {		
 				JSONObject jsonProfile;
 				JSONObject json;
+				// Kept so that a reply missing a field leaves the profile as it was.
+				Profile shown = profile;
 				try {
 					json = response.getJsonResult();
 					jsonProfile = json.getJSONObject("profile");
@@ -558,9 +560,11 @@ public class ProfileActivity extends MobbActivity{
 					loadInterests();
 				} catch (JSONException e) {
 					Log.e("ProfileActivity", "JSON is not well-formed");
+					profile = shown;
 				}			
-				// Runs even when parsing failed, using whatever profile holds at that point.
-				updateFields();
+				// Null only when nothing was cached and the reply could not be read.
+				if (profile != null)
+					updateFields();
 			}
 
 			@Override
