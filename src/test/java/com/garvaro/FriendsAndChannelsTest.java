@@ -47,7 +47,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -165,11 +167,16 @@ public class FriendsAndChannelsTest {
         Backend.call("POST", "v1/profile/friends/" + alice.id + "/", bob);
         Backend.call("POST", "v1/profile/friends/" + alice.id + "/", carol);
         alice.signIn();
+        // both syncs of the opening screen (create and resume) are answered before the taps
+        PausedExecutorService network = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(network);
 
         FriendsPagerActivity activity = Robolectric.buildActivity(FriendsPagerActivity.class).setup().get();
         ListView friends = (ListView) activity.findViewById(R.id.friend_list);
         ListView invites = (ListView) activity.findViewById(R.id.invite_list);
-        Backend.waitFor(() -> names(invites).size() == 2);
+        ProfileTest.settle(network);
+        ShadowPausedAsyncTask.reset();
+        assertEquals(2, names(invites).size());
         TabHost tabs = (TabHost) activity.findViewById(android.R.id.tabhost);
         tap(tabs.getTabWidget().getChildTabViewAt(1));
 
@@ -236,20 +243,24 @@ public class FriendsAndChannelsTest {
             }
         }
         alice.signIn();
+        // the network is held, so every tap goes out before any reply (and after the screens' syncs)
+        PausedExecutorService network = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(network);
 
         FriendsPagerActivity friends = Robolectric.buildActivity(FriendsPagerActivity.class).setup().get();
-        tapEachRow((ListView) friends.findViewById(R.id.invite_list), 3,
+        tapEachRow(network, (ListView) friends.findViewById(R.id.invite_list), 3,
                 R.id.friendsInvitesListViewAcceptButton, R.id.friendsInvitesListViewDenyButton);
         MyChannelsPagerActivity activity = Robolectric.buildActivity(MyChannelsPagerActivity.class).setup().get();
-        tapEachRow((ListView) activity.findViewById(R.id.myChannelsList), 4,
+        tapEachRow(network, (ListView) activity.findViewById(R.id.myChannelsList), 4,
                 R.id.myChannelsListViewRemoveButton, R.id.myChannelsListViewRemoveButton);
-        tapEachRow((ListView) activity.findViewById(R.id.myChannelsInvitesList), 3,
+        tapEachRow(network, (ListView) activity.findViewById(R.id.myChannelsInvitesList), 3,
                 R.id.channelsInvitesListViewAcceptButton, R.id.channelsInvitesListViewDenyButton);
     }
 
     /** Taps a button on every row before any reply (even rows: the first, odd: the second, Leave where hidden). */
-    private static void tapEachRow(ListView list, int rows, int even, int odd) throws Exception {
-        Backend.waitFor(() -> list.getChildCount() == rows);
+    private static void tapEachRow(PausedExecutorService network, ListView list, int rows, int even, int odd) {
+        ProfileTest.settle(network);
+        assertEquals(rows, list.getChildCount());
         for (int i = 0; i < rows; i++) {
             View button = list.getChildAt(i).findViewById(i % 2 == 0 ? even : odd);
             if (button.getVisibility() != View.VISIBLE) {
@@ -257,7 +268,8 @@ public class FriendsAndChannelsTest {
             }
             button.performClick();
         }
-        Backend.waitFor(() -> list.getChildCount() == 0);
+        ProfileTest.settle(network);
+        assertEquals(0, list.getChildCount());
     }
 
     @Test
