@@ -163,6 +163,29 @@ public class AuthTest {
     }
 
     @Test
+    public void webSignInReadsTheCookiesByNameAndLogsNobodyInWithoutThem() throws Exception {
+        Backend.User di = Backend.register("Di");
+        AuthActivity screen = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        click(screen, "Sign in through the web");
+        FrameLayout head = (FrameLayout) screen.findViewById(R.id.head);
+        WebView page = (WebView) head.getChildAt(head.getChildCount() - 1);
+        CookieManager.getInstance().setCookie(WebSignInStandIn.SUCCESS_URL, "lang=en"); // a cookie of the page's own
+        String ssid = WebSignInStandIn.signIn(page, server.baseUrl(), di.email, "secret");
+        assertStarted(ChannelsActivity.class);
+        assertEquals(di.id, Account.getInstance().getUserId());
+        assertEquals(ssid, Request.getThreadSafeClient().getCookieStore().getCookies().get(0).getValue());
+
+        Account.getInstance().clear();
+        click(screen, "Sign in through the web");
+        page = (WebView) head.getChildAt(head.getChildCount() - 1);
+        CookieManager.getInstance().setCookie(WebSignInStandIn.SUCCESS_URL, "token=abc");
+        page.getWebViewClient().onPageFinished(page, WebSignInStandIn.SUCCESS_URL);
+        assertAlert("Server returned incorrect data");
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals("", Account.getInstance().getToken());
+    }
+
+    @Test
     public void optionsMenuOfEveryBaseScreenOpensNewsAndSettingsAndLogsOut() throws Exception {
         List<Class<? extends Activity>> screens = Arrays.asList(SettingsActivity.class,
                 FriendsPagerActivity.class, ChannelCreateActivity.class);

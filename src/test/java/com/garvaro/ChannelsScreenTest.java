@@ -11,6 +11,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -24,21 +25,25 @@ import android.widget.TextView;
 import com.garvaro.activity.ChannelCreateActivity;
 import com.garvaro.activity.ChannelPagerActivity;
 import com.garvaro.activity.ChannelsActivity;
+import com.garvaro.activity.ChannelsMapActivity;
 import com.garvaro.activity.ContentActivity;
 import com.garvaro.activity.ContentCreateActivity;
 import com.garvaro.activity.MessagesActivity;
 import com.garvaro.activity.ProfileActivity;
 import com.garvaro.activity.R;
+import com.garvaro.dto.Channel;
 import com.garvaro.dto.Content;
 import com.garvaro.dto.MapPin;
 import com.garvaro.menu.ActionMenu;
 import com.garvaro.mobbconnect.BinaryTaskPool;
+import com.garvaro.mobbconnect.Request;
 import com.garvaro.support.Backend;
 import com.garvaro.support.Multipart;
 import com.garvaro.support.Screen;
 import com.garvaro.util.MapMarkerUtil;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
+import com.google.android.maps.MyLocationOverlay;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -54,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -109,6 +115,22 @@ public class ChannelsScreenTest {
     }
 
     @Test
+    public void aPeopleAnswerComingAfterTheSwitchBackLeavesTheChannelsTab() throws Exception {
+        Backend.User olga = Backend.register("Olga");
+        int chess = channel(olga, "Chess", 2, new GeoPoint(59330000, 18060000));
+        post(olga, "Snow", new GeoPoint(59330500, 18060000));
+        Backend.register("Mia").signIn();
+        ChannelsActivity a = open(59.33, 18.06);
+        ListView list = list(a);
+        Backend.waitFor(() -> list.getCount() == 2 && items(a, CHANNELS).size() == 1);
+        a.findViewById(R.id.peopleToggle).performClick();
+        a.findViewById(R.id.talksToggle).performClick(); // before the people answer
+        Backend.waitFor(() -> list.getCount() == 2 && list.getItemAtPosition(1) instanceof Channel);
+        shadowOf(list).performItemClick(1);
+        assertChannel(started(a, ChannelPagerActivity.class), chess, "Chess");
+    }
+
+    @Test
     public void peopleTabShowsPostAndUserPinsAndPostsAndPagesInTheTopRated() throws Exception {
         Backend.register("Mia").signIn();
         ChannelsActivity a = open(-45.87, 170.5);
@@ -128,6 +150,8 @@ public class ChannelsScreenTest {
         ListView list = list(a);
         Backend.waitFor(() -> list.getCount() == 11 && keys(items(a, POSTS)).size() == 16 && keys(items(a, USERS)).size() == 2);
         assertEquals(postSpots, keys(items(a, POSTS)));
+        imagesLoaded();
+        assertEquals(16, items(a, POSTS).size()); // each photo took the place of its loading image
         assertEquals(new HashSet<String>(Arrays.asList(key(map(a).getMapCenter()), key(pavelSpot))), keys(items(a, USERS)));
         assertTrue(items(a, CHANNELS).isEmpty());
         assertEquals("Pavel", ((TextView) row(list, 1).findViewById(R.id.contentListViewItemName)).getText().toString());
@@ -140,6 +164,26 @@ public class ChannelsScreenTest {
         for (int i = 1; i <= 16; i++) {
             assertEquals("Post " + (17 - i), ((Content) list.getItemAtPosition(i)).getMessage());
         }
+    }
+
+    @Test
+    public void scrollingToTheEndAfterAZoomInAddsNoneOfTheFewerTopRated() throws Exception {
+        Backend.register("Mia").signIn();
+        ChannelsActivity a = open(-41.29, 174.78);
+        Backend.User pavel = Backend.register("Pavel");
+        for (int i = 0; i < 6; i++) {
+            post(pavel, "Edge " + i, at(a, 20 + 50 * i, 15)); // out of view after a zoom in
+        }
+        post(pavel, "Middle", map(a).getMapCenter());
+        a.findViewById(R.id.peopleToggle).performClick();
+        ListView list = list(a);
+        Backend.waitFor(() -> list.getCount() == 8);
+        pinch(map(a), 50, 100); // zoom in: the view stays inside the loaded area
+        list.setSelection(7);
+        Field rated = ChannelsActivity.class.getDeclaredField("top100content");
+        rated.setAccessible(true);
+        Backend.waitFor(() -> ((List<?>) rated.get(a)).size() == 1);
+        assertEquals(8, list.getCount());
     }
 
     @Test
@@ -235,6 +279,45 @@ public class ChannelsScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
         assertFalse(prompt.isShowing());
+        // no location layer, and no empty one in its place
+        a.findViewById(R.id.peopleToggle).performClick();
+        assertFalse(map(a).getOverlays().contains(null));
+        Activity other = Robolectric.buildActivity(ChannelsMapActivity.class).setup().get();
+        assertFalse(map(other).getOverlays().contains(null));
+    }
+
+    @Test
+    public void locationUpdatesStopWhileTheMapScreenIsAwayAndComeBack() throws Exception {
+        Backend.register("Mia").signIn();
+        for (Class<? extends Activity> type : Arrays.asList(ChannelsActivity.class, ChannelsMapActivity.class)) {
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type).setup();
+            assertTrue(listening());
+            screen.pause();
+            assertFalse(listening());
+            screen.resume();
+            assertTrue(listening());
+            screen.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void aMoveDueNorthOrDueEastIsSentWithTheNextRequest() throws Exception {
+        Backend.register("Mia").signIn();
+        Field sent = Request.class.getDeclaredField("myLocation");
+        sent.setAccessible(true);
+        ActivityController<ChannelsMapActivity> other = Robolectric.buildActivity(ChannelsMapActivity.class).setup();
+        other.get().setUpdateListener(() -> { });
+        fix(50.0, 10.0);
+        for (int screen = 0; screen < 2; screen++) {
+            fix(50.01, 10.0);
+            assertEquals(50010000, ((GeoPoint) sent.get(null)).getLatitudeE6());
+            fix(50.01, 10.01);
+            assertEquals(10010000, ((GeoPoint) sent.get(null)).getLongitudeE6());
+            if (screen == 0) {
+                other.pause();
+                open(50.0, 10.0);
+            }
+        }
     }
 
     @Test
@@ -259,6 +342,26 @@ public class ChannelsScreenTest {
     }
 
     // ---- the device, the server ----
+
+    /** True while a map screen's location layer listens to the device. */
+    static boolean listening() {
+        for (LocationListener listener : shadowOf(locations()).getLocationUpdateListeners()) {
+            if (listener instanceof MyLocationOverlay) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The device reports a new position. */
+    static void fix(double latitude, double longitude) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations()).simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     static LocationManager locations() {
         return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);

@@ -4,6 +4,7 @@ import android.graphics.Rect;
 import android.view.View;
 
 import com.garvaro.activity.ChannelsActivity;
+import com.garvaro.activity.ChannelsMapActivity;
 import com.garvaro.activity.R;
 import com.garvaro.dto.MapPin;
 import com.garvaro.mobbconnect.JsonTaskPool;
@@ -119,6 +120,24 @@ public class MapRulesTest {
 
         screen.putMapPins(Arrays.asList(pin(MapPin.TYPE_CHANNEL, 7, newcomer)), domain);
         assertEquals(spots(inside, onWest, onSouth, newcomer), keys(items(screen, CHANNELS)));
+    }
+
+    @Test
+    public void aZoomWithNoLoadedAreaKnownKeepsAndReclustersThePins() throws Exception {
+        Rect box = new Rect(-1000000, -1000000, 1000000, 1000000);
+        List<MapPin> two = Arrays.asList(pin(MapPin.TYPE_CHANNEL, 1, new GeoPoint(2000, 2000)),
+                pin(MapPin.TYPE_CHANNEL, 2, new GeoPoint(-2000, -2000)));
+        ChannelsActivity screen = quietScreen(box);
+        screen.putMapPins(two, box);
+        screen.setDomain(null); // as after an answer without "coords"
+        pinch(map(screen), 50, 100);
+        assertEquals(2, items(screen, CHANNELS).size());
+
+        ChannelsMapActivity other = Robolectric.buildActivity(ChannelsMapActivity.class).setup().get();
+        other.setUpdateListener(() -> { });
+        other.putMapPins(two, null);
+        pinch(map(other), 50, 100);
+        assertEquals(2, ((MapOverlay) map(other).getOverlays().get(CHANNELS)).getItems().size());
     }
 
     @Test

@@ -214,16 +214,22 @@ public class AuthActivity extends Activity {
                     view.clearSslPreferences();
                     view.clearView();
                     (((FrameLayout) view.getParent())).removeView(view);
-                    // Values are read by position, e.g. "t=abc; u=42; s=xyz" gives token "abc",
-                    // user id 42, ssid "xyz". A null cookie, fewer than three entries or a
-                    // non-numeric id throws here.
-                    String infoArray[] = cookie.split(";");
-
-                    // Cookie order: token, user id, session id
-                    String token = infoArray[0].split("=")[1].trim();
-                    String ssid = infoArray[2].split("=")[1].trim();
-                    Integer userId = Integer.valueOf(infoArray[1].split("=")[1].trim());
-                    fbLogIn(ssid, token, userId);
+                    // Values are read by name, in any order and among other cookies, e.g.
+                    // "ssid=xyz; lang=en; token=abc; user_id=42" gives token "abc", user id 42,
+                    // ssid "xyz". Without all three nobody is logged in.
+                    String token = null, ssid = null, userId = null;
+                    for (String entry : cookie == null ? new String[0] : cookie.split(";")) {
+                        String[] pair = entry.split("=", 2);
+                        String name = pair[0].trim(), value = pair.length > 1 ? pair[1].trim() : "";
+                        if (name.equals("token")) token = value;
+                        else if (name.equals("user_id")) userId = value;
+                        else if (name.equals("ssid")) ssid = value;
+                    }
+                    if (token != null && ssid != null && userId != null) {
+                        fbLogIn(ssid, token, Integer.valueOf(userId));
+                    } else {
+                        DialogsUtils.showAlertDialog(AuthActivity.this, "Server returned incorrect data");
+                    }
 
                 }
             }

@@ -463,7 +463,10 @@ public class ChannelCreateActivity extends MobbMapActivity {
         item.getMarker(0).setBounds(0, -height, width, 0);
 
         itemizedoverlay.addOverlayItem((MobbOverlayItem) item);
-        map.getOverlays().add(itemizedoverlay);
+        // The overlay is added to the map once, on the first call.
+        if (!map.getOverlays().contains(itemizedoverlay)) {
+            map.getOverlays().add(itemizedoverlay);
+        }
 
         map.invalidate();
     }

@@ -330,13 +330,16 @@ public class ChannelsActivity extends MobbMapActivity {
             	} catch (JSONException e) {
             	    Log.e("Post map loading ", " response json does not have coords " +  e.getMessage());
             	}
-            	// A response can arrive after the user has switched tabs. Pins are drawn only if
-            	// the content tab is still shown, but the domain is updated either way.
+            	// A response can arrive after the user has switched tabs. Pins and the content list
+            	// are shown only if the content tab is still shown, but the domain is updated either
+            	// way.
             	if(pins.size() > 0 && currentTab == Tab.CONTENT) {
             		putMapPins(pins, domain);
             	}
             	setDomain(domain);
-                setupContentList(response.parseJSON(Content.class));
+            	if(currentTab == Tab.CONTENT) {
+            		setupContentList(response.parseJSON(Content.class));
+            	}
             }
 			
 			@Override
@@ -355,7 +358,7 @@ public class ChannelsActivity extends MobbMapActivity {
     	requestParams.put("latitude2", corners[2]);
     	requestParams.put("longitude2", corners[3]);
     	// Set before the request so onScroll does not start another; cleared in onSuccess after
-    	// the new items are shown.
+    	// the new items are shown, or in onError so a later scroll can try again.
     	setIsContentLoading(true);
     	RequestCallback callback = new RequestCallback() {
             @Override
@@ -372,6 +375,7 @@ public class ChannelsActivity extends MobbMapActivity {
 			@Override
 			public void onError(MobbError error) {
 				Log.e("Channels Fragment", "Error occurred while loading content:" +  error.getMessage());
+				setIsContentLoading(false);
 			}
 		};
 		Request.getResource("v2/people/search/rated/", requestParams, callback);
@@ -382,12 +386,12 @@ public class ChannelsActivity extends MobbMapActivity {
     	List<Content> contentPortion;
     	// Appends the next lazyPortion items of top100content after those already shown, using
     	// contents.size() as the offset. E.g. with 23 loaded and 10 shown it adds items 10-14;
-    	// with 20 shown it adds the last three, 20-22. Requires contents.size() <=
-    	// top100content.size(), otherwise subList throws.
+    	// with 20 shown it adds the last three, 20-22; with more shown than loaded (the view has
+    	// shrunk since the map load) it adds none.
     	if(top100content.size() > contents.size() + lazyPortion) {
     		contentPortion = top100content.subList(contents.size(), contents.size() + lazyPortion);
     	} else {
-    		contentPortion = top100content.subList(contents.size(), top100content.size());
+    		contentPortion = top100content.subList(Math.min(contents.size(), top100content.size()), top100content.size());
     	}
     	contents.addAll(contentPortion);
     	contentAdapter.notifyDataSetChanged();
@@ -568,8 +572,8 @@ public class ChannelsActivity extends MobbMapActivity {
     	
         
         // checkProviders must come before initOverlays: setupLocation creates myLocation, which
-        // initOverlays adds to the map. When location is off, myLocation is still null at that
-        // point.
+        // initOverlays adds to the map. When location is off, myLocation stays null and is not
+        // added.
         checkProviders();
     	
         initOverlays();
@@ -618,12 +622,14 @@ public class ChannelsActivity extends MobbMapActivity {
         map.getOverlays().add(userOverlay);
         map.getOverlays().add(channelOverlay);
         map.getOverlays().add(clusterOverlay);
-        map.getOverlays().add(myLocation);        
+        if (myLocation != null) {
+            map.getOverlays().add(myLocation);
+        }
 	}
 
 	/**
-	 * Clears the overlays, keeps only the pins inside the current domain and reclusters them at
-	 * 50.0 for the new zoom. Requires domain to be set.
+	 * Clears the overlays, keeps only the pins inside the current domain (all of them while no
+	 * domain is known) and reclusters them at 50.0 for the new zoom.
 	 */
 	private void onZoomChanged() {
 		clearOverlays();
@@ -641,6 +647,8 @@ public class ChannelsActivity extends MobbMapActivity {
 
 		@Override
 		public void run() {
+			// The timer has done its one task: its thread ends here.
+			timer.cancel();
 			Runnable runnable = new Runnable() {
 		          @Override
 		          public void run() {
@@ -683,8 +691,8 @@ public class ChannelsActivity extends MobbMapActivity {
 					if(previousMyLocation != null) {
 						int latitudeDiff = myLocation.getLatitudeE6() - previousMyLocation.getLatitudeE6();
 						int longtudeDiff = myLocation.getLongitudeE6() - previousMyLocation.getLongitudeE6();
-						// relative change of both coordinates
-						if( Math.abs((double) latitudeDiff / myLocation.getLatitudeE6()) > 1E-5 && 
+						// relative change of either coordinate
+						if( Math.abs((double) latitudeDiff / myLocation.getLatitudeE6()) > 1E-5 || 
 						Math.abs((double) longtudeDiff / myLocation.getLongitudeE6()) > 1E-5 ) {
 							Request.setMyLocation(myLocation);
 							previousMyLocation = myLocation;
@@ -743,7 +751,7 @@ public class ChannelsActivity extends MobbMapActivity {
 	}	
 	/*------------------- CLEAR MAP ------------------------*/
     private void clearPinsForOverlay(MapOverlay overlay) {
-        // Requires domain to be non-null. Rect.contains is half-open (left <= x < right, top <= y
+        // A null domain keeps every item. Rect.contains is half-open (left <= x < right, top <= y
         // < bottom), so a pin exactly on the east or north edge counts as outside. Items are
         // collected first and removed afterwards, so the item collection isn't changed while it is
         // being iterated. emptyOverlay then removes whatever is left, so the overlay always ends
@@ -754,7 +762,7 @@ public class ChannelsActivity extends MobbMapActivity {
             final MobbOverlayItem postPin = iterator.next();
             int x = postPin.getPoint().getLongitudeE6();
             int y = postPin.getPoint().getLatitudeE6();
-            if (!domain.contains(x, y)) {
+            if (domain != null && !domain.contains(x, y)) {
                 itemsToRemove.add(postPin);
             }
         }
@@ -782,8 +790,8 @@ public class ChannelsActivity extends MobbMapActivity {
     }
     
     /**
-     * Drops pins outside domain from pins, with the same half-open test and the same non-null
-     * domain requirement. Coordinates are scaled to microdegrees to match the Rect, e.g. 52.5
+     * Drops pins outside domain from pins, with the same half-open test; a null domain keeps
+     * them all. Coordinates are scaled to microdegrees to match the Rect, e.g. 52.5
      * becomes 52500000; the cast truncates toward zero.
      */
     private void clearPinsForDomain() {
@@ -793,7 +801,7 @@ public class ChannelsActivity extends MobbMapActivity {
             final MapPin postPin = iterator.next();
             int x = (int) (postPin.getLongitude() * 1E6);
             int y = (int) (postPin.getLatitude() * 1E6);
-            if (!domain.contains(x, y)) {
+            if (domain != null && !domain.contains(x, y)) {
                 itemsToRemove.add(postPin);
             }
         }
@@ -866,8 +874,9 @@ public class ChannelsActivity extends MobbMapActivity {
             
             if(mapPin.getType().equals("post")) {
             	final MapPin _mapPin = mapPin;
-                // A placeholder marker shows at once and is swapped for one built from the
-                // downloaded bitmap when it arrives; on error the placeholder stays.
+                // A placeholder marker shows at once and is swapped for one built from each image
+                // that arrives (the loading image, then the downloaded one), as long as the marker
+                // shown is still on the current overlay; on error the placeholder stays.
                 final MobbOverlayItem overlayItem = new MobbOverlayItem(point);
                 overlayItem.setMarker(MapMarkerUtil.getMarkerDrawable(mapPin, null, this));
                 int h = overlayItem.getMarker(0).getIntrinsicHeight();
@@ -875,10 +884,16 @@ public class ChannelsActivity extends MobbMapActivity {
                 overlayItem.getMarker(0).setBounds(0, -h, w, 0);
                 postOverlay.addOverlayItem(overlayItem);
                 RequestCallback callback = new RequestCallback() {
+                    private MobbOverlayItem shown = overlayItem;
+
                     @Override
                     public void onSuccess(Response response) {
-                        postOverlay.removeOverlayItem(overlayItem);
-                        postOverlay.addOverlayItem(getOverlayItem(_mapPin, response.getBitmap()));
+                        // Not after the overlays were cleared, reclustered or rebuilt.
+                        if (postOverlay.getItems().contains(shown)) {
+                            postOverlay.removeOverlayItem(shown);
+                            shown = getOverlayItem(_mapPin, response.getBitmap());
+                            postOverlay.addOverlayItem(shown);
+                        }
                     }
 
                     @Override
@@ -898,10 +913,16 @@ public class ChannelsActivity extends MobbMapActivity {
                 overlayItem.getMarker(0).setBounds(0, -h, w, 0);
                 userOverlay.addOverlayItem(overlayItem);
                 RequestCallback callback = new RequestCallback() {
+                    private MobbOverlayItem shown = overlayItem;
+
                     @Override
                     public void onSuccess(Response response) {
-                        userOverlay.removeOverlayItem(overlayItem);
-                        userOverlay.addOverlayItem(getOverlayItem(_mapPin, response.getBitmap()));
+                        // Not after the overlays were cleared, reclustered or rebuilt.
+                        if (userOverlay.getItems().contains(shown)) {
+                            userOverlay.removeOverlayItem(shown);
+                            shown = getOverlayItem(_mapPin, response.getBitmap());
+                            userOverlay.addOverlayItem(shown);
+                        }
                     }
 
                     @Override
@@ -1044,6 +1065,10 @@ public class ChannelsActivity extends MobbMapActivity {
     @Override
     public void onResume() {
         super.onResume();
+        // Location updates, stopped in onPause, start again.
+        if (myLocation != null) {
+            myLocation.enableMyLocation();
+        }
         // mapCenter is null until the first onPause, so the first resume keeps the location-based
         // centre. Later resumes restore the centre and zoom saved in onPause.
         if (mapCenter != null) {
@@ -1059,6 +1084,18 @@ public class ChannelsActivity extends MobbMapActivity {
     public void onPause() {
         mapCenter = map.getMapCenter();
         zoomLevel = map.getZoomLevel();
+        if (myLocation != null) {
+            myLocation.disableMyLocation();
+        }
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A pending reload timer must not fire on a destroyed screen.
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 }

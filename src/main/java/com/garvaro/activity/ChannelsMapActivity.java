@@ -98,7 +98,10 @@ public class ChannelsMapActivity extends MapActivity {
 		map.getOverlays().add(this.userOverlay);
 		map.getOverlays().add(this.channelOverlay);
 		map.getOverlays().add(this.clusterOverlay);
-		map.getOverlays().add(this.myLocation);
+		// myLocation stays null while location services are off.
+		if (this.myLocation != null) {
+			map.getOverlays().add(this.myLocation);
+		}
 	}
 
 	private void init() {
@@ -159,12 +162,13 @@ public class ChannelsMapActivity extends MapActivity {
 	private void startTimer() {
 		this.timer = new Timer();
 		// The flag is cleared only when the task runs, so the next move after that can schedule a
-		// fresh timer.
+		// fresh timer. Each timer is cancelled once its task runs, or when the screen is destroyed.
 		this.waitForTimer = true;
 		this.timer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
+				timer.cancel();
 				Runnable timerTask = new Runnable() {
 
 					@Override
@@ -210,9 +214,9 @@ public class ChannelsMapActivity extends MapActivity {
 						final int latdiff = current.getLatitudeE6() - previousMyLocation.getLatitudeE6();
 						final int longdiff = current.getLongitudeE6() - previousMyLocation.getLongitudeE6();
 						
-						// relative change of both coordinates
+						// relative change of either coordinate
 						if (Math.abs((double) latdiff / current.getLatitudeE6()) > 0.00001
-								&& Math.abs((double) longdiff / current.getLongitudeE6()) > 0.00001) {
+								|| Math.abs((double) longdiff / current.getLongitudeE6()) > 0.00001) {
 							Request.setMyLocation(current);
 							previousMyLocation = current;
 						}
@@ -283,8 +287,8 @@ public class ChannelsMapActivity extends MapActivity {
 			final MobbOverlayItem postPin = iter.next();
 			final int x = postPin.getPoint().getLongitudeE6();
 			final int y = postPin.getPoint().getLatitudeE6();
-			// The domain must be set before this runs. Its contains() is called on every item.
-			if (!domain.contains(x, y)) {
+			// A null domain keeps every item; otherwise its contains() is called on every item.
+			if (domain != null && !domain.contains(x, y)) {
 				removed.add(postPin);
 			}
 		}
@@ -320,7 +324,7 @@ public class ChannelsMapActivity extends MapActivity {
 	}
 
 	/**
-	 * Removes all pins outside the pin's domain.
+	 * Removes all pins outside the pin's domain; a null domain keeps them all.
 	 */
 	private void clearPinsForDomain() {
 		
@@ -333,7 +337,7 @@ public class ChannelsMapActivity extends MapActivity {
 			// zero, so 13.4049999 becomes 13404999.
 			final int x = (int)(1E6 * postPin.getLongitude());
 			final int y = (int)(1E6 * postPin.getLatitude());
-			if (!domain.contains(x, y)) {
+			if (domain != null && !domain.contains(x, y)) {
 				removed.add(postPin);
 			}
 		}
@@ -438,16 +442,22 @@ public class ChannelsMapActivity extends MapActivity {
 
 				overlayItem.getMarker(0).setBounds(0, -ih, iw, 0);
 
-				// The placeholder is shown at once. On success it is replaced by an item carrying
-				// the loaded bitmap and a click listener. On error the placeholder stays.
+				// The placeholder is shown at once. On each success (the loading image, then the
+				// downloaded one) the item shown is replaced by one carrying that bitmap and a click
+				// listener, as long as it is still on the overlay. On error the placeholder stays.
 				this.postOverlay.addOverlayItem(overlayItem);
 
 				RequestCallback callback = new RequestCallback() {
+					private MobbOverlayItem shown = overlayItem;
 
 					@Override
 					public void onSuccess(Response response) {
-						postOverlay.removeOverlayItem(overlayItem);
-						postOverlay.addOverlayItem(getOverlayItem(pin, response.getBitmap()));
+						// Not after the overlays were cleared, reclustered or rebuilt.
+						if (postOverlay.getItems().contains(shown)) {
+							postOverlay.removeOverlayItem(shown);
+							shown = getOverlayItem(pin, response.getBitmap());
+							postOverlay.addOverlayItem(shown);
+						}
 					}
 
 					@Override
@@ -472,11 +482,16 @@ public class ChannelsMapActivity extends MapActivity {
 				this.userOverlay.addOverlayItem(overlayItem);
 
 				RequestCallback callback = new RequestCallback() {
+					private MobbOverlayItem shown = overlayItem;
 
 					@Override
 					public void onSuccess(Response response) {
-						userOverlay.removeOverlayItem(overlayItem);
-						userOverlay.addOverlayItem(getOverlayItem(pin, response.getBitmap()));
+						// Not after the overlays were cleared, reclustered or rebuilt.
+						if (userOverlay.getItems().contains(shown)) {
+							userOverlay.removeOverlayItem(shown);
+							shown = getOverlayItem(pin, response.getBitmap());
+							userOverlay.addOverlayItem(shown);
+						}
 					}
 
 					@Override
@@ -698,6 +713,31 @@ public class ChannelsMapActivity extends MapActivity {
 
 	public void setUpdateListener(MapUpdateListener updateListener) {
 		this.updateListener = updateListener;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Location updates, stopped in onPause, start again.
+		if (myLocation != null) {
+			myLocation.enableMyLocation();
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		if (myLocation != null) {
+			myLocation.disableMyLocation();
+		}
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
 	}
 
 	public void clear() {

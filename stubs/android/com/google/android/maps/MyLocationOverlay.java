@@ -38,6 +38,11 @@ public class MyLocationOverlay extends Overlay implements LocationListener {
 		return !providers.isEmpty();
 	}
 
+	/** Stops the updates enableMyLocation started. */
+	public void disableMyLocation() {
+		locationManager.removeUpdates(this);
+	}
+
 	/** The latest fix, or null before the first one. */
 	public GeoPoint getMyLocation() {
 		return myLocation;
