@@ -190,6 +190,7 @@ public class MapRulesTest {
         Backend.register("Mia").signIn();
         ChannelsActivity screen = Robolectric.buildActivity(ChannelsActivity.class).setup().get();
         JsonTaskPool.getInstance().clearQueue();
+        screen.clearMap(); // pins of an answer that came during the setup
         screen.setDomain(domain);
         return screen;
     }
