@@ -4,6 +4,7 @@ import android.graphics.Rect;
 import android.view.View;
 
 import com.garvaro.activity.ChannelsActivity;
+import com.garvaro.activity.ChannelsMapActivity;
 import com.garvaro.activity.R;
 import com.garvaro.dto.MapPin;
 import com.garvaro.mobbconnect.JsonTaskPool;
@@ -13,7 +14,6 @@ import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Projection;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -125,6 +125,24 @@ public class MapRulesTest {
     }
 
     @Test
+    public void aZoomWithNoLoadedAreaKnownKeepsAndReclustersThePins() throws Exception {
+        Rect box = new Rect(-1000000, -1000000, 1000000, 1000000);
+        List<MapPin> two = Arrays.asList(pin(MapPin.TYPE_CHANNEL, 1, new GeoPoint(2000, 2000)),
+                pin(MapPin.TYPE_CHANNEL, 2, new GeoPoint(-2000, -2000)));
+        ChannelsActivity screen = quietScreen(box);
+        screen.putMapPins(two, box);
+        screen.setDomain(null); // as after an answer without "coords"
+        pinch(map(screen), 50, 100);
+        assertEquals(2, items(screen, CHANNELS).size());
+
+        ChannelsMapActivity other = Robolectric.buildActivity(ChannelsMapActivity.class).setup().get();
+        other.setUpdateListener(() -> { });
+        other.putMapPins(two, null);
+        pinch(map(other), 50, 100);
+        assertEquals(2, ((MapOverlay) map(other).getOverlays().get(CHANNELS)).getItems().size());
+    }
+
+    @Test
     public void theBoxSentIsTheViewFromSouthWestToNorthEast() throws Exception {
         Backend.User olga = Backend.register("Olga");
         GeoPoint centre = new GeoPoint(69650000, 18950000);
@@ -174,10 +192,7 @@ public class MapRulesTest {
         Backend.register("Mia").signIn();
         ChannelsActivity screen = Robolectric.buildActivity(ChannelsActivity.class).setup().get();
         JsonTaskPool.getInstance().clearQueue();
-        // and the pins of those answered already, such as other tests' channels at 0, 0
-        Field pins = ChannelsActivity.class.getDeclaredField("pins");
-        pins.setAccessible(true);
-        ((List<?>) pins.get(screen)).clear();
+        screen.clearMap(); // pins of an answer that came during the setup
         screen.setDomain(domain);
         return screen;
     }
