@@ -109,11 +109,8 @@ public class MapView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		canvas.drawColor(BACKGROUND);
-		// null entries are skipped: ChannelsActivity adds its MyLocationOverlay while it may still be null
 		for (Overlay overlay : new ArrayList<Overlay>(overlays)) {
-			if (overlay != null) {
-				overlay.draw(canvas, this, false);
-			}
+			overlay.draw(canvas, this, false);
 		}
 	}
 
@@ -160,7 +157,7 @@ public class MapView extends View {
 				GeoPoint p = projection.fromPixels(Math.round(ev.getX()), Math.round(ev.getY()));
 				List<Overlay> copy = new ArrayList<Overlay>(overlays);
 				for (int i = copy.size() - 1; i >= 0; i--) {
-					if (copy.get(i) != null && copy.get(i).onTap(p, this)) {
+					if (copy.get(i).onTap(p, this)) {
 						break;
 					}
 				}
