@@ -36,8 +36,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static com.garvaro.ChannelTest.ann;
 import static com.garvaro.ChannelTest.ben;
@@ -122,6 +124,11 @@ public class ChannelRulesTest {
         // equal profiles from separate answers are other objects
         listener.onResult(picker, Arrays.asList(profile(ben.id, "Ben"), profile(ben.id, "Ben"), profile(cid.id, "Cid")));
         listener.onResult(picker, Arrays.asList(profile(cid.id, "Cid"), profile(ben.id, "Ben")));
+        // OK on a picker whose friends have not loaded yet hands on none
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        ChatAddMemberActivity early = Robolectric.buildActivity(ChatAddMemberActivity.class, picker.getIntent()).setup().get();
+        ((ActionMenu) early.findViewById(R.id.friendsListMenu)).getSecondButton().performClick();
+        ShadowPausedAsyncTask.reset();
         idle();
         assertEquals(Arrays.asList("Ben", "Cid"), names(create.findViewById(R.id.membersList)));
     }

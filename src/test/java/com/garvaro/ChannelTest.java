@@ -32,7 +32,6 @@ import com.garvaro.adapter.SelectableMemberAdapter;
 import com.garvaro.dto.AbstractProfile;
 import com.garvaro.dto.MapPin;
 import com.garvaro.dto.Profile;
-import com.garvaro.fragment.ActivityResultListener;
 import com.garvaro.map.CreateChannelOverlay;
 import com.garvaro.menu.ActionMenu;
 import com.garvaro.support.Backend;
@@ -227,8 +226,6 @@ public class ChannelTest {
         pager = first;
         ChatAddMemberActivity picker = openPicker(activity, R.id.add);
         assertEquals("Ben is a member", Collections.singletonList("Cid"), names(picker.findViewById(R.id.friendsList)));
-        // OK before the friends had loaded: nothing to send
-        ((ActivityResultListener<?>) picker.getIntent().getSerializableExtra("listener")).onResult(picker, null);
         tick(picker, "Cid");
         Backend.waitFor(() -> "All friendInvites have been sent".equals(ShadowToast.getTextOfLatestToast()));
         JSONObject invite = invite(cid);

@@ -33,7 +33,7 @@ public class ChatAddMemberActivity extends MobbActivity {
 	
 	private ActionMenu menu;
 	
-	private List<Profile> friendsToInvite;
+	private List<Profile> friendsToInvite = new ArrayList<Profile>();
 	
 	private ActivityResultListener<List<Profile>> listener;
 	
@@ -95,7 +95,7 @@ public class ChatAddMemberActivity extends MobbActivity {
 	
 	/**
 	 * The adapter received friendsToInvite, so whatever it holds is passed on. Until the friend
-	 * list has loaded the field is still null, and null is what the listener gets.
+	 * list has loaded it is empty, and so is what the listener gets.
 	 */
 	private void addMembers() {
 		// finish() clears the request queue, so it runs before the listener queues its requests.

@@ -151,11 +151,10 @@ public class ChatMemberListFragment extends Fragment {
 	}
 
 	/**
-	 * An empty selection, or none when the picker closed before its friends loaded, sends no
-	 * request.
+	 * An empty selection sends no request.
 	 */
 	private static void sendInvites(Context context, int channelId, List<Profile> profiles) {
-		if (profiles == null || profiles.size() == 0) {
+		if (profiles.size() == 0) {
 			return;
 		}
 
