@@ -159,8 +159,8 @@ public class InterestDao {
 		public void onSuccess(Response response) {
 			
 		  open();
-		  // The cast through Object is unchecked; every element is taken to be an Interest.
-		  List<Interest> newInterests = (List<Interest>)(Object)response.parseJSON(Interest.class);
+		  // Unchecked: every element is taken to be an Interest.
+		  List<Interest> newInterests = response.parseJSON(Interest.class);
 		  
 		  // Rows are only inserted here. Changed or removed interests on the server are not
 		  // applied by this sync.

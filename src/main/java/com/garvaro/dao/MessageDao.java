@@ -182,7 +182,7 @@ public class MessageDao {
 			
 		  open();
 		  Log.e("messages started: ", ""+System.currentTimeMillis());
-		  List<Message> newMessages = (List<Message>)(Object)response.parseJSON(Message.class);
+		  List<Message> newMessages = response.parseJSON(Message.class);
 		  
 		  for (Message message : newMessages) {
 		    createMessage(message, companionId);

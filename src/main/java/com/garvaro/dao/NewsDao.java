@@ -40,7 +40,7 @@ public class NewsDao {
 			public void onSuccess(Response response) {
 				// Replaces the whole list rather than merging, and does it before the UI callback,
 				// so the callback already sees the new list.
-				news = (List<News>) (List) response.parseJSON(News.class);
+				news = response.parseJSON(News.class);
 				uicallback.onSuccess(response);
 			}
 			
