@@ -480,7 +480,7 @@ public class ChannelDao {
 
             @Override
             public void onError(MobbError error) {
-                Log.e("Friends fragement loading friends", error.getMessage());
+                Log.e("ChannelDao", error.getMessage());
                 uiCallback.onError(error);
             }
         };

@@ -319,7 +319,7 @@ public class LastMessageDao {
 						deleteMessage(messageDeletes.getInt(i));
 					}
 				} catch (JSONException e) {
-					Log.e("UserDao: sync", "json is not well-formed");
+					Log.e("LastMessageDao: sync", "json is not well-formed");
 				}
 
 				// Runs whether or not the JSON was applied.
@@ -371,7 +371,7 @@ public class LastMessageDao {
 
 			ids = sync.toString();
 		} catch (JSONException e) {
-			Log.e("UserDao", "could not create sync json request");
+			Log.e("LastMessageDao", "could not create sync json request");
 			// If the sync JSON cannot be built, no request is sent and uiCallback is never called.
 			return;
 		}

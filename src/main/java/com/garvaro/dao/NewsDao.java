@@ -46,7 +46,7 @@ public class NewsDao {
 			
 			@Override
 			public void onError(MobbError error) {
-				Log.e("ChannelFragment", "http request error " + error.getErrorCode());
+				Log.e("NewsDao", "http request error " + error.getErrorCode());
 				uicallback.onError(error);
 			}	
 		};

@@ -138,7 +138,7 @@ public class ProfileDao {
 			}
 			profile.setInterests(idsList);
 		} catch (JSONException e) {
-			Log.e("ChannelDao", "counldn't read ids of channel invite: " + e.getMessage());
+			Log.e("ProfileDao", "counldn't read ids of channel invite: " + e.getMessage());
 		}
 		return profile;
 	    }

@@ -90,7 +90,7 @@ public class BinaryTaskPool {
                     // advances.
                     callback.onError(error);
                 } catch (Exception e) {
-                    Log.e("JsonTask error ", e.toString());
+                    Log.e("BinaryTaskPool", e.toString());
                 }
                 for (Iterator<QueueItem> i = queue.iterator(); i.hasNext(); ) {
                     QueueItem item = i.next();
