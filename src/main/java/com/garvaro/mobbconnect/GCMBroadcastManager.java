@@ -5,6 +5,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.google.android.gcm.GCMRegistrar;
+import com.garvaro.activity.GCMIntentService;
 import com.garvaro.dto.BarNotification;
 
 import java.util.ArrayList;
@@ -110,7 +111,7 @@ public class GCMBroadcastManager
 		ArrayList<Integer> notificationsToRemove = new ArrayList<Integer>();
 		for (Integer key : notifications.keySet())
 		{
-			if (notifications.get(key).getType()==4 || notifications.get(key).getType()==1|| notifications.get(key).getType()==2)
+			if (notifications.get(key).getType()==GCMIntentService.CHANNEL_INVITE || notifications.get(key).getType()==GCMIntentService.FRIEND_INVITE|| notifications.get(key).getType()==GCMIntentService.FRIEND_INVITE_ACCEPTED)
 			{
 				notificationsToRemove.add(key);
 			}
@@ -129,7 +130,7 @@ public class GCMBroadcastManager
 		ArrayList<Integer> notificationsToRemove = new ArrayList<Integer>();
 		for (Integer key : notifications.keySet())
 		{
-			if (notifications.get(key).getType()==11)
+			if (notifications.get(key).getType()==GCMIntentService.MESSAGE)
 			{
 				notificationsToRemove.add(key);
 			}
@@ -151,7 +152,7 @@ public class GCMBroadcastManager
 		HashMap<Integer, BarNotification> news = GCMBroadcastManager.getInstance().getNotifications();
 		for (Integer key : news.keySet())
 		{
-			if (news.get(key).getType()==4 || news.get(key).getType()==1|| news.get(key).getType()==2)
+			if (news.get(key).getType()==GCMIntentService.CHANNEL_INVITE || news.get(key).getType()==GCMIntentService.FRIEND_INVITE|| news.get(key).getType()==GCMIntentService.FRIEND_INVITE_ACCEPTED)
 			{
 				mNotificationManager.cancel(key);
 				
@@ -166,7 +167,7 @@ public class GCMBroadcastManager
 		HashMap<Integer, BarNotification> messages = GCMBroadcastManager.getInstance().getNotifications();
 		for (Integer key : messages.keySet())
 		{
-			if (messages.get(key).getType()==11)
+			if (messages.get(key).getType()==GCMIntentService.MESSAGE)
 			{
 				mNotificationManager.cancel(key);
 				
