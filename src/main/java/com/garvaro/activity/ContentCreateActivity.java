@@ -68,7 +68,7 @@ public class ContentCreateActivity extends MobbMapActivity {
 		imageView = (ImageView) findViewById(R.id.content);
 
 		map = (MobbMapView) findViewById(R.id.contentAddMap);
-		GeoPoint myLocGeoPoint = GarvaroApp.getMyLocatoinGeoPoint();
+		GeoPoint myLocGeoPoint = GarvaroApp.getMyLocationGeoPoint();
 		map.getController().setCenter(myLocGeoPoint);
 		map.getController().setZoom(16);
 
@@ -211,7 +211,7 @@ public class ContentCreateActivity extends MobbMapActivity {
 	private void putOverlayItem(Bitmap bitmap) {
 		Location myLoc = GarvaroApp.getMyLocation();
 		if (item == null) {
-			item = new MobbOverlayItem(GarvaroApp.getMyLocatoinGeoPoint());
+			item = new MobbOverlayItem(GarvaroApp.getMyLocationGeoPoint());
 		}
 		for (MobbOverlayItem temp : itemizedoverlay.getItems()) {
 			itemizedoverlay.removeOverlayItem(temp);

@@ -128,7 +128,7 @@ public class GarvaroApp extends Application {
         return myLocation;
     }
 
-    public static GeoPoint getMyLocatoinGeoPoint() {
+    public static GeoPoint getMyLocationGeoPoint() {
         Location myLoc = getMyLocation();
         // Converts degrees to integer microdegrees, truncating toward zero: 52.5123456 becomes
         // 52512345.
