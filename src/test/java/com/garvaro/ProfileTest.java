@@ -382,7 +382,7 @@ public class ProfileTest {
         String held = Account.getInstance().getToken();
         Account.getInstance().setToken(token);
         if (params.containsKey("photo")) {
-            Request.postMultipartResourse(path, params, callback);
+            Request.postMultipartResource(path, params, callback);
         } else {
             Request.postResource(path, params, callback);
         }

@@ -162,7 +162,7 @@ public class ContentCreateActivity extends MobbMapActivity {
 				}
 			};
 
-			Request.postMultipartResourse("v1/profile/posts/", params, rc);
+			Request.postMultipartResource("v1/profile/posts/", params, rc);
 		}
 	}
 

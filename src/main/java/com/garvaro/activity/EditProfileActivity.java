@@ -156,7 +156,7 @@ public class EditProfileActivity extends MobbActivity {
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("photo", avatarBitmap);
         // isCaptured is cleared only on success, so a save after a failed upload uploads again.
-        Request.postMultipartResourse("v1/profile/photo/", params, rc);
+        Request.postMultipartResource("v1/profile/photo/", params, rc);
     }
 
     private void saveProfileText() {

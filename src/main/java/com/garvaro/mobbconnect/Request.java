@@ -190,7 +190,7 @@ public class Request {
 	 * @param data
 	 * @param callback
 	 */
-	public static void postMultipartResourse(String url, HashMap<String, Object> data, RequestCallback callback) {
+	public static void postMultipartResource(String url, HashMap<String, Object> data, RequestCallback callback) {
 
 		// The token goes on the path and the data go in the body, unlike GET and DELETE where the
 		// data go in the query.
