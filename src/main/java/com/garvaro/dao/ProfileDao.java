@@ -71,7 +71,7 @@ public class ProfileDao {
 	    dbHelper.close();
 	}
 	
-	public void truncateFriendTable () {
+	public void truncateProfileTable () {
 		dbHelper.getWritableDatabase().delete(TABLE_PROFILE, null, null);
 	}
 	
