@@ -322,12 +322,12 @@ public class Request {
 	protected static boolean relogin(RequestCallback callback) throws IOException, JSONException {
 		// Logs in with the stored credentials on the calling thread. Returns true only when the
 		// server replies with result "ok".
-		HashMap<String, Object> HashMap = new HashMap<String, Object>();
-		HashMap.put("email", Account.getInstance().getLogin());
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("email", Account.getInstance().getLogin());
 
-		HashMap.put("password", Account.getInstance().getPassword());
+		params.put("password", Account.getInstance().getPassword());
 		// login synchronously as to callbacks failing with auth failure
-		HttpRequestBase request = createPostRequest(Request.host + Request.loginPath, HashMap);
+		HttpRequestBase request = createPostRequest(Request.host + Request.loginPath, params);
 
 		return RequestTask.execute(request);
 	}
