@@ -34,9 +34,9 @@ public class LastMessageDao {
 	private DatabaseHandler dbHelper;
 	private int userId;
 
-	public LastMessageDao(Context context, int Id) {
+	public LastMessageDao(Context context, int userId) {
 		dbHelper = new DatabaseHandler(context);
-		this.userId = Id;
+		this.userId = userId;
 	}
 
 	public static final String TABLE_LAST_MESSAGE = "last_private_message";

@@ -30,9 +30,9 @@ public class MessageDao {
   private DatabaseHandler dbHelper;
   private int userId;
 
-  public MessageDao(Context context, int Id) {
+  public MessageDao(Context context, int userId) {
     dbHelper = new DatabaseHandler(context);
-    this.userId = Id;
+    this.userId = userId;
   }
 
 
