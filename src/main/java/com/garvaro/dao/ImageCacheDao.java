@@ -31,8 +31,8 @@ public class ImageCacheDao {
   }
 
   class Item{
-	  public Item(byte[] bytes, String url2) {
-		url = url2;
+	  public Item(byte[] bytes, String url) {
+		this.url = url;
 		this.bytes = bytes;
 	}
 	String url;
@@ -125,12 +125,12 @@ public class ImageCacheDao {
 	  cursor.moveToFirst();
 	  List<Item> images = new ArrayList<Item>();
 	  byte[] byteImage = null;
-	  String url2 = null;
+	  String url = null;
 	  while (!cursor.isAfterLast()) {
 		  byteImage = cursor.getBlob(cursor.getColumnIndex(IMAGE_COLUMN_PICTURE));
-		  url2 = cursor.getString(cursor.getColumnIndex(IMAGE_COLUMN_URL));
+		  url = cursor.getString(cursor.getColumnIndex(IMAGE_COLUMN_URL));
 	      cursor.moveToNext();
-	      images.add(new Item(byteImage, url2));
+	      images.add(new Item(byteImage, url));
 	    }
 	cursor.close();
 
