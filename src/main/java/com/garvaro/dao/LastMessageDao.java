@@ -269,21 +269,21 @@ public class LastMessageDao {
 					open();
 					json = response.getJsonResult();
 					JSONObject users = json.getJSONObject("users");
-					JSONArray userInvites = users.getJSONArray("new");
+					JSONArray userArray = users.getJSONArray("new");
 
-					List<Profile> invites = (List<Profile>) (List) response
-							.deserializeArray(Profile.class, userInvites);
+					List<Profile> userList = (List<Profile>) (List) response
+							.deserializeArray(Profile.class, userArray);
 
-					for (Profile user : invites) {
+					for (Profile user : userList) {
 						createUser(user);
 					}
 
-					userInvites = users.getJSONArray("updated");
+					userArray = users.getJSONArray("updated");
 
-					invites = (List<Profile>) (List) response.deserializeArray(Profile.class,
-							userInvites);
+					userList = (List<Profile>) (List) response.deserializeArray(Profile.class,
+							userArray);
 
-					for (Profile user : invites) {
+					for (Profile user : userList) {
 						updateUser(user);
 					}
 
@@ -295,21 +295,21 @@ public class LastMessageDao {
 					}
 
 					JSONObject messages = json.getJSONObject("messages");
-					JSONArray messageInvites = messages.getJSONArray("new");
+					JSONArray messageArray = messages.getJSONArray("new");
 
-					List<Message> messageInvitesPOJO = (List<Message>) (List) response
-							.deserializeArray(Message.class, messageInvites);
+					List<Message> messageList = (List<Message>) (List) response
+							.deserializeArray(Message.class, messageArray);
 
-					for (Message message : messageInvitesPOJO) {
+					for (Message message : messageList) {
 						createMessage(message);
 					}
 
-					messageInvites = messages.getJSONArray("updated");
+					messageArray = messages.getJSONArray("updated");
 
-					messageInvitesPOJO = (List<Message>) (List) response.deserializeArray(
-							Message.class, messageInvites);
+					messageList = (List<Message>) (List) response.deserializeArray(
+							Message.class, messageArray);
 
-					for (Message message : messageInvitesPOJO) {
+					for (Message message : messageList) {
 						updateMessage(message);
 					}
 
