@@ -42,21 +42,21 @@ public class Response {
 	 * Parses the JSON array named by the class's static getJsonFieldName
 	 * into entities of that class
 	 * 
-	 * @param abstractEntity
+	 * @param entityClass
 	 * @return
 	 */
 	@SuppressWarnings("rawtypes")
-	public <T> List<T> parseJSON(Class abstractEntity) {
+	public <T> List<T> parseJSON(Class entityClass) {
 		// Returns null when there is no JSON or on any reflection or JSON failure. The class needs
 		// a public static no-argument getJsonFieldName returning the key of the array to parse.
 		List<AbstractEntity> results = null;
 		try {
-			if (this.getJsonResult() != null && abstractEntity.getClass().isInstance(AbstractEntity.class)) {
-				Method jsonFieldName = abstractEntity.getMethod(methodName);
+			if (this.getJsonResult() != null && entityClass.getClass().isInstance(AbstractEntity.class)) {
+				Method jsonFieldName = entityClass.getMethod(methodName);
 
 				String jsonField = (String) jsonFieldName.invoke(null);
 				JSONArray jsonArray = jsonResult.getJSONArray(jsonField);
-				results = deserializeArray(abstractEntity, jsonArray);
+				results = deserializeArray(entityClass, jsonArray);
 			}
 		} catch (NoSuchMethodException e) {
 			Log.e("Response","There is no getJsonFieldName in given class");
@@ -79,9 +79,9 @@ public class Response {
 	 * @return
 	 */
 	@SuppressWarnings({ "rawtypes" })
-	public List<AbstractEntity> deserializeArray(Class abstractEntity, JSONArray resultArray) {
+	public List<AbstractEntity> deserializeArray(Class entityClass, JSONArray resultArray) {
 		List<AbstractEntity> results = new ArrayList<AbstractEntity>();
-		Map<AbstractEntity, List<String>> map = deserializeArrayWithFields(abstractEntity, resultArray);
+		Map<AbstractEntity, List<String>> map = deserializeArrayWithFields(entityClass, resultArray);
 		// result equals to deserialized Abstract entities
 		for (Map.Entry<AbstractEntity, List<String>> entry : map.entrySet()) {
 			results.add(entry.getKey());
