@@ -110,28 +110,28 @@ public class Response {
 		// LinkedHashMap keeps entities in array order, and entities that compare equal replace one
 		// another.
 		try {
-			JSONObject cf;
+			JSONObject entityJson;
 			Object object;
 
 			for (int b = 0, count = resultArray.length(); b < count; b++) {
 				object = c.newInstance();
-				cf = resultArray.getJSONObject(b);
-				List<String> binnedFields = new ArrayList<String>();
+				entityJson = resultArray.getJSONObject(b);
+				List<String> boundFields = new ArrayList<String>();
 				for (Field field : fields) {
 					// Static fields and keys that are absent or JSON null are skipped, so those
 					// fields keep their defaults.
-					if (!Modifier.isStatic(field.getModifiers()) && cf.has(field.getName())
-							&& !cf.isNull(field.getName())) {
+					if (!Modifier.isStatic(field.getModifiers()) && entityJson.has(field.getName())
+							&& !entityJson.isNull(field.getName())) {
 						field.setAccessible(true);
 						if (field.getType().equals(Integer.class)) {
-							field.set(object, cf.getInt(field.getName()));
+							field.set(object, entityJson.getInt(field.getName()));
 						} else if (field.getType().equals(Double.class)) {
-							field.set(object, cf.getDouble(field.getName()));
+							field.set(object, entityJson.getDouble(field.getName()));
 						} else if(field.getType().equals(List.class)){
 							
 							// List fields get the raw elements, such as JSONObject or String, not
 							// entities.
-							JSONArray array = cf.getJSONArray(field.getName());
+							JSONArray array = entityJson.getJSONArray(field.getName());
 							List arrList = new ArrayList();
 							for(int i = 0;i<array.length();i++)
 								arrList.add(array.get(i));
@@ -139,15 +139,15 @@ public class Response {
 						}else {
 							// Any other type gets the raw JSON value, so a type mismatch throws
 							// IllegalArgumentException.
-							field.set(object, cf.get(field.getName()));
+							field.set(object, entityJson.get(field.getName()));
 						}
-						binnedFields.add(field.getName());
+						boundFields.add(field.getName());
 					}
 				}
 
 				// for creating instance of class we are putting to map an
 				// object as a key map and list of its fields as a value
-				map.put((AbstractEntity) object, binnedFields);
+				map.put((AbstractEntity) object, boundFields);
 			}
 		} catch (JSONException json) {
 			// A failure ends parsing. Entities put before it are kept, and the current one is
