@@ -230,12 +230,12 @@ public class MessageDao {
   * Counts stored messages with this companion for the current app user.
   */
  public int countMessages(int companionId){
-	  final String DATABASE_COMPARE =
+	  final String countQuery =
 		          "select count(*) from " + TABLE_MESSAGE + " where " + COLUMN_MESSAGE_USER_ID + " = " + companionId
 		          + " and " + COLUMN_MESSAGE_APPUSERID + "=" + userId;
 	  
 	  // longForQuery returns the first column of the first row, here the count.
-	  long count = DatabaseUtils.longForQuery(database, DATABASE_COMPARE, null);
+	  long count = DatabaseUtils.longForQuery(database, countQuery, null);
 	  return (int)count;
  }
   
