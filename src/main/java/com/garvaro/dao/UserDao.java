@@ -283,7 +283,7 @@ public class UserDao {
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		
 		// generate json object
-		String s;
+		String jsonString;
 		// Builds e.g. {"users":{"12":1400},"invites":{}} for friend 12 with stamp 1400. Entries
 		// with a null stamp are left out.
 		try {
@@ -312,7 +312,7 @@ public class UserDao {
 					inviteJson.put(friendInvite.getUser_id().toString(), friendInvite.getUpdated());
 				}
 			}
-			s = json.toString();
+			jsonString = json.toString();
 		
 		} catch (JSONException e) {
 			// No request is sent and uiCallback is never invoked on this path.
@@ -322,7 +322,7 @@ public class UserDao {
 	
 		
 		// Removes every backslash from the serialized text, e.g. an escaped \/ becomes /.
-		String ids = s.replace("\\", "");
+		String ids = jsonString.replace("\\", "");
 
 		// put jsons
 		params.put("data", ids);
