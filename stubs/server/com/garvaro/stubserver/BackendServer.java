@@ -1,4 +1,4 @@
-// Stand-in for the app's REST backend (not the real server): an HTTP server on 127.0.0.1 answering the api.md endpoints from an in-memory Store.
+// Stand-in for the app's REST backend (not the real server): an HTTP server on 127.0.0.1 answering the app's endpoints from an in-memory Store.
 package com.garvaro.stubserver;
 
 import java.io.ByteArrayOutputStream;
@@ -183,7 +183,7 @@ public final class BackendServer {
 		executor.shutdownNow();
 	}
 
-	/** The device ids registered (A4) for a user and not deleted since. */
+	/** The device ids registered for a user and not deleted since. */
 	public Set<String> devicesOf(int userId) {
 		synchronized (store) {
 			return store.devicesOf(userId);
