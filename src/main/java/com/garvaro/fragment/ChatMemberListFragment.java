@@ -219,7 +219,7 @@ public class ChatMemberListFragment extends Fragment {
 			public void onSuccess(Response response) {
 				// Swaps in a new list and adapter; the header view stays, and the count is the
 				// list size without the header.
-				members = (List<Profile>) (List) response.parseJSON(Profile.class);
+				members = response.parseJSON(Profile.class);
 				adapter = new ChatMembersAdapter(getActivity(),
 						R.layout.chat_members_list_item, members);
 				membersList.setAdapter(adapter);
