@@ -24,7 +24,6 @@ public class MapMarkerUtil {
 	public static Drawable getMarkerDrawable(MapPin mapPin,
 			Bitmap iconBitmap, Activity activity) {
 		FrameLayout frame = getMarkerLayout(mapPin, iconBitmap, activity);
-		Drawable d = null;
 		BitmapDrawable result = null;
 		Bitmap bitmap = null;
 		frame.setDrawingCacheEnabled(true);
@@ -44,8 +43,7 @@ public class MapMarkerUtil {
 			bitmap = Bitmap.createBitmap(frame.getDrawingCache());
 			if (bitmap != null) {
 				frame.setDrawingCacheEnabled(false);
-				d = new BitmapDrawable(bitmap);
-				result = (BitmapDrawable) d;
+				result = new BitmapDrawable(bitmap);
 			}
 		} else {
 			Log.e("CustomMapMarkers",

@@ -37,7 +37,6 @@ public class HumanOverlayItem extends OverlayItem{
 	 * drawing cache could not be built.
 	 */
 	public Drawable generateMarker(boolean focused) {
-		Drawable drawOverlay = null;
 		BitmapDrawable result = null;
 		Bitmap bmp = null;
 		
@@ -60,8 +59,7 @@ public class HumanOverlayItem extends OverlayItem{
 			
 				if (bmp != null) {
 					markerLayout.setDrawingCacheEnabled(false);
-					drawOverlay = new BitmapDrawable(bmp);
-					result = (BitmapDrawable) drawOverlay;
+					result = new BitmapDrawable(bmp);
 					return result;
 				}
 			}else{
