@@ -68,12 +68,12 @@ public class PathFinder {
 		return checkpoints;
 	}
 
-	private static boolean needClustering(MapView mMapView,
+	private static boolean needClustering(MapView map,
 			List<MapPin> checkpoints, double limit,
 			Map<MapPin, Point> projections) {
 		boolean needClusterize = false;
 		for (MapPin pin : checkpoints) {
-			if (getNearestCheckpoint(mMapView, pin, checkpoints, limit,
+			if (getNearestCheckpoint(map, pin, checkpoints, limit,
 					projections) != null) {
 				needClusterize = true;
 				break;
@@ -83,31 +83,31 @@ public class PathFinder {
 	}
 
 	// TODO: Optimise clustering method!
-	private static MapPin getCluster(MapPin lover, MapPin lovely,
+	private static MapPin getCluster(MapPin first, MapPin second,
 			int clusterCount) {
 		MapPin cluster = new MapPin();
-		if (lover.getType().equals("cluster")) {
-			cluster.getPins().addAll(lover.getPins());
+		if (first.getType().equals("cluster")) {
+			cluster.getPins().addAll(first.getPins());
 		} else {
-			cluster.getPins().add(lover);
+			cluster.getPins().add(first);
 		}
-		if (lovely.getType().equals("cluster")) {
-			cluster.getPins().addAll(lovely.getPins());
+		if (second.getType().equals("cluster")) {
+			cluster.getPins().addAll(second.getPins());
 		} else {
-			cluster.getPins().add(lovely);
+			cluster.getPins().add(second);
 		}
 		cluster.setWeight(cluster.getPins().size());
 		cluster.setCluster_id(clusterCount);
 		// Position weighted by getWeight(): weights 3 at longitude 10 and 1 at 14 give (30 + 14) /
 		// 4 = 11.
-		double avegareLongitude = (lover.getLongitude() * lover.getWeight()
-				+ lovely.getLongitude() * lovely.getWeight())
-				/ (lover.getWeight() + lovely.getWeight());
-		double averageLatitude = (lover.getLatitude() * lover.getWeight() + lovely
-				.getLatitude() * lovely.getWeight())
-				/ (lover.getWeight() + lovely.getWeight());
+		double averageLongitude = (first.getLongitude() * first.getWeight()
+				+ second.getLongitude() * second.getWeight())
+				/ (first.getWeight() + second.getWeight());
+		double averageLatitude = (first.getLatitude() * first.getWeight() + second
+				.getLatitude() * second.getWeight())
+				/ (first.getWeight() + second.getWeight());
 		cluster.setLatitude(averageLatitude);
-		cluster.setLongitude(avegareLongitude);
+		cluster.setLongitude(averageLongitude);
 		cluster.setType("cluster");
 		return cluster;
 	}
@@ -116,7 +116,7 @@ public class PathFinder {
 	 * Returns the closest other checkpoint within limit, inclusive, or null. Ties keep the earlier
 	 * index, and pins without a projection are skipped.
 	 */
-	private static MapPin getNearestCheckpoint(MapView mMapView,
+	private static MapPin getNearestCheckpoint(MapView map,
 			MapPin checkpoint, List<MapPin> checkpoints, Double limit,
 			Map<MapPin, Point> projections) {
 		Double minDistance = null, currDistance = null;
@@ -150,12 +150,12 @@ public class PathFinder {
 		return Math.sqrt((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2));
 	}
 
-	private static Point getPinProjection(MapView mMapView, MapPin mapPin) {
+	private static Point getPinProjection(MapView map, MapPin mapPin) {
         // Degrees become integer microdegrees, truncated: 52.5 gives 52500000.
         int dLatitude = (int) (mapPin.getLatitude()*1000000);
-        int dLongtitude = (int) (mapPin.getLongitude()*1000000);
-		GeoPoint newGeoPoint = new GeoPoint(dLatitude,dLongtitude);
-		return mMapView.getProjection().toPixels(newGeoPoint, null);
+        int dLongitude = (int) (mapPin.getLongitude()*1000000);
+		GeoPoint newGeoPoint = new GeoPoint(dLatitude,dLongitude);
+		return map.getProjection().toPixels(newGeoPoint, null);
 	}
 
 }
