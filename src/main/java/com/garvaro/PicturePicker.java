@@ -32,7 +32,7 @@ public class PicturePicker {
         this.parent = parent;
     }
 
-    public void grepImage() {
+    public void pickImage() {
         // A new dialog is built on every call, and the field then refers only to the latest one.
         imageChooserDialog = new Dialog(parent);
         imageChooserDialog.setContentView(R.layout.photo_chooser_dialog);

@@ -83,7 +83,7 @@ public class ContentCreateActivity extends MobbMapActivity {
 
 			@Override
 			public void onClick(View v) {
-				picker.grepImage();
+				picker.pickImage();
 			}
 		});
 	}

@@ -95,7 +95,7 @@ public class EditProfileActivity extends MobbActivity {
 
             @Override
             public void onClick(View v) {
-                picker.grepImage();
+                picker.pickImage();
             }
         });
 
