@@ -240,8 +240,8 @@ public class ChannelChatFragment extends Fragment {
         RequestCallback callback = new RequestCallback() {
             @Override
             public void onSuccess(Response response) {
-                List<Message> newMessage = response.parseJSON(Message.class);
-                for (Message message : newMessage) {
+                List<Message> newMessages = response.parseJSON(Message.class);
+                for (Message message : newMessages) {
                     // Skips messages already in the list, such as ones sendMessage added. This
                     // relies on Message.equals.
                     if (!messages.contains(message)) {
