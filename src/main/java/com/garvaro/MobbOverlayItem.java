@@ -14,7 +14,6 @@ public class MobbOverlayItem extends OverlayItem {
 
     public MobbOverlayItem(GeoPoint point) {
         super(point, "", "");
-        this.clickListener = clickListener;
     }
 
     public OverlayClickListener getClickListener() {
