@@ -63,7 +63,7 @@ public class PicturePicker {
 
     void takePhoto() {
         // If no camera app handles the intent, nothing starts and no result ever arrives.
-        if (isIntentAvailable(parent, "android.media.action.IMAGE_CAPTURE")) {
+        if (isIntentAvailable(parent, MediaStore.ACTION_IMAGE_CAPTURE)) {
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             parent.startActivityForResult(takePictureIntent, REQUEST_CAPTURE_PHOTO);
         }
