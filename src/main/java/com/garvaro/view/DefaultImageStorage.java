@@ -1,6 +1,5 @@
 package com.garvaro.view;
 
-import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -25,8 +24,7 @@ public class DefaultImageStorage
 	
 	static {
 		images = new HashMap<String, Bitmap>();
-		Context ctx = GarvaroApp.getContext();
-		Resources res = ctx.getResources();
+		Resources res = GarvaroApp.getContext().getResources();
 		
 		images.put(maleAvatar, ((BitmapDrawable)(res.getDrawable(R.drawable.icon_ava_male))).getBitmap() );
 		images.put(femaleAvatar, ((BitmapDrawable)(res.getDrawable(R.drawable.icon_ava_female))).getBitmap() );
