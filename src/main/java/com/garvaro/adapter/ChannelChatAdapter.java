@@ -116,7 +116,7 @@ public class ChannelChatAdapter extends ArrayAdapter<Message>
 				@Override
 				public void onError(MobbError error)
 				{
-					Log.e("MessagePreviewAdapter", "Failed to load avatar " + error.getMessage());
+					Log.e("ChannelChatAdapter", "Failed to load avatar " + error.getMessage());
 				}
 			};
 			Request.getAvatar(author.getAvatar(), author, callback);

@@ -214,7 +214,7 @@ public class ConcreteContentAdapter extends ArrayAdapter<Content> {
                 likesCount.setText(String.valueOf(count));
             }
         } catch (JSONException e) {
-            Log.e("Garvaro/ContentAdapter", e.getMessage());
+            Log.e("Garvaro/ConcreteContentAdapter", e.getMessage());
         }
     }
     

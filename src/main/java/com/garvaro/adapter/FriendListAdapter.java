@@ -77,7 +77,7 @@ public class FriendListAdapter extends ArrayAdapter<Profile> {
                 }
                 @Override
                 public void onError(MobbError error) {
-                    Log.e("MessagePreviewAdapter", "Failed to load avatar " + error.getMessage());
+                    Log.e("FriendListAdapter", "Failed to load avatar " + error.getMessage());
                 }
             };
 

@@ -97,7 +97,7 @@ public class InviteListAdapter extends ArrayAdapter<FriendInvite> {
                 }
                 @Override
                 public void onError(MobbError error) {
-                    Log.e("MessagePreviewAdapter", "Failed to load avatar " + error.getMessage());
+                    Log.e("InviteListAdapter", "Failed to load avatar " + error.getMessage());
                 }
             };
             Request.getAvatar(friendInvite.getAvatar(), friendInvite, callback);
