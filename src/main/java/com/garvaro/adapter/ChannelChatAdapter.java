@@ -138,7 +138,6 @@ public class ChannelChatAdapter extends ArrayAdapter<Message>
 	 */
 	public ImageView getAvatarForUser(int id)
 	{
-		ImageView view = avatars.get(id);
-		return view;
+		return avatars.get(id);
 	}
 }

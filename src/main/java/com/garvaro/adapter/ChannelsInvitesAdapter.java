@@ -220,14 +220,12 @@ public class ChannelsInvitesAdapter extends ArrayAdapter<ChannelInvite> {
      * my-channels page for a reload. Errors are only logged.
      */
     private void joinChannel(final Channel channel, final ChannelInvite invite, final ChannelsInvitesAdapter adapter) {
-    	final ChannelsInvitesAdapter _adapter = adapter;
-    	
     	HashMap<String,Object> requestParams = new HashMap<String,Object>();
     	RequestCallback callback = new RequestCallback()
     	{	
 			@Override
 			public void onSuccess(Response response) {
-				_adapter.remove(invite);
+				adapter.remove(invite);
 				
 				// On success the context must be a MyChannelsPagerActivity.
 				ChannelDao channelDao = ((MyChannelsPagerActivity)getContext()).getChannelDao();

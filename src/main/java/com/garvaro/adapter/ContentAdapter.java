@@ -149,18 +149,15 @@ public class ContentAdapter extends ArrayAdapter<Content> {
      * empty. When the fetch fails, neither the image nor the click listener is set; nor are they
      * when the fetch answers after the row was bound to another post.
      */
-    private void loadAvatar(final int userId, final String userName, final ImageView itemImage, String avatar, int sex) {
-        final ImageView avatarImage = itemImage;
-        final String name = userName;
-        final int id = userId;
-        final Object post = itemImage.getTag();
+    private void loadAvatar(final int userId, final String userName, final ImageView avatarImage, String avatar, int sex) {
+        final Object post = avatarImage.getTag();
 
         RequestCallback callback = new RequestCallback() {
 
             @Override
             public void onSuccess(Response response) {
                 if (avatarImage.getTag() == post) {
-                    setAvatar(id, name, avatarImage, response);
+                    setAvatar(userId, userName, avatarImage, response);
                 }
             }
 
@@ -195,8 +192,8 @@ public class ContentAdapter extends ArrayAdapter<Content> {
             RotateAnimation rotate = new RotateAnimation(5, 5, 0, 0);
             rotate.setFillAfter(true);
             rotate.setDuration(0);
-            itemImage.setAnimation(rotate);
-            itemImage.setOnClickListener(new View.OnClickListener() {
+            avatarImage.setAnimation(rotate);
+            avatarImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showProfile(userId, userName);
@@ -331,8 +328,7 @@ public class ContentAdapter extends ArrayAdapter<Content> {
 		Calendar cldr = Calendar.getInstance();
 		cldr.setTimeInMillis(time * 1000);
 		Date date = cldr.getTime();
-		String formatedDate = date.toLocaleString();
-		return formatedDate;
+		return date.toLocaleString();
 	}
 
     private void clearFields(ContentHolder holder) {

@@ -77,8 +77,7 @@ public class CreateChannelMemberAdapter extends ArrayAdapter<Profile> {
         return row;
     }
 
-    private void loadAvatar(final Profile item, ImageView image) {
-        final ImageView avatar = image;
+    private void loadAvatar(final Profile item, final ImageView avatar) {
         RequestCallback callback = new RequestCallback() {
             @Override
             public void onSuccess(Response response) {

@@ -79,12 +79,10 @@ public class InterestsAdapter extends ArrayAdapter<Interest> {
             }
         });
         holder.itemInterestName.setText(itemInterest.getName());
-        final ImageView image = holder.itemImage;
         return row;
     }
 
-    private void loadAvatar(Profile item, ImageView image) {
-        final ImageView avatar = image;
+    private void loadAvatar(Profile item, final ImageView avatar) {
         RequestCallback callback = new RequestCallback() {
 
             @Override

@@ -120,8 +120,7 @@ public class MessagePreviewAdapter extends ArrayAdapter<Message> {
      * another message.
      */
     public ImageView getAvatarForUser(int id) {
-        ImageView view = avatars.get(id);
-        return view;
+        return avatars.get(id);
     }
 
     static class ContentHolder {

@@ -67,8 +67,7 @@ public class NewsAdapter extends ArrayAdapter<News> {
 
     @Override
     public View getView(final int position, View row, ViewGroup parent) {
-        ContentHolder holder;
-        final ContentHolder finalHolder;
+        final ContentHolder holder;
 
         if (row == null) {
             holder = new ContentHolder();
@@ -108,14 +107,13 @@ public class NewsAdapter extends ArrayAdapter<News> {
 
         // getAvatar receives a Profile that carries only the sex from the news item.
         Profile profile = new Profile();
-        finalHolder = holder;
         profile.setSex(news.getSex());
         RequestCallback requestCallback = new RequestCallback() {
             @Override
             public void onSuccess(Response response) {
-                if (finalHolder.avatar.getTag() == news) {
+                if (holder.avatar.getTag() == news) {
                     Bitmap avatar = ImageUtils.getRoundedCornerBitmap(response.getBitmap(), 90);
-                    finalHolder.avatar.setImageBitmap(avatar);
+                    holder.avatar.setImageBitmap(avatar);
                 }
             }
 
