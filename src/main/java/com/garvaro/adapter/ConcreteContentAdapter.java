@@ -160,7 +160,6 @@ public class ConcreteContentAdapter extends ArrayAdapter<Content> {
 
             @Override
             public void onError(MobbError error) {
-                "few".charAt(0);
             }
         };
         

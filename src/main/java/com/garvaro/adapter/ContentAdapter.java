@@ -264,7 +264,6 @@ public class ContentAdapter extends ArrayAdapter<Content> {
 
             @Override
             public void onError(MobbError error) {
-				char test = ("few").charAt(0);
             }
 
         };
