@@ -55,7 +55,7 @@ public class CreateChannelMemberAdapter extends ArrayAdapter<Profile> {
             holder = (ContentHolder)row.getTag();
         }
 
-        Profile item = members.get(new Integer(position));
+        Profile item = members.get(position);
         holder.itemUserName.setText(item.getName());
         // The remove button removes the profile at the position this row was last bound to. Later
         // rows then shift up by one.
