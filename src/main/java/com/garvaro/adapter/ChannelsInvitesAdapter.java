@@ -75,7 +75,7 @@ public class ChannelsInvitesAdapter extends ArrayAdapter<ChannelInvite> {
             row = inflater.inflate(layoutResourceId, parent, false);
             
             holder.itemImage = (ImageView)row.findViewById(R.id.channelsInvitesListViewItemImage);
-            holder.itemUserName = (TextView)row.findViewById(R.id.channelsInvitesListViewItemName);
+            holder.itemChannelName = (TextView)row.findViewById(R.id.channelsInvitesListViewItemName);
             holder.itemAcceptButton = (Button)row.findViewById(R.id.channelsInvitesListViewAcceptButton);
             holder.itemDenyButton = (Button)row.findViewById(R.id.channelsInvitesListViewDenyButton);
             holder.friends = (LinearLayout) row.findViewById(R.id.friends);
@@ -88,7 +88,7 @@ public class ChannelsInvitesAdapter extends ArrayAdapter<ChannelInvite> {
         }
         
         final ChannelInvite invite = invites.get(position);
-        holder.itemUserName.setText(invite.getTopic());
+        holder.itemChannelName.setText(invite.getTopic());
         
         // Only categories 1 to 4 set an icon. Any other value leaves whatever image the reused
         // view already had.
@@ -282,7 +282,7 @@ public class ChannelsInvitesAdapter extends ArrayAdapter<ChannelInvite> {
     static class ContentHolder
     {
         ImageView itemImage;
-        TextView itemUserName;
+        TextView itemChannelName;
         Button itemAcceptButton;
         Button itemDenyButton;
         LinearLayout friends;

@@ -101,8 +101,8 @@ public class ContentAdapter extends ArrayAdapter<Content> {
         }
 
         holder.itemTitle.setText(item.getMessage());
-        Typeface tuff = Typeface.createFromAsset(context.getAssets(), "fonts/YanoneKaffeesatz-Bold.ttf");
-        holder.itemTitle.setTypeface(tuff);
+        Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/YanoneKaffeesatz-Bold.ttf");
+        holder.itemTitle.setTypeface(typeface);
 
         final TextView likesCount = holder.itemLikesCount;
         final ImageButton likeButton = holder.itemLikeButton;

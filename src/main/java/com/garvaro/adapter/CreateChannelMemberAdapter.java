@@ -31,11 +31,11 @@ public class CreateChannelMemberAdapter extends ArrayAdapter<Profile> {
     List<Profile> members = new ArrayList<Profile>();
     int layoutResourceId;
 
-    public CreateChannelMemberAdapter(Context context, int layoutResourceId, List<Profile> friends) {
-        super(context, layoutResourceId, friends);
+    public CreateChannelMemberAdapter(Context context, int layoutResourceId, List<Profile> members) {
+        super(context, layoutResourceId, members);
         this.layoutResourceId = layoutResourceId;
         this.context = context;
-        this.members = friends;
+        this.members = members;
     }
 
     @Override

@@ -35,11 +35,11 @@ public class InterestsAdapter extends ArrayAdapter<Interest> {
     /**
      * The selected list is kept by reference, so the caller sees every change without a callback.
      */
-    public InterestsAdapter(Context context, int layoutResourceId, List<Interest> friends, List<Integer> selected) {
-        super(context, layoutResourceId, friends);
+    public InterestsAdapter(Context context, int layoutResourceId, List<Interest> interests, List<Integer> selected) {
+        super(context, layoutResourceId, interests);
         this.layoutResourceId = layoutResourceId;
         this.context = context;
-        this.interests = friends;
+        this.interests = interests;
         this.selected = selected;
     }
 

@@ -53,7 +53,7 @@ public class MyChannelsListAdapter extends ArrayAdapter<Channel> {
             row = layoutInflater.inflate(layoutResourceId, parent, false);
 
             holder.itemImage = (ImageView) row.findViewById(R.id.myChannelsListViewItemImage);
-            holder.itemUserName = (TextView) row.findViewById(R.id.myChannelsListViewItemName);
+            holder.itemChannelName = (TextView) row.findViewById(R.id.myChannelsListViewItemName);
             holder.itemLeaveButton = (Button) row.findViewById(R.id.myChannelsListViewLeaveButton);
             holder.itemRemoveButton = (Button) row.findViewById(R.id.myChannelsListViewRemoveButton);
 
@@ -63,7 +63,7 @@ public class MyChannelsListAdapter extends ArrayAdapter<Channel> {
         }
 
         final Channel channel = channels.get(position);
-        holder.itemUserName.setText(channel.getTopic());
+        holder.itemChannelName.setText(channel.getTopic());
         // Only cat_id 1 to 4 set an icon; any other value leaves the image the recycled row had.
         switch (channel.getCat_id()) {
             case 1:
@@ -153,7 +153,7 @@ public class MyChannelsListAdapter extends ArrayAdapter<Channel> {
 
     static class ContentHolder {
         ImageView itemImage;
-        TextView itemUserName;
+        TextView itemChannelName;
         Button itemRemoveButton;
         Button itemLeaveButton;
     }
