@@ -137,12 +137,9 @@ public class ConcreteContentAdapter extends ArrayAdapter<Content> {
      * POSTs to v1/posts/<id>/likes/. On success it stores the returned count and marks the item
      * liked. On error nothing changes locally.
      */
-    private void like(int postId, int index, ImageButton likeButton, TextView likesCount) {
+    private void like(int postId, final int index, final ImageButton likeButton, final TextView likesCount) {
         HashMap<String, Object> request = new HashMap<String, Object>();
         
-        final TextView count = likesCount;
-        final ImageButton button = likeButton;
-        final int _index = index;
         final Object post = likeButton.getTag();
         
         RequestCallback callback = new RequestCallback() {
@@ -150,11 +147,11 @@ public class ConcreteContentAdapter extends ArrayAdapter<Content> {
             @Override
             public void onSuccess(Response response) {
                 // A row bound to another post since the tap keeps showing that post.
-                boolean shown = button.getTag() == post;
-                setLikesCount(response, _index, shown ? count : null);
-                contentList.get(_index).setLiked(true);
+                boolean shown = likeButton.getTag() == post;
+                setLikesCount(response, index, shown ? likesCount : null);
+                contentList.get(index).setLiked(true);
                 if (shown) {
-                    button.setSelected(true);
+                    likeButton.setSelected(true);
                 }
             }
 
@@ -170,12 +167,9 @@ public class ConcreteContentAdapter extends ArrayAdapter<Content> {
      * DELETEs v1/posts/<id>/likes/, the same path as like. On success it stores the count and
      * marks the item not liked. Errors are ignored.
      */
-    private void unlike(int postId, int index, ImageButton likeButton, TextView likesCount) {
+    private void unlike(int postId, final int index, final ImageButton likeButton, final TextView likesCount) {
         HashMap<String, Object> request = new HashMap<String, Object>();
 
-        final TextView count = likesCount;
-        final ImageButton button = likeButton;
-        final int _index = index;
         final Object post = likeButton.getTag();
         
         RequestCallback callback = new RequestCallback() {
@@ -183,11 +177,11 @@ public class ConcreteContentAdapter extends ArrayAdapter<Content> {
             @Override
             public void onSuccess(Response response) {
                 // A row bound to another post since the tap keeps showing that post.
-                boolean shown = button.getTag() == post;
-                setLikesCount(response, _index, shown ? count : null);
-                contentList.get(_index).setLiked(false);
+                boolean shown = likeButton.getTag() == post;
+                setLikesCount(response, index, shown ? likesCount : null);
+                contentList.get(index).setLiked(false);
                 if (shown) {
-                    button.setSelected(false);
+                    likeButton.setSelected(false);
                 }
             }
 
