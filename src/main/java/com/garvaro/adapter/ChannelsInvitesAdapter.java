@@ -75,7 +75,7 @@ public class ChannelsInvitesAdapter extends ArrayAdapter<ChannelInvite> {
             row = inflater.inflate(layoutResourceId, parent, false);
             
             holder.itemImage = (ImageView)row.findViewById(R.id.channelsInvitesListViewItemImage);
-            holder.itemUserName = (TextView)row.findViewById(R.id.channelsInvitesListViewItemName);
+            holder.itemChannelName = (TextView)row.findViewById(R.id.channelsInvitesListViewItemName);
             holder.itemAcceptButton = (Button)row.findViewById(R.id.channelsInvitesListViewAcceptButton);
             holder.itemDenyButton = (Button)row.findViewById(R.id.channelsInvitesListViewDenyButton);
             holder.friends = (LinearLayout) row.findViewById(R.id.friends);
@@ -88,7 +88,7 @@ public class ChannelsInvitesAdapter extends ArrayAdapter<ChannelInvite> {
         }
         
         final ChannelInvite invite = invites.get(position);
-        holder.itemUserName.setText(invite.getTopic());
+        holder.itemChannelName.setText(invite.getTopic());
         
         // Only categories 1 to 4 set an icon. Any other value leaves whatever image the reused
         // view already had.
@@ -220,14 +220,12 @@ public class ChannelsInvitesAdapter extends ArrayAdapter<ChannelInvite> {
      * my-channels page for a reload. Errors are only logged.
      */
     private void joinChannel(final Channel channel, final ChannelInvite invite, final ChannelsInvitesAdapter adapter) {
-    	final ChannelsInvitesAdapter _adapter = adapter;
-    	
     	HashMap<String,Object> requestParams = new HashMap<String,Object>();
     	RequestCallback callback = new RequestCallback()
     	{	
 			@Override
 			public void onSuccess(Response response) {
-				_adapter.remove(invite);
+				adapter.remove(invite);
 				
 				// On success the context must be a MyChannelsPagerActivity.
 				ChannelDao channelDao = ((MyChannelsPagerActivity)getContext()).getChannelDao();
@@ -284,7 +282,7 @@ public class ChannelsInvitesAdapter extends ArrayAdapter<ChannelInvite> {
     static class ContentHolder
     {
         ImageView itemImage;
-        TextView itemUserName;
+        TextView itemChannelName;
         Button itemAcceptButton;
         Button itemDenyButton;
         LinearLayout friends;

@@ -31,11 +31,11 @@ public class CreateChannelMemberAdapter extends ArrayAdapter<Profile> {
     List<Profile> members = new ArrayList<Profile>();
     int layoutResourceId;
 
-    public CreateChannelMemberAdapter(Context context, int layoutResourceId, List<Profile> friends) {
-        super(context, layoutResourceId, friends);
+    public CreateChannelMemberAdapter(Context context, int layoutResourceId, List<Profile> members) {
+        super(context, layoutResourceId, members);
         this.layoutResourceId = layoutResourceId;
         this.context = context;
-        this.members = friends;
+        this.members = members;
     }
 
     @Override
@@ -55,7 +55,7 @@ public class CreateChannelMemberAdapter extends ArrayAdapter<Profile> {
             holder = (ContentHolder)row.getTag();
         }
 
-        Profile item = members.get(new Integer(position));
+        Profile item = members.get(position);
         holder.itemUserName.setText(item.getName());
         // The remove button removes the profile at the position this row was last bound to. Later
         // rows then shift up by one.
@@ -77,8 +77,7 @@ public class CreateChannelMemberAdapter extends ArrayAdapter<Profile> {
         return row;
     }
 
-    private void loadAvatar(final Profile item, ImageView image) {
-        final ImageView avatar = image;
+    private void loadAvatar(final Profile item, final ImageView avatar) {
         RequestCallback callback = new RequestCallback() {
             @Override
             public void onSuccess(Response response) {

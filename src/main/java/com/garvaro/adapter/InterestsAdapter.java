@@ -35,11 +35,11 @@ public class InterestsAdapter extends ArrayAdapter<Interest> {
     /**
      * The selected list is kept by reference, so the caller sees every change without a callback.
      */
-    public InterestsAdapter(Context context, int layoutResourceId, List<Interest> friends, List<Integer> selected) {
-        super(context, layoutResourceId, friends);
+    public InterestsAdapter(Context context, int layoutResourceId, List<Interest> interests, List<Integer> selected) {
+        super(context, layoutResourceId, interests);
         this.layoutResourceId = layoutResourceId;
         this.context = context;
-        this.interests = friends;
+        this.interests = interests;
         this.selected = selected;
     }
 
@@ -79,12 +79,10 @@ public class InterestsAdapter extends ArrayAdapter<Interest> {
             }
         });
         holder.itemInterestName.setText(itemInterest.getName());
-        final ImageView image = holder.itemImage;
         return row;
     }
 
-    private void loadAvatar(Profile item, ImageView image) {
-        final ImageView avatar = image;
+    private void loadAvatar(Profile item, final ImageView avatar) {
         RequestCallback callback = new RequestCallback() {
 
             @Override
