@@ -462,7 +462,7 @@ public class ChannelCreateActivity extends MobbMapActivity {
         // location.
         item.getMarker(0).setBounds(0, -height, width, 0);
 
-        itemizedoverlay.addOverlayItem((MobbOverlayItem) item);
+        itemizedoverlay.addOverlayItem(item);
         // The overlay is added to the map once, on the first call.
         if (!map.getOverlays().contains(itemizedoverlay)) {
             map.getOverlays().add(itemizedoverlay);

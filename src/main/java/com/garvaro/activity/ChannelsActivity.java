@@ -53,7 +53,6 @@ import com.garvaro.view.MoveListener;
 import com.garvaro.view.ZoomListener;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -314,8 +313,8 @@ public class ChannelsActivity extends MobbMapActivity {
     	RequestCallback callback = new RequestCallback() {
             @Override
             public void onSuccess(Response response) {
-                final List<MapPin> pins = (List<MapPin>) (List) response.parseJSON(MapPin.class);
-                users  = (List<Profile>) (List) response.parseJSON(Profile.class);
+                final List<MapPin> pins = response.parseJSON(MapPin.class);
+                users  = response.parseJSON(Profile.class);
             	// Response coords become a Rect in microdegrees, longitude as x and latitude as y.
             	// If "coords" is missing, domain stays null, and a null domain lets the next map
             	// move trigger a reload.
@@ -366,7 +365,7 @@ public class ChannelsActivity extends MobbMapActivity {
             	// Both lists are cleared and refilled in place, rather than reassigned as in
             	// loadContent.
             	top100content.clear();
-            	top100content.addAll((Collection<? extends Content>) (Collection) response.parseJSON(Content.class));
+            	top100content.addAll(response.parseJSON(Content.class));
             	users.clear();
             	users.addAll(response.parseJSON(Profile.class));
             	showContentTop100();
@@ -502,7 +501,7 @@ public class ChannelsActivity extends MobbMapActivity {
         RequestCallback callback = new RequestCallback() {
             @Override
             public void onSuccess(Response response) {                    
-                final List<MapPin> mapPins = (List<MapPin>) (List) response.parseJSON(MapPin.class);
+                final List<MapPin> mapPins = response.parseJSON(MapPin.class);
                 Rect domain = null;
                 try {
                     previousCoords = response.getJsonResult().getJSONObject("coords");
@@ -542,7 +541,7 @@ public class ChannelsActivity extends MobbMapActivity {
             public void onSuccess(Response response) {                    
                 // Replaces both the list and the adapter, using the backgrounded row layout. The
                 // click listener from setupChannelList reads the field, so it sees this list.
-                channels = (List<Channel>) (List) response.parseJSON(Channel.class);
+                channels = response.parseJSON(Channel.class);
 
                 channelsAdapter = new ChannelsAdapter(ChannelsActivity.this, R.layout.channels_backgrounded_list_item,channels);
                 listView.setAdapter(channelsAdapter);

@@ -113,7 +113,7 @@ public class ChatAddMemberActivity extends MobbActivity {
 				// over.
 				friendsToInvite = new ArrayList<Profile>();
 				// keep the same list the adapter shows, so click positions match
-				friends = getFriendsNotInChannel((List<Profile>) (List) response.parseJSON(Profile.class));
+				friends = getFriendsNotInChannel(response.parseJSON(Profile.class));
 				adapter = new SelectableMemberAdapter(ChatAddMemberActivity.this, R.layout.chat_add_member_list_item, friends, friendsToInvite);
 				friendsList.setAdapter(adapter);
 			}
