@@ -342,9 +342,8 @@ public class ChannelCreateActivity extends MobbMapActivity {
         data.put("message", this.message.getText().toString());
         data.put("address", "some address");
         Location location = GarvaroApp.getMyLocation();
-        double dLong = location.getLongitude();
         data.put("latitude", location.getLatitude());
-        data.put("longitude", dLong);
+        data.put("longitude", location.getLongitude());
 
         // cat_id and radius are sent as strings, and users as JSON array text, e.g. "[3,7]".
         data.put("cat_id", String.valueOf(category.getSelectedItemPosition() + 1));

@@ -459,12 +459,10 @@ public class ChannelsActivity extends MobbMapActivity {
     
     
     public Profile getUserForContent(Content content){
-    	Profile profile;
     	for (Profile userProfile:users) {
     		// The first match by user id wins; returns null when no profile in users matches.
     		if(userProfile.getUser_id().equals(content.getUser_id())) {
-    			profile = userProfile;
-    			return profile;
+    			return userProfile;
     		}
     	}
     	return null;
@@ -872,7 +870,6 @@ public class ChannelsActivity extends MobbMapActivity {
             } 
             
             if(mapPin.getType().equals("post")) {
-            	final MapPin _mapPin = mapPin;
                 // A placeholder marker shows at once and is swapped for one built from each image
                 // that arrives (the loading image, then the downloaded one), as long as the marker
                 // shown is still on the current overlay; on error the placeholder stays.
@@ -890,7 +887,7 @@ public class ChannelsActivity extends MobbMapActivity {
                         // Not after the overlays were cleared, reclustered or rebuilt.
                         if (postOverlay.getItems().contains(shown)) {
                             postOverlay.removeOverlayItem(shown);
-                            shown = getOverlayItem(_mapPin, response.getBitmap());
+                            shown = getOverlayItem(mapPin, response.getBitmap());
                             postOverlay.addOverlayItem(shown);
                         }
                     }
@@ -904,7 +901,6 @@ public class ChannelsActivity extends MobbMapActivity {
             }
             
             if(mapPin.getType().equals("user")) {
-            	final MapPin _mapPin = mapPin;
                 final MobbOverlayItem overlayItem = new MobbOverlayItem(point);
                 overlayItem.setMarker(MapMarkerUtil.getMarkerDrawable(mapPin, null, this));
                 int h = overlayItem.getMarker(0).getIntrinsicHeight();
@@ -919,7 +915,7 @@ public class ChannelsActivity extends MobbMapActivity {
                         // Not after the overlays were cleared, reclustered or rebuilt.
                         if (userOverlay.getItems().contains(shown)) {
                             userOverlay.removeOverlayItem(shown);
-                            shown = getOverlayItem(_mapPin, response.getBitmap());
+                            shown = getOverlayItem(mapPin, response.getBitmap());
                             userOverlay.addOverlayItem(shown);
                         }
                     }

@@ -433,7 +433,6 @@ public class ChannelsMapActivity extends MapActivity {
 			}
 
 			if (mapPin.getType().equals("post")) {
-				final MapPin pin = mapPin;
 				final MobbOverlayItem overlayItem = new MobbOverlayItem(p);
 				overlayItem.setMarker(getMarkerDrawable(mapPin, null));
 
@@ -455,7 +454,7 @@ public class ChannelsMapActivity extends MapActivity {
 						// Not after the overlays were cleared, reclustered or rebuilt.
 						if (postOverlay.getItems().contains(shown)) {
 							postOverlay.removeOverlayItem(shown);
-							shown = getOverlayItem(pin, response.getBitmap());
+							shown = getOverlayItem(mapPin, response.getBitmap());
 							postOverlay.addOverlayItem(shown);
 						}
 					}
@@ -470,7 +469,6 @@ public class ChannelsMapActivity extends MapActivity {
 			}
 
 			if (mapPin.getType().equals("user")) {
-				final MapPin pin = mapPin;
 				final MobbOverlayItem overlayItem = new MobbOverlayItem(p);
 				overlayItem.setMarker(getMarkerDrawable(mapPin, null));
 
@@ -489,7 +487,7 @@ public class ChannelsMapActivity extends MapActivity {
 						// Not after the overlays were cleared, reclustered or rebuilt.
 						if (userOverlay.getItems().contains(shown)) {
 							userOverlay.removeOverlayItem(shown);
-							shown = getOverlayItem(pin, response.getBitmap());
+							shown = getOverlayItem(mapPin, response.getBitmap());
 							userOverlay.addOverlayItem(shown);
 						}
 					}

@@ -123,8 +123,7 @@ public class ChatAddMemberActivity extends MobbActivity {
 				Log.e(getClass().getName(), error.getMessage());
 			}
 		};
-		String requestPath = "v1/profile/friends/";
-		Request.getResource(requestPath, requestParams, callback);
+		Request.getResource("v1/profile/friends/", requestParams, callback);
 	}
 	
 	/**
