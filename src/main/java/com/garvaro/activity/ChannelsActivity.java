@@ -821,7 +821,7 @@ public class ChannelsActivity extends MobbMapActivity {
     } 
     
     public void putMapPins(List<MapPin> mapPins, Rect domain) {
-        Log.d("Garvaro/ChannelsMapActivity: started putting ", System.currentTimeMillis() +  " ");
+        Log.d("Garvaro/ChannelsActivity: started putting ", System.currentTimeMillis() +  " ");
         // Only with a known domain are old pins outside it discarded; otherwise new pins are
         // merged into all existing ones. Either way all pins are reclustered and drawn.
         if(domain != null) {
@@ -831,7 +831,7 @@ public class ChannelsActivity extends MobbMapActivity {
         mergePins(mapPins);
         BinaryTaskPool.clearQueue();
         createOverlays(PathFinder.clusterize(map, pins, 50.0));
-        Log.d("Garvaro/ChannelsMapActivity: finished putting ", System.currentTimeMillis() +  " ");
+        Log.d("Garvaro/ChannelsActivity: finished putting ", System.currentTimeMillis() +  " ");
     }
 
 
