@@ -378,10 +378,10 @@ public class ChannelCreateActivity extends MobbMapActivity {
     }
 
     private void goToChannelChatActivity(int channelId, String channelName) {
-        Bundle intent = new Bundle();
-        intent.putInt("id", channelId);
-        intent.putString("name", channelName);
-        navigateTo(ChannelPagerActivity.class, intent);
+        Bundle args = new Bundle();
+        args.putInt("id", channelId);
+        args.putString("name", channelName);
+        navigateTo(ChannelPagerActivity.class, args);
     }
 
     private String getJSONUsersString() {
