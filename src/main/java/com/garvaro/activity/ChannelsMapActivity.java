@@ -401,10 +401,10 @@ public class ChannelsMapActivity extends MapActivity {
 	
 	
 	private void createOverlays(List<MapPin> clustered) {
-		Iterator<MapPin> iter2 = clustered.iterator();
-		while (iter2.hasNext()) {
+		Iterator<MapPin> iter = clustered.iterator();
+		while (iter.hasNext()) {
 
-			final MapPin mapPin = iter2.next();
+			final MapPin mapPin = iter.next();
 			final int lat = (int) (1E6 * mapPin.getLatitude());
 			final int lon = (int) (1E6 * mapPin.getLongitude());
 
@@ -617,15 +617,15 @@ public class ChannelsMapActivity extends MapActivity {
 		markerLayout.layout(0, 0, markerLayout.getMeasuredWidth(), markerLayout.getMeasuredHeight());
 		markerLayout.buildDrawingCache(true);
 
-		Bitmap bitmap2;
+		Bitmap markerBitmap;
 		if (markerLayout.getDrawingCache() != null) {
 			// The drawing cache belongs to the view and is released when caching is disabled, so a
 			// copy is made first.
-			bitmap2 = Bitmap.createBitmap(markerLayout.getDrawingCache());
+			markerBitmap = Bitmap.createBitmap(markerLayout.getDrawingCache());
 
-			if (bitmap2 != null) {
+			if (markerBitmap != null) {
 				markerLayout.setDrawingCacheEnabled(false);
-				markerImage = new BitmapDrawable(bitmap2);
+				markerImage = new BitmapDrawable(markerBitmap);
 			}
 		} else {
 			Log.e("CustomMapMarkers", "Item * generateMarker *** getDrawingCache is null");
