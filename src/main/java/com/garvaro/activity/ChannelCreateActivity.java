@@ -342,9 +342,8 @@ public class ChannelCreateActivity extends MobbMapActivity {
         data.put("message", this.message.getText().toString());
         data.put("address", "some address");
         Location location = GarvaroApp.getMyLocation();
-        double dLong = location.getLongitude();
         data.put("latitude", location.getLatitude());
-        data.put("longitude", dLong);
+        data.put("longitude", location.getLongitude());
 
         // cat_id and radius are sent as strings, and users as JSON array text, e.g. "[3,7]".
         data.put("cat_id", String.valueOf(category.getSelectedItemPosition() + 1));
@@ -379,10 +378,10 @@ public class ChannelCreateActivity extends MobbMapActivity {
     }
 
     private void goToChannelChatActivity(int channelId, String channelName) {
-        Bundle intent = new Bundle();
-        intent.putInt("id", channelId);
-        intent.putString("name", channelName);
-        navigateTo(ChannelPagerActivity.class, intent);
+        Bundle args = new Bundle();
+        args.putInt("id", channelId);
+        args.putString("name", channelName);
+        navigateTo(ChannelPagerActivity.class, args);
     }
 
     private String getJSONUsersString() {
@@ -462,7 +461,7 @@ public class ChannelCreateActivity extends MobbMapActivity {
         // location.
         item.getMarker(0).setBounds(0, -height, width, 0);
 
-        itemizedoverlay.addOverlayItem((MobbOverlayItem) item);
+        itemizedoverlay.addOverlayItem(item);
         // The overlay is added to the map once, on the first call.
         if (!map.getOverlays().contains(itemizedoverlay)) {
             map.getOverlays().add(itemizedoverlay);

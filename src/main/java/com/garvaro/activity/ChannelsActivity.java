@@ -53,7 +53,6 @@ import com.garvaro.view.MoveListener;
 import com.garvaro.view.ZoomListener;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -314,8 +313,8 @@ public class ChannelsActivity extends MobbMapActivity {
     	RequestCallback callback = new RequestCallback() {
             @Override
             public void onSuccess(Response response) {
-                final List<MapPin> pins = (List<MapPin>) (List) response.parseJSON(MapPin.class);
-                users  = (List<Profile>) (List) response.parseJSON(Profile.class);
+                final List<MapPin> pins = response.parseJSON(MapPin.class);
+                users  = response.parseJSON(Profile.class);
             	// Response coords become a Rect in microdegrees, longitude as x and latitude as y.
             	// If "coords" is missing, domain stays null, and a null domain lets the next map
             	// move trigger a reload.
@@ -366,7 +365,7 @@ public class ChannelsActivity extends MobbMapActivity {
             	// Both lists are cleared and refilled in place, rather than reassigned as in
             	// loadContent.
             	top100content.clear();
-            	top100content.addAll((Collection<? extends Content>) (Collection) response.parseJSON(Content.class));
+            	top100content.addAll(response.parseJSON(Content.class));
             	users.clear();
             	users.addAll(response.parseJSON(Profile.class));
             	showContentTop100();
@@ -460,12 +459,10 @@ public class ChannelsActivity extends MobbMapActivity {
     
     
     public Profile getUserForContent(Content content){
-    	Profile profile;
     	for (Profile userProfile:users) {
     		// The first match by user id wins; returns null when no profile in users matches.
     		if(userProfile.getUser_id().equals(content.getUser_id())) {
-    			profile = userProfile;
-    			return profile;
+    			return userProfile;
     		}
     	}
     	return null;
@@ -502,7 +499,7 @@ public class ChannelsActivity extends MobbMapActivity {
         RequestCallback callback = new RequestCallback() {
             @Override
             public void onSuccess(Response response) {                    
-                final List<MapPin> mapPins = (List<MapPin>) (List) response.parseJSON(MapPin.class);
+                final List<MapPin> mapPins = response.parseJSON(MapPin.class);
                 Rect domain = null;
                 try {
                     previousCoords = response.getJsonResult().getJSONObject("coords");
@@ -542,7 +539,7 @@ public class ChannelsActivity extends MobbMapActivity {
             public void onSuccess(Response response) {                    
                 // Replaces both the list and the adapter, using the backgrounded row layout. The
                 // click listener from setupChannelList reads the field, so it sees this list.
-                channels = (List<Channel>) (List) response.parseJSON(Channel.class);
+                channels = response.parseJSON(Channel.class);
 
                 channelsAdapter = new ChannelsAdapter(ChannelsActivity.this, R.layout.channels_backgrounded_list_item,channels);
                 listView.setAdapter(channelsAdapter);
@@ -824,7 +821,7 @@ public class ChannelsActivity extends MobbMapActivity {
     } 
     
     public void putMapPins(List<MapPin> mapPins, Rect domain) {
-        Log.d("Garvaro/ChannelsMapActivity: started putting ", System.currentTimeMillis() +  " ");
+        Log.d("Garvaro/ChannelsActivity: started putting ", System.currentTimeMillis() +  " ");
         // Only with a known domain are old pins outside it discarded; otherwise new pins are
         // merged into all existing ones. Either way all pins are reclustered and drawn.
         if(domain != null) {
@@ -834,7 +831,7 @@ public class ChannelsActivity extends MobbMapActivity {
         mergePins(mapPins);
         BinaryTaskPool.clearQueue();
         createOverlays(PathFinder.clusterize(map, pins, 50.0));
-        Log.d("Garvaro/ChannelsMapActivity: finished putting ", System.currentTimeMillis() +  " ");
+        Log.d("Garvaro/ChannelsActivity: finished putting ", System.currentTimeMillis() +  " ");
     }
 
 
@@ -873,7 +870,6 @@ public class ChannelsActivity extends MobbMapActivity {
             } 
             
             if(mapPin.getType().equals("post")) {
-            	final MapPin _mapPin = mapPin;
                 // A placeholder marker shows at once and is swapped for one built from each image
                 // that arrives (the loading image, then the downloaded one), as long as the marker
                 // shown is still on the current overlay; on error the placeholder stays.
@@ -891,7 +887,7 @@ public class ChannelsActivity extends MobbMapActivity {
                         // Not after the overlays were cleared, reclustered or rebuilt.
                         if (postOverlay.getItems().contains(shown)) {
                             postOverlay.removeOverlayItem(shown);
-                            shown = getOverlayItem(_mapPin, response.getBitmap());
+                            shown = getOverlayItem(mapPin, response.getBitmap());
                             postOverlay.addOverlayItem(shown);
                         }
                     }
@@ -905,7 +901,6 @@ public class ChannelsActivity extends MobbMapActivity {
             }
             
             if(mapPin.getType().equals("user")) {
-            	final MapPin _mapPin = mapPin;
                 final MobbOverlayItem overlayItem = new MobbOverlayItem(point);
                 overlayItem.setMarker(MapMarkerUtil.getMarkerDrawable(mapPin, null, this));
                 int h = overlayItem.getMarker(0).getIntrinsicHeight();
@@ -920,7 +915,7 @@ public class ChannelsActivity extends MobbMapActivity {
                         // Not after the overlays were cleared, reclustered or rebuilt.
                         if (userOverlay.getItems().contains(shown)) {
                             userOverlay.removeOverlayItem(shown);
-                            shown = getOverlayItem(_mapPin, response.getBitmap());
+                            shown = getOverlayItem(mapPin, response.getBitmap());
                             userOverlay.addOverlayItem(shown);
                         }
                     }

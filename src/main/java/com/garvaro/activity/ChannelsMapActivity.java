@@ -401,10 +401,10 @@ public class ChannelsMapActivity extends MapActivity {
 	
 	
 	private void createOverlays(List<MapPin> clustered) {
-		Iterator<MapPin> iter2 = clustered.iterator();
-		while (iter2.hasNext()) {
+		Iterator<MapPin> iter = clustered.iterator();
+		while (iter.hasNext()) {
 
-			final MapPin mapPin = iter2.next();
+			final MapPin mapPin = iter.next();
 			final int lat = (int) (1E6 * mapPin.getLatitude());
 			final int lon = (int) (1E6 * mapPin.getLongitude());
 
@@ -433,7 +433,6 @@ public class ChannelsMapActivity extends MapActivity {
 			}
 
 			if (mapPin.getType().equals("post")) {
-				final MapPin pin = mapPin;
 				final MobbOverlayItem overlayItem = new MobbOverlayItem(p);
 				overlayItem.setMarker(getMarkerDrawable(mapPin, null));
 
@@ -455,7 +454,7 @@ public class ChannelsMapActivity extends MapActivity {
 						// Not after the overlays were cleared, reclustered or rebuilt.
 						if (postOverlay.getItems().contains(shown)) {
 							postOverlay.removeOverlayItem(shown);
-							shown = getOverlayItem(pin, response.getBitmap());
+							shown = getOverlayItem(mapPin, response.getBitmap());
 							postOverlay.addOverlayItem(shown);
 						}
 					}
@@ -470,7 +469,6 @@ public class ChannelsMapActivity extends MapActivity {
 			}
 
 			if (mapPin.getType().equals("user")) {
-				final MapPin pin = mapPin;
 				final MobbOverlayItem overlayItem = new MobbOverlayItem(p);
 				overlayItem.setMarker(getMarkerDrawable(mapPin, null));
 
@@ -489,7 +487,7 @@ public class ChannelsMapActivity extends MapActivity {
 						// Not after the overlays were cleared, reclustered or rebuilt.
 						if (userOverlay.getItems().contains(shown)) {
 							userOverlay.removeOverlayItem(shown);
-							shown = getOverlayItem(pin, response.getBitmap());
+							shown = getOverlayItem(mapPin, response.getBitmap());
 							userOverlay.addOverlayItem(shown);
 						}
 					}
@@ -619,15 +617,15 @@ public class ChannelsMapActivity extends MapActivity {
 		markerLayout.layout(0, 0, markerLayout.getMeasuredWidth(), markerLayout.getMeasuredHeight());
 		markerLayout.buildDrawingCache(true);
 
-		Bitmap bitmap2;
+		Bitmap markerBitmap;
 		if (markerLayout.getDrawingCache() != null) {
 			// The drawing cache belongs to the view and is released when caching is disabled, so a
 			// copy is made first.
-			bitmap2 = Bitmap.createBitmap(markerLayout.getDrawingCache());
+			markerBitmap = Bitmap.createBitmap(markerLayout.getDrawingCache());
 
-			if (bitmap2 != null) {
+			if (markerBitmap != null) {
 				markerLayout.setDrawingCacheEnabled(false);
-				markerImage = new BitmapDrawable(bitmap2);
+				markerImage = new BitmapDrawable(markerBitmap);
 			}
 		} else {
 			Log.e("CustomMapMarkers", "Item * generateMarker *** getDrawingCache is null");
