@@ -382,7 +382,7 @@ public class ContentActivity extends MobbActivity {
 
 			@Override
 			public void onSuccess(Response response) {
-				List<Profile> respProfiles = (List<Profile>) (List) response.parseJSON(Profile.class);
+				List<Profile> respProfiles = response.parseJSON(Profile.class);
 				// Users are added before getAuthor runs and before comments are shown, because
 				// both look profiles up in this list.
 				users.addAll(respProfiles);
@@ -409,7 +409,7 @@ public class ContentActivity extends MobbActivity {
 
 				// Comments are parsed even when reading the post fields failed, so the list can
 				// still fill.
-				List<Comment> respComments = (List<Comment>) (List) response.parseJSON(Comment.class);
+				List<Comment> respComments = response.parseJSON(Comment.class);
 				showComments(respComments);
 
 			}
@@ -493,8 +493,8 @@ public class ContentActivity extends MobbActivity {
 
 			@Override
 			public void onSuccess(Response response) {
-				List<Comment> respComments = (List<Comment>) (List) response.parseJSON(Comment.class);
-				List<Profile> respProfiles = (List<Profile>) (List) response.parseJSON(Profile.class);
+				List<Comment> respComments = response.parseJSON(Comment.class);
+				List<Profile> respProfiles = response.parseJSON(Profile.class);
 				users.addAll(respProfiles);
 				// With exactly 5 comments shown, the list is trimmed back to the last 5 after
 				// appending. Example: 5 shown plus 2 new makes 7, and entries 2 to 6 remain. Any
@@ -533,9 +533,9 @@ public class ContentActivity extends MobbActivity {
 
 			@Override
 			public void onSuccess(Response response) {
-				List<Profile> usersResponse = (List<Profile>) (List) response.parseJSON(Profile.class);
+				List<Profile> usersResponse = response.parseJSON(Profile.class);
 				users.addAll(usersResponse);
-				List<Comment> respComments = (List<Comment>) (List) response.parseJSON(Comment.class);
+				List<Comment> respComments = response.parseJSON(Comment.class);
 				showComments(respComments);
 				try {
 					int count = response.getJsonResult().getInt("comments_count");
