@@ -81,15 +81,13 @@ public class GCMIntentService extends GCMBaseIntentService {
         String fromName = bundle.getString("user_name");
         bundle.getString("avatar");
         String message = bundle.getString("message");
-        String ns = Context.NOTIFICATION_SERVICE;
 
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Intent notificationIntent;
         int icon = R.drawable.icon_message_received_2;
         CharSequence tickerText = fromName + " has written you a message";
         long when = System.currentTimeMillis();
         Notification notification;
-        Context c = context;
         CharSequence newscontentTitle = fromName;
         CharSequence contentText = message;
 
@@ -111,7 +109,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             notificationIntent = new Intent(context, MessagesActivity.class);
             PendingIntent contentIntent = PendingIntent.getActivity(this, uId, notificationIntent, 0);
 
-            notification.setLatestEventInfo(c, newscontentTitle, contentText, contentIntent);
+            notification.setLatestEventInfo(context, newscontentTitle, contentText, contentIntent);
         } else {
             // All earlier message notifications are cancelled and replaced by one summary that
             // counts them plus this one; with 2 shown, it reads "You have 3 new messages".
@@ -135,15 +133,13 @@ public class GCMIntentService extends GCMBaseIntentService {
         String fromName = bundle.getString("user_name");
         bundle.getString("avatar");
         String fromChannel = bundle.getString("channel_name");
-        String ns = Context.NOTIFICATION_SERVICE;
 
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Intent notificationIntent;
         int icon = R.drawable.icon_news_received_2;
         CharSequence tickerText = fromName + " invites you to " + fromChannel + " channel";
         long when = System.currentTimeMillis();
         Notification notification;
-        Context c = context;
         CharSequence newscontentTitle = fromName;
         CharSequence contentText = "invites you to " + fromChannel + " channel";
 
@@ -162,7 +158,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             notificationIntent = new Intent(context, NewsActivity.class);
             PendingIntent contentIntent = PendingIntent.getActivity(this, uId, notificationIntent, 0);
 
-            notification.setLatestEventInfo(c, newscontentTitle, contentText, contentIntent);
+            notification.setLatestEventInfo(context, newscontentTitle, contentText, contentIntent);
         } else {
             // One invite shown plus this one gives "You have 2 new notifications".
             notification = prepareGenericNewsNotification(context, nbn + 1, uId);
@@ -185,15 +181,13 @@ public class GCMIntentService extends GCMBaseIntentService {
         // A missing or non-numeric user_id throws here, and then no notification is posted.
         Integer.parseInt(bundle.getString("user_id"));
         bundle.getString("avatar");
-        String ns = Context.NOTIFICATION_SERVICE;
 
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Intent notificationIntent;
         int icon = R.drawable.icon_news_received_2;
         CharSequence tickerText = fromName + " accepted your friend invite";
         long when = System.currentTimeMillis();
         Notification notification;
-        Context c = context;
         CharSequence newscontentTitle = fromName;
         CharSequence contentText = "accepted your friend invite";
 
@@ -211,7 +205,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             notificationIntent = new Intent(context, NewsActivity.class);
             PendingIntent contentIntent = PendingIntent.getActivity(this, uId, notificationIntent, 0);
 
-            notification.setLatestEventInfo(c, newscontentTitle, contentText, contentIntent);
+            notification.setLatestEventInfo(context, newscontentTitle, contentText, contentIntent);
         } else {
             notification = prepareGenericNewsNotification(context, nbn + 1, uId);
             Set<Integer> keys = bnset.keySet();
@@ -231,15 +225,13 @@ public class GCMIntentService extends GCMBaseIntentService {
 
         String fromName = bundle.getString("user_name");
         bundle.getString("avatar");
-        String ns = Context.NOTIFICATION_SERVICE;
 
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Intent notificationIntent;
         int icon = R.drawable.icon_news_received_2;
         CharSequence tickerText = fromName + " wants to be your friend";
         long when = System.currentTimeMillis();
         Notification notification;
-        Context c = context;
         CharSequence inviteContentTitle = fromName;
         CharSequence contentText = "wants to be your friend";
 
@@ -257,7 +249,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             notificationIntent = new Intent(context, NewsActivity.class);
             PendingIntent contentIntent = PendingIntent.getActivity(this, uId, notificationIntent, 0);
 
-            notification.setLatestEventInfo(c, inviteContentTitle, contentText, contentIntent);
+            notification.setLatestEventInfo(context, inviteContentTitle, contentText, contentIntent);
         } else {
             notification = prepareGenericNewsNotification(context, nbn + 1, uId);
             Set<Integer> keys = bnset.keySet();
@@ -282,7 +274,6 @@ public class GCMIntentService extends GCMBaseIntentService {
         int icon = R.drawable.icon_news_received_2;
         CharSequence tickerText = nbn + " notifications";
         long when = System.currentTimeMillis();
-        Context c = context;
         CharSequence contentTitle = "Garvaro";
         CharSequence contentText = "You have " + nbn + " new notifications";
         n = new Notification(icon, tickerText, when);
@@ -293,7 +284,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         n.flags |= Notification.FLAG_AUTO_CANCEL;
         notificationIntent = new Intent(context, NewsActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(this, uId, notificationIntent, 0);
-        n.setLatestEventInfo(c, contentTitle, contentText, contentIntent);
+        n.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
         return n;
     }
 
@@ -307,7 +298,6 @@ public class GCMIntentService extends GCMBaseIntentService {
         int icon = R.drawable.icon_message_received_2;
         CharSequence tickerText = nbm + " messages";
         long when = System.currentTimeMillis();
-        Context c = context;
         CharSequence contentTitle = "Garvaro";
         CharSequence contentText = "You have " + nbm + " new messages";
         n = new Notification(icon, tickerText, when);
@@ -318,7 +308,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         n.flags |= Notification.FLAG_AUTO_CANCEL;
         notificationIntent = new Intent(context, MessagesActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(this, uId, notificationIntent, 0);
-        n.setLatestEventInfo(c, contentTitle, contentText, contentIntent);
+        n.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
         return n;
     }
     
@@ -426,9 +416,8 @@ public class GCMIntentService extends GCMBaseIntentService {
      */
     private void showNotification(Context context, String text) {
 
-        String ns = Context.NOTIFICATION_SERVICE;
 
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         int icon = R.drawable.like;
         CharSequence tickerText = text;
@@ -442,13 +431,12 @@ public class GCMIntentService extends GCMBaseIntentService {
         notification.defaults |= Notification.DEFAULT_VIBRATE;
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-        Context c = context;
         CharSequence contentTitle = "Garvaro";
         CharSequence contentText = text;
         Intent notificationIntent = new Intent(context, ChannelsActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
-        notification.setLatestEventInfo(c, contentTitle, contentText, contentIntent);
+        notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 
         mNotificationManager.notify(0, notification);
 
