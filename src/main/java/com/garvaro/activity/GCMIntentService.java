@@ -79,7 +79,6 @@ public class GCMIntentService extends GCMBaseIntentService {
         }
         
         String fromName = bundle.getString("user_name");
-        bundle.getString("avatar");
         String message = bundle.getString("message");
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -131,7 +130,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 
     private void pushChannelInviteNotification(Context context, Bundle bundle) {
         String fromName = bundle.getString("user_name");
-        bundle.getString("avatar");
         String fromChannel = bundle.getString("channel_name");
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -180,7 +178,6 @@ public class GCMIntentService extends GCMBaseIntentService {
         String fromName = bundle.getString("user_name");
         // A missing or non-numeric user_id throws here, and then no notification is posted.
         Integer.parseInt(bundle.getString("user_id"));
-        bundle.getString("avatar");
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Intent notificationIntent;
@@ -224,7 +221,6 @@ public class GCMIntentService extends GCMBaseIntentService {
     private void pushFriendInviteNotification(Context context, Bundle bundle) {
 
         String fromName = bundle.getString("user_name");
-        bundle.getString("avatar");
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Intent notificationIntent;
