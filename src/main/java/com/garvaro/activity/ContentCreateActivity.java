@@ -136,9 +136,8 @@ public class ContentCreateActivity extends MobbMapActivity {
 			// Location is read again at upload time, so the posted coordinates can differ from
 			// where the pin was drawn if the fix changed.
 			Location myLocation = GarvaroApp.getMyLocation();
-			double longitude = myLocation.getLongitude();
 			params.put("latitude", myLocation.getLatitude());
-			params.put("longitude", longitude);
+			params.put("longitude", myLocation.getLongitude());
 
 			// Kept in a field so the request callback can dismiss it.
 			dialog = ProgressDialog.show(ContentCreateActivity.this, "",
