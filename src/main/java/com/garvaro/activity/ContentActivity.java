@@ -439,7 +439,7 @@ public class ContentActivity extends MobbActivity {
 				footSpacer.setVisibility(View.VISIBLE);
 				headerFooterAddingNeeded = false;
 			}
-			if ((count > 0 && count <= 5) || comments.size() >= count) {
+			if ((count > 0 && count <= COMMENT_DEFAULT_MAX_COUNT) || comments.size() >= count) {
 				seeAllButton.setVisibility(View.GONE);
 				seeAllTextView.setVisibility(View.VISIBLE);
 				seeAllTextView.setText(count + " comments:");
@@ -499,12 +499,12 @@ public class ContentActivity extends MobbActivity {
 				// With exactly 5 comments shown, the list is trimmed back to the last 5 after
 				// appending. Example: 5 shown plus 2 new makes 7, and entries 2 to 6 remain. Any
 				// other size simply appends.
-				if (comments.size() == 5){
+				if (comments.size() == COMMENT_DEFAULT_MAX_COUNT){
 					List<Comment> allComments = new ArrayList<Comment>();
 					allComments.addAll(comments);
 					allComments.addAll(respComments);
 					comments.clear();
-					comments.addAll(allComments.subList(allComments.size() - 5, allComments.size()));
+					comments.addAll(allComments.subList(allComments.size() - COMMENT_DEFAULT_MAX_COUNT, allComments.size()));
 				} else comments.addAll(respComments);
 				adapter.notifyDataSetChanged();
 				scrollCommentsListViewToBottom();

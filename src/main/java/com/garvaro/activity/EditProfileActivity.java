@@ -203,10 +203,10 @@ public class EditProfileActivity extends MobbActivity {
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            if (requestCode == 0) {
+            if (requestCode == PicturePicker.REQUEST_CAPTURE_PHOTO) {
                 handleCameraPhoto(data);
             }
-            if (requestCode == 1) {
+            if (requestCode == PicturePicker.REQUEST_GALLERY) {
                 handleGallery(data);
             }
         }

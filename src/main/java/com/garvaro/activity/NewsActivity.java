@@ -84,31 +84,31 @@ public class NewsActivity extends MobbActivity {
                 // Type codes: 1 opens friend invites, 2 and 3 a profile, 4 to 6 a channel, 7
                 // content. Any other type does nothing on tap.
                 switch (newsItem.getType()) {
-                    case 1:
+                    case NewsAdapter.FRIEND_INVITE:
                         goToFriendInviteActivity();
                         break;
 
-                    case 2:
+                    case NewsAdapter.FRIEND_INVITE_ACCEPTED:
                         goToProfileActivity(newsItem.getUser_id());
                         break;
 
-                    case 3:
+                    case NewsAdapter.FRIEND_INVITE_REJECTED:
                         goToProfileActivity(newsItem.getUser_id());
                         break;
 
-                    case 4:
+                    case NewsAdapter.CHANNEL_INVITES:
                         joinChannel(newsItem.getChannel_id(), newsItem.getTopic());
                         break;
 
-                    case 5:
+                    case NewsAdapter.CHANNEL_INVITE_ACCEPTED:
                         joinChannel(newsItem.getChannel_id(), newsItem.getTopic());
                         break;
 
-                    case 6:
+                    case NewsAdapter.CHANNEL_REJECT:
                         joinChannel(newsItem.getChannel_id(), newsItem.getTopic());
                         break;
 
-                    case 7:
+                    case NewsAdapter.POST_LIKE:
                         watchContent(newsItem.getPost_id(), newsItem.getUser_id(), newsItem.getPhoto_thumb(), newsItem.getSex());
                         break;
                 }

@@ -398,7 +398,7 @@ public class ProfileActivity extends MobbActivity{
 	  } else {
 		  // Shows "Add to friends" until the profile arrives and supplies the real friend state.
 		  // The channels button is removed from the layout, not just hidden.
-		  setupFriendButton(0);
+		  setupFriendButton(NOT_IN_FRIENDS);
 		  LinearLayout channelsLayout = (LinearLayout) channelsButton.getParent();
 		  channelsLayout.removeView(channelsButton);
 	  }
