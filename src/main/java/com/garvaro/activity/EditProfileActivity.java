@@ -115,7 +115,7 @@ public class EditProfileActivity extends MobbActivity {
 
             @Override
             public void onError(MobbError error) {
-                Log.e("ProfileActivity", error.getMessage());
+                Log.e("EditProfileActivity", error.getMessage());
             }
         };
 
@@ -229,7 +229,7 @@ public class EditProfileActivity extends MobbActivity {
         } catch (IOException e) {
             Log.e(this.getClass().getName(), e.getMessage());
         } catch (OutOfMemoryError error) {
-            Log.e("ContentCreateActivity", "out of memory " + error.getMessage());
+            Log.e("EditProfileActivity", "out of memory " + error.getMessage());
             DialogsUtils.showAlertDialog(this, "This image is too big.");
             // Asks for a collection after the failed decode so memory can be reclaimed before the
             // next attempt.

@@ -302,7 +302,7 @@ public class MyChannelsPagerActivity extends MobbFragmentActivity {
 	
 			@Override
 			public void onError(final MobbError mobbError) {
-				Log.e("MyChannelsFragment", "couldn't sync channels" + mobbError.getMessage());
+				Log.e("MyChannelsPagerActivity", "couldn't sync channels" + mobbError.getMessage());
 				channelDao.close();
 			}
 		};
