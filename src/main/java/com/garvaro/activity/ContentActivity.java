@@ -614,12 +614,12 @@ public class ContentActivity extends MobbActivity {
 	}
 
 	/**
-	 * The argument is in seconds despite its name. Example: 90 becomes 90000 ms. The result uses
+	 * The argument is in seconds. Example: 90 becomes 90000 ms. The result uses
 	 * the device's locale and time zone.
 	 */
-	public static String getTimeString(long millis) {
+	public static String getTimeString(long seconds) {
 		Calendar calendar = Calendar.getInstance();
-		calendar.setTimeInMillis(millis * 1000);
+		calendar.setTimeInMillis(seconds * 1000);
 		Date date = calendar.getTime();
 		return date.toLocaleString();
 	}
