@@ -87,7 +87,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         CharSequence tickerText = fromName + " has written you a message";
         long when = System.currentTimeMillis();
         Notification notification;
-        CharSequence newscontentTitle = fromName;
+        CharSequence messageContentTitle = fromName;
         CharSequence contentText = message;
 
         // Counts only the message notifications recorded in GCMBroadcastManager.
@@ -108,7 +108,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             notificationIntent = new Intent(context, MessagesActivity.class);
             PendingIntent contentIntent = PendingIntent.getActivity(this, uId, notificationIntent, 0);
 
-            notification.setLatestEventInfo(context, newscontentTitle, contentText, contentIntent);
+            notification.setLatestEventInfo(context, messageContentTitle, contentText, contentIntent);
         } else {
             // All earlier message notifications are cancelled and replaced by one summary that
             // counts them plus this one; with 2 shown, it reads "You have 3 new messages".
@@ -313,12 +313,12 @@ public class GCMIntentService extends GCMBaseIntentService {
      */
     private HashMap<Integer, BarNotification> getNews() {
         HashMap<Integer, BarNotification> bnset = new HashMap<Integer, BarNotification>();
-        HashMap<Integer, BarNotification>_bns = GCMBroadcastManager.getInstance().getNotifications();
-        Set<Integer> keys = _bns.keySet();
+        HashMap<Integer, BarNotification> allNotifications = GCMBroadcastManager.getInstance().getNotifications();
+        Set<Integer> keys = allNotifications.keySet();
         for (Integer id : keys) {
-            if (_bns.get(id).getType() == FRIEND_INVITE || _bns.get(id).getType() == FRIEND_INVITE_ACCEPTED
-                    || _bns.get(id).getType() == CHANNEL_INVITE) {
-                bnset.put(id, _bns.get(id));
+            if (allNotifications.get(id).getType() == FRIEND_INVITE || allNotifications.get(id).getType() == FRIEND_INVITE_ACCEPTED
+                    || allNotifications.get(id).getType() == CHANNEL_INVITE) {
+                bnset.put(id, allNotifications.get(id));
             }
         }
         return bnset;
@@ -329,11 +329,11 @@ public class GCMIntentService extends GCMBaseIntentService {
      */
     private HashMap<Integer, BarNotification> getMessages() {
         HashMap<Integer, BarNotification> bnset = new HashMap<Integer, BarNotification>();
-        HashMap<Integer, BarNotification> _bns = GCMBroadcastManager.getInstance().getNotifications();
-        Set<Integer> keys = _bns.keySet();
+        HashMap<Integer, BarNotification> allNotifications = GCMBroadcastManager.getInstance().getNotifications();
+        Set<Integer> keys = allNotifications.keySet();
         for (Integer id : keys) {
-            if (_bns.get(id).getType() == MESSAGE) {
-                bnset.put(id, _bns.get(id));
+            if (allNotifications.get(id).getType() == MESSAGE) {
+                bnset.put(id, allNotifications.get(id));
             }
         }
         return bnset;
