@@ -124,7 +124,7 @@ public class NewsActivity extends MobbActivity {
     }
 
     private void syncDBNews() {
-        RequestCallback counterCallback = new RequestCallback() {
+        RequestCallback callback = new RequestCallback() {
 
             @Override
             public void onSuccess(Response response) {
@@ -137,7 +137,7 @@ public class NewsActivity extends MobbActivity {
 
             }
         };
-        newsDao.syncNews(counterCallback);
+        newsDao.syncNews(callback);
     }
 
     private void clearFields() {
