@@ -385,7 +385,7 @@ public class ProfileActivity extends MobbActivity{
 		friendButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				goToFriendListActivity();;
+				goToFriendListActivity();
 			}
 		});
 		friendButton.setText("Friends");
@@ -445,7 +445,7 @@ public class ProfileActivity extends MobbActivity{
 		  friendButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					goToFriendListActivity();;
+					goToFriendListActivity();
 				}
 			});
 		  friendButton.setText("Friends");
