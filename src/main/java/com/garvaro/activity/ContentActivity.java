@@ -382,7 +382,7 @@ public class ContentActivity extends MobbActivity {
 
 			@Override
 			public void onSuccess(Response response) {
-				List<Profile> respProfiles = (List<Profile>) (List) response.parseJSON(Profile.class);
+				List<Profile> respProfiles = response.parseJSON(Profile.class);
 				// Users are added before getAuthor runs and before comments are shown, because
 				// both look profiles up in this list.
 				users.addAll(respProfiles);
@@ -409,7 +409,7 @@ public class ContentActivity extends MobbActivity {
 
 				// Comments are parsed even when reading the post fields failed, so the list can
 				// still fill.
-				List<Comment> respComments = (List<Comment>) (List) response.parseJSON(Comment.class);
+				List<Comment> respComments = response.parseJSON(Comment.class);
 				showComments(respComments);
 
 			}
@@ -439,7 +439,7 @@ public class ContentActivity extends MobbActivity {
 				footSpacer.setVisibility(View.VISIBLE);
 				headerFooterAddingNeeded = false;
 			}
-			if ((count > 0 && count <= 5) || comments.size() >= count) {
+			if ((count > 0 && count <= COMMENT_DEFAULT_MAX_COUNT) || comments.size() >= count) {
 				seeAllButton.setVisibility(View.GONE);
 				seeAllTextView.setVisibility(View.VISIBLE);
 				seeAllTextView.setText(count + " comments:");
@@ -493,18 +493,18 @@ public class ContentActivity extends MobbActivity {
 
 			@Override
 			public void onSuccess(Response response) {
-				List<Comment> respComments = (List<Comment>) (List) response.parseJSON(Comment.class);
-				List<Profile> respProfiles = (List<Profile>) (List) response.parseJSON(Profile.class);
+				List<Comment> respComments = response.parseJSON(Comment.class);
+				List<Profile> respProfiles = response.parseJSON(Profile.class);
 				users.addAll(respProfiles);
 				// With exactly 5 comments shown, the list is trimmed back to the last 5 after
 				// appending. Example: 5 shown plus 2 new makes 7, and entries 2 to 6 remain. Any
 				// other size simply appends.
-				if (comments.size() == 5){
+				if (comments.size() == COMMENT_DEFAULT_MAX_COUNT){
 					List<Comment> allComments = new ArrayList<Comment>();
 					allComments.addAll(comments);
 					allComments.addAll(respComments);
 					comments.clear();
-					comments.addAll(allComments.subList(allComments.size() - 5, allComments.size()));
+					comments.addAll(allComments.subList(allComments.size() - COMMENT_DEFAULT_MAX_COUNT, allComments.size()));
 				} else comments.addAll(respComments);
 				adapter.notifyDataSetChanged();
 				scrollCommentsListViewToBottom();
@@ -533,9 +533,9 @@ public class ContentActivity extends MobbActivity {
 
 			@Override
 			public void onSuccess(Response response) {
-				List<Profile> usersResponse = (List<Profile>) (List) response.parseJSON(Profile.class);
+				List<Profile> usersResponse = response.parseJSON(Profile.class);
 				users.addAll(usersResponse);
-				List<Comment> respComments = (List<Comment>) (List) response.parseJSON(Comment.class);
+				List<Comment> respComments = response.parseJSON(Comment.class);
 				showComments(respComments);
 				try {
 					int count = response.getJsonResult().getInt("comments_count");
@@ -614,12 +614,12 @@ public class ContentActivity extends MobbActivity {
 	}
 
 	/**
-	 * The argument is in seconds despite its name. Example: 90 becomes 90000 ms. The result uses
+	 * The argument is in seconds. Example: 90 becomes 90000 ms. The result uses
 	 * the device's locale and time zone.
 	 */
-	public static String getTimeString(long millis) {
+	public static String getTimeString(long seconds) {
 		Calendar calendar = Calendar.getInstance();
-		calendar.setTimeInMillis(millis * 1000);
+		calendar.setTimeInMillis(seconds * 1000);
 		Date date = calendar.getTime();
 		return date.toLocaleString();
 	}

@@ -79,18 +79,15 @@ public class GCMIntentService extends GCMBaseIntentService {
         }
         
         String fromName = bundle.getString("user_name");
-        bundle.getString("avatar");
         String message = bundle.getString("message");
-        String ns = Context.NOTIFICATION_SERVICE;
 
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Intent notificationIntent;
         int icon = R.drawable.icon_message_received_2;
         CharSequence tickerText = fromName + " has written you a message";
         long when = System.currentTimeMillis();
         Notification notification;
-        Context c = context;
-        CharSequence newscontentTitle = fromName;
+        CharSequence messageContentTitle = fromName;
         CharSequence contentText = message;
 
         // Counts only the message notifications recorded in GCMBroadcastManager.
@@ -111,7 +108,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             notificationIntent = new Intent(context, MessagesActivity.class);
             PendingIntent contentIntent = PendingIntent.getActivity(this, uId, notificationIntent, 0);
 
-            notification.setLatestEventInfo(c, newscontentTitle, contentText, contentIntent);
+            notification.setLatestEventInfo(context, messageContentTitle, contentText, contentIntent);
         } else {
             // All earlier message notifications are cancelled and replaced by one summary that
             // counts them plus this one; with 2 shown, it reads "You have 3 new messages".
@@ -133,17 +130,14 @@ public class GCMIntentService extends GCMBaseIntentService {
 
     private void pushChannelInviteNotification(Context context, Bundle bundle) {
         String fromName = bundle.getString("user_name");
-        bundle.getString("avatar");
         String fromChannel = bundle.getString("channel_name");
-        String ns = Context.NOTIFICATION_SERVICE;
 
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Intent notificationIntent;
         int icon = R.drawable.icon_news_received_2;
         CharSequence tickerText = fromName + " invites you to " + fromChannel + " channel";
         long when = System.currentTimeMillis();
         Notification notification;
-        Context c = context;
         CharSequence newscontentTitle = fromName;
         CharSequence contentText = "invites you to " + fromChannel + " channel";
 
@@ -162,7 +156,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             notificationIntent = new Intent(context, NewsActivity.class);
             PendingIntent contentIntent = PendingIntent.getActivity(this, uId, notificationIntent, 0);
 
-            notification.setLatestEventInfo(c, newscontentTitle, contentText, contentIntent);
+            notification.setLatestEventInfo(context, newscontentTitle, contentText, contentIntent);
         } else {
             // One invite shown plus this one gives "You have 2 new notifications".
             notification = prepareGenericNewsNotification(context, nbn + 1, uId);
@@ -184,16 +178,13 @@ public class GCMIntentService extends GCMBaseIntentService {
         String fromName = bundle.getString("user_name");
         // A missing or non-numeric user_id throws here, and then no notification is posted.
         Integer.parseInt(bundle.getString("user_id"));
-        bundle.getString("avatar");
-        String ns = Context.NOTIFICATION_SERVICE;
 
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Intent notificationIntent;
         int icon = R.drawable.icon_news_received_2;
         CharSequence tickerText = fromName + " accepted your friend invite";
         long when = System.currentTimeMillis();
         Notification notification;
-        Context c = context;
         CharSequence newscontentTitle = fromName;
         CharSequence contentText = "accepted your friend invite";
 
@@ -211,7 +202,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             notificationIntent = new Intent(context, NewsActivity.class);
             PendingIntent contentIntent = PendingIntent.getActivity(this, uId, notificationIntent, 0);
 
-            notification.setLatestEventInfo(c, newscontentTitle, contentText, contentIntent);
+            notification.setLatestEventInfo(context, newscontentTitle, contentText, contentIntent);
         } else {
             notification = prepareGenericNewsNotification(context, nbn + 1, uId);
             Set<Integer> keys = bnset.keySet();
@@ -230,16 +221,13 @@ public class GCMIntentService extends GCMBaseIntentService {
     private void pushFriendInviteNotification(Context context, Bundle bundle) {
 
         String fromName = bundle.getString("user_name");
-        bundle.getString("avatar");
-        String ns = Context.NOTIFICATION_SERVICE;
 
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Intent notificationIntent;
         int icon = R.drawable.icon_news_received_2;
         CharSequence tickerText = fromName + " wants to be your friend";
         long when = System.currentTimeMillis();
         Notification notification;
-        Context c = context;
         CharSequence inviteContentTitle = fromName;
         CharSequence contentText = "wants to be your friend";
 
@@ -257,7 +245,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             notificationIntent = new Intent(context, NewsActivity.class);
             PendingIntent contentIntent = PendingIntent.getActivity(this, uId, notificationIntent, 0);
 
-            notification.setLatestEventInfo(c, inviteContentTitle, contentText, contentIntent);
+            notification.setLatestEventInfo(context, inviteContentTitle, contentText, contentIntent);
         } else {
             notification = prepareGenericNewsNotification(context, nbn + 1, uId);
             Set<Integer> keys = bnset.keySet();
@@ -282,7 +270,6 @@ public class GCMIntentService extends GCMBaseIntentService {
         int icon = R.drawable.icon_news_received_2;
         CharSequence tickerText = nbn + " notifications";
         long when = System.currentTimeMillis();
-        Context c = context;
         CharSequence contentTitle = "Garvaro";
         CharSequence contentText = "You have " + nbn + " new notifications";
         n = new Notification(icon, tickerText, when);
@@ -293,7 +280,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         n.flags |= Notification.FLAG_AUTO_CANCEL;
         notificationIntent = new Intent(context, NewsActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(this, uId, notificationIntent, 0);
-        n.setLatestEventInfo(c, contentTitle, contentText, contentIntent);
+        n.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
         return n;
     }
 
@@ -307,7 +294,6 @@ public class GCMIntentService extends GCMBaseIntentService {
         int icon = R.drawable.icon_message_received_2;
         CharSequence tickerText = nbm + " messages";
         long when = System.currentTimeMillis();
-        Context c = context;
         CharSequence contentTitle = "Garvaro";
         CharSequence contentText = "You have " + nbm + " new messages";
         n = new Notification(icon, tickerText, when);
@@ -318,7 +304,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         n.flags |= Notification.FLAG_AUTO_CANCEL;
         notificationIntent = new Intent(context, MessagesActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(this, uId, notificationIntent, 0);
-        n.setLatestEventInfo(c, contentTitle, contentText, contentIntent);
+        n.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
         return n;
     }
     
@@ -327,12 +313,12 @@ public class GCMIntentService extends GCMBaseIntentService {
      */
     private HashMap<Integer, BarNotification> getNews() {
         HashMap<Integer, BarNotification> bnset = new HashMap<Integer, BarNotification>();
-        HashMap<Integer, BarNotification>_bns = GCMBroadcastManager.getInstance().getNotifications();
-        Set<Integer> keys = _bns.keySet();
+        HashMap<Integer, BarNotification> allNotifications = GCMBroadcastManager.getInstance().getNotifications();
+        Set<Integer> keys = allNotifications.keySet();
         for (Integer id : keys) {
-            if (_bns.get(id).getType() == FRIEND_INVITE || _bns.get(id).getType() == FRIEND_INVITE_ACCEPTED
-                    || _bns.get(id).getType() == CHANNEL_INVITE) {
-                bnset.put(id, _bns.get(id));
+            if (allNotifications.get(id).getType() == FRIEND_INVITE || allNotifications.get(id).getType() == FRIEND_INVITE_ACCEPTED
+                    || allNotifications.get(id).getType() == CHANNEL_INVITE) {
+                bnset.put(id, allNotifications.get(id));
             }
         }
         return bnset;
@@ -343,11 +329,11 @@ public class GCMIntentService extends GCMBaseIntentService {
      */
     private HashMap<Integer, BarNotification> getMessages() {
         HashMap<Integer, BarNotification> bnset = new HashMap<Integer, BarNotification>();
-        HashMap<Integer, BarNotification> _bns = GCMBroadcastManager.getInstance().getNotifications();
-        Set<Integer> keys = _bns.keySet();
+        HashMap<Integer, BarNotification> allNotifications = GCMBroadcastManager.getInstance().getNotifications();
+        Set<Integer> keys = allNotifications.keySet();
         for (Integer id : keys) {
-            if (_bns.get(id).getType() == MESSAGE) {
-                bnset.put(id, _bns.get(id));
+            if (allNotifications.get(id).getType() == MESSAGE) {
+                bnset.put(id, allNotifications.get(id));
             }
         }
         return bnset;
@@ -426,9 +412,8 @@ public class GCMIntentService extends GCMBaseIntentService {
      */
     private void showNotification(Context context, String text) {
 
-        String ns = Context.NOTIFICATION_SERVICE;
 
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         int icon = R.drawable.like;
         CharSequence tickerText = text;
@@ -442,13 +427,12 @@ public class GCMIntentService extends GCMBaseIntentService {
         notification.defaults |= Notification.DEFAULT_VIBRATE;
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-        Context c = context;
         CharSequence contentTitle = "Garvaro";
         CharSequence contentText = text;
         Intent notificationIntent = new Intent(context, ChannelsActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
-        notification.setLatestEventInfo(c, contentTitle, contentText, contentIntent);
+        notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 
         mNotificationManager.notify(0, notification);
 

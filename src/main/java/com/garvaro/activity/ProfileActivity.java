@@ -385,7 +385,7 @@ public class ProfileActivity extends MobbActivity{
 		friendButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				goToFriendListActivity();;
+				goToFriendListActivity();
 			}
 		});
 		friendButton.setText("Friends");
@@ -398,7 +398,7 @@ public class ProfileActivity extends MobbActivity{
 	  } else {
 		  // Shows "Add to friends" until the profile arrives and supplies the real friend state.
 		  // The channels button is removed from the layout, not just hidden.
-		  setupFriendButton(0);
+		  setupFriendButton(NOT_IN_FRIENDS);
 		  LinearLayout channelsLayout = (LinearLayout) channelsButton.getParent();
 		  channelsLayout.removeView(channelsButton);
 	  }
@@ -445,7 +445,7 @@ public class ProfileActivity extends MobbActivity{
 		  friendButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					goToFriendListActivity();;
+					goToFriendListActivity();
 				}
 			});
 		  friendButton.setText("Friends");
