@@ -570,7 +570,6 @@ public class ContentActivity extends MobbActivity {
 
 			@Override
 			public void onError(MobbError error) {
-				"few".charAt(0);
 			}
 		};
 		String path = "v1/posts/" + contentId + "/likes/";
